@@ -1,0 +1,161 @@
+package app.list;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+/**
+ * Binds pharmacy cursor rows to recycled row views, showing either a distance label or an icon
+ * that explains why no distance can be given.
+ */
+public final class PharmacyAdapter extends r0.a_2 {
+
+    public boolean showCoupons;
+    public long locationAge;
+    public Location userLocation;
+
+    public PharmacyAdapter(Context context, boolean showCoupons,
+                           Location userLocation, long locationAge) {
+        super(context, null, 0);
+        this.showCoupons = showCoupons;
+        this.userLocation = userLocation;
+        this.locationAge = locationAge;
+    }
+
+    /**
+     * With no user location, every row that has coordinates shows the my-location-off icon.
+     * locationAge keeps its default of 0.
+     */
+    public PharmacyAdapter(Context context, boolean showCoupons) {
+        super(context, null, 0);
+        this.showCoupons = showCoupons;
+        this.userLocation = null;
+    }
+
+    @Override
+    public final View q(Context context, ViewGroup parent) {
+        final View view = LayoutInflater
+                .from(context)
+                .inflate(R.layout.pharmacy_row, parent, false);
+        // Storing the holder in the tag lets f reuse the looked-up child views. f must only
+        // receive views built here.
+        view.setTag(new PharmacyViewHolder(view));
+        return view;
+    }
+
+    @Override
+    public final void f(View view, Context context, Cursor cursor) {
+        // Row views are recycled, so every field is cleared first. Otherwise the coupons or
+        // distance of the previously bound row could stay visible.
+        final PharmacyViewHolder holder = (PharmacyViewHolder) view.getTag();
+
+        // 重置视图
+        holder.pharmacyName.setText("");
+        holder.address.setText("");
+        holder.coupons.setText("");
+        holder.distance.setText("");
+        holder.coupons.setVisibility(View.GONE);
+        holder.distance.setVisibility(View.GONE);
+        holder.noDistance.setVisibility(View.GONE);
+
+        // 获取药店信息
+        final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        final String address = cursor.getString(cursor.getColumnIndexOrThrow("address"));
+        final String coupons = cursor.getString(cursor.getColumnIndexOrThrow("coupons"));
+        final double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
+        final double lng = cursor.getDouble(cursor.getColumnIndexOrThrow("lng"));
+
+        // 显示药店名称和地址
+        holder.pharmacyName.setText(name);
+        holder.address.setText(address);
+        // The address column must not be null here. An empty address hides the view instead of
+        // leaving a blank line.
+        holder.address.setVisibility(address.isEmpty() ? View.GONE : View.VISIBLE);
+
+        // 显示优惠券信息（如果启用且有数据）
+        if (showCoupons && coupons != null && !coupons.isEmpty()) {
+            holder.coupons.setText(coupons);
+            holder.coupons.setVisibility(View.VISIBLE);
+        } else {
+            holder.coupons.setText("");
+            holder.coupons.setVisibility(View.GONE);
+        }
+
+        // 处理距离显示
+        if (lat == 0 || lng == 0 || userLocation == null) {
+            // 没有位置信息
+            holder.distance.setText("");
+            // A latitude or longitude of exactly 0 counts as missing. The pharmacy icon takes
+            // precedence when the user location is also absent.
+            holder.distance.setVisibility(View.GONE);
+
+            // 区分是药店位置信息缺失还是用户位置信息缺失
+            if (lat == 0 || lng == 0) {
+                // 药店位置信息缺失
+                holder.noDistance.setImageResource(R.drawable.pharmacy_location_off);
+                holder.noDistance.setVisibility(View.VISIBLE);
+            } else {
+                // 用户位置信息缺失
+                holder.noDistance.setImageResource(R.drawable.my_location_off);
+                holder.noDistance.setVisibility(View.VISIBLE);
+            }
+        } else if (locationAge >= 1800) {
+            // 位置信息过期
+            holder.noDistance.setImageResource(R.drawable.my_location_off);
+            // Reached with both positions known, yet a locationAge of 1800 or more still hides the
+            // distance and shows the user icon.
+            holder.noDistance.setVisibility(View.VISIBLE);
+        } else {
+            // 计算并显示距离
+            final Location pharmacyLocation = new Location("PHARMACY");
+            pharmacyLocation.setLatitude(lat);
+            pharmacyLocation.setLongitude(lng);
+
+            // distanceTo returns meters as a float.
+            final float distanceInMeters = userLocation.distanceTo(pharmacyLocation);
+            final NumberFormat fmt = new DecimalFormat("#.#");
+
+            // Below 1000 m it prints meters, otherwise kilometers, with at most one decimal and no
+            // trailing zero. The separator follows the default locale. For example, 740 gives "A
+            // 740 m", 1234 gives "A 1.2 km" and 2000 gives "A 2 km", while 999.96 stays under the
+            // threshold and prints "A 1000 m".
+            final String distString = distanceInMeters >= 1000 ?
+                    "A " + fmt.format(distanceInMeters / 1000.0f) + " km" :
+                    "A " + fmt.format(distanceInMeters) + " m";
+
+            // Only one of the distance label and the icon is visible in a row.
+            holder.noDistance.setVisibility(View.GONE);
+            holder.distance.setText(distString);
+            holder.distance.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Caches the child views so findViewById runs once per inflated row rather than on every bind.
+     */
+    public static final class PharmacyViewHolder {
+        public final TextView pharmacyName;
+        public final TextView address;
+        public final TextView coupons;
+        public final TextView distance;
+        public final ImageView noDistance;
+
+        public PharmacyViewHolder(View view) {
+            this.pharmacyName = (TextView) view.findViewById(R.id.pharmacy);
+            this.address = (TextView) view.findViewById(R.id.address);
+            this.coupons = (TextView) view.findViewById(R.id.coupons);
+            this.distance = (TextView) view.findViewById(R.id.distance);
+            this.noDistance = (ImageView) view.findViewById(R.id.no_distance);
+        }
+    }
+}

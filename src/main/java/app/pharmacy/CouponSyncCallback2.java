@@ -1,0 +1,126 @@
+package app.pharmacy;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+import com.telnolin.cinetcore.pharmacy.ci.models.Coupon;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponseCoupon;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Callback for the coupon download. On success it replaces the coupon table, stores the fetched
+ * flag and version, and then starts the pharmacy download. Every failure resets the counters,
+ * shows unknown_error and calls t0(true).
+ */
+public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
+
+    public final UpdateFragment fragment;
+
+    public CouponSyncCallback2(UpdateFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void a(e9.b_2<ResponseCoupon> call, Throwable t) {
+        UpdateFragment.resetFetchedCounters(this.fragment);
+
+        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
+        this.fragment.t0(true);
+    }
+
+    @Override
+    public final void b(e9.b_2<ResponseCoupon> call, e9.a0_2<ResponseCoupon> response) {
+        // An unsuccessful response, a missing body and a response field other than 1 all take the
+        // same failure path.
+        if (!response.a()) {
+            UpdateFragment.resetFetchedCounters(this.fragment);
+
+            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
+            this.fragment.t0(true);
+            return;
+        }
+        if (response.b == null) {
+            UpdateFragment.resetFetchedCounters(this.fragment);
+
+            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
+            this.fragment.t0(true);
+            return;
+        }
+        if (response.b.response != 1) {
+            UpdateFragment.resetFetchedCounters(this.fragment);
+
+            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
+            this.fragment.t0(true);
+            return;
+        }
+        List<Coupon> coupons = response.b.coupons;
+        final Vector<ContentValues> tmpCVector = new Vector<>(coupons.size());
+        for (Coupon coupon : coupons) {
+            ContentValues cv = new ContentValues();
+            cv.put("id", coupon.id);
+            cv.put("name", coupon.name);
+            tmpCVector.add(cv);
+        }
+        // An empty coupon list counts as a failure, so an empty reply never wipes the stored
+        // table.
+        if (tmpCVector.size() > 0) {
+            AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void,Void,Integer>() {
+                @Override
+                protected Integer doInBackground(Void... params) {
+                    Context context = CouponSyncCallback2.this.fragment.q();
+                    ContentResolver contentResolver = context.getContentResolver();
+                    Uri contentUri = ProviderContract.CouponTable.CONTENT_URI;
+                    // Every coupon row is deleted before the insert, so the table holds exactly
+                    // the latest list. If the insert then falls short, the old rows are already
+                    // gone.
+                    contentResolver.delete(contentUri, null, null);
+                    ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
+                    tmpCVector.toArray(cvArray);
+                    ContentResolver contentResolver2 = CouponSyncCallback2.this.fragment.q().getContentResolver();
+                    return contentResolver2.bulkInsert(contentUri, cvArray);
+                }
+
+                @Override
+                protected final void onPostExecute(Integer result) {
+                    // Success needs every row inserted. For example, 40 received and 40 inserted
+                    // continues, while 39 inserted takes the failure path.
+                    if (result == tmpCVector.size()) {
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CouponSyncCallback2.this.fragment.q());
+                        SharedPreferences.Editor spEdit = sp.edit();
+                        spEdit.putInt(CouponSyncCallback2.this.fragment.E(R.string.pref_key_coupons_fetched), 1);
+                        // fragment.coupons is stored under the coupon version key alongside the
+                        // fetched flag.
+                        spEdit.putInt(CouponSyncCallback2.this.fragment.E(R.string.pref_key_version_coupons), CouponSyncCallback2.this.fragment.coupons);
+                        spEdit.apply();
+
+                        // The pharmacy download starts only after the coupon rows and preferences
+                        // are written, so the downloads run one after another.
+                        CouponSyncCallback2.this.fragment.api.getPharmacies("v2", "com.example.pharmacy.ci")
+                                .B(new PharmacySyncCallback2(CouponSyncCallback2.this.fragment));
+                        return;
+                    }
+                    UpdateFragment.resetFetchedCounters(CouponSyncCallback2.this.fragment);
+
+                    UpdateFragment.showFetchError(CouponSyncCallback2.this.fragment, CouponSyncCallback2.this.fragment.E(R.string.unknown_error));
+                    CouponSyncCallback2.this.fragment.t0(true);
+                }
+            };
+            asyncTask.execute();
+            return;
+        }
+        UpdateFragment.resetFetchedCounters(this.fragment);
+
+        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
+        this.fragment.t0(true);
+    }
+
+}

@@ -1,0 +1,284 @@
+package app.pharmacy;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import app.pharmacy.ui.PharmacyApi;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lets the user pick pharmacies, drugs and coupons to download. Each status field is 0 when that
+ * item was selected and 1 when it was not.
+ */
+public class DownloadOptionsDialogFragment extends f.u_2 {
+    public static final int STATE_IDLE;
+
+    public CheckBox pharmaCheckbox;
+    public CheckBox drugsCheckbox;
+    public CheckBox couponsCheckbox;
+    public Button sendButton;
+    public ProgressBar pharmaProgress;
+    public ProgressBar drugsProgress;
+    public ProgressBar couponsProgress;
+    public ImageView pharmaDone;
+    public ImageView drugsDone;
+    public ImageView couponsDone;
+    public ImageButton closeButton;
+
+    public e9.c0_2 retrofit;
+    public PharmacyApi apiService;
+    public SharedPreferences preferences;
+    public int pharmaCount;
+    public int pharmaStatus;
+    public int drugsCount;
+    public int drugsStatus;
+    public int couponsCount;
+    public int couponsStatus;
+
+    static{
+        STATE_IDLE =
+        0;
+    }
+
+    /**
+     * progressType 1, 2 and 3 pick the pharmacy, drug and coupon row. 0 hides every progress bar
+     * but sets no error icon. Each view is null-checked, so a call made before the views exist
+     * leaves them alone.
+     */
+    public static void showDownloadError(DownloadOptionsDialogFragment dialog, String msg, boolean showCloseBtn, int progressType) {
+        dialog.hideProgress(progressType);
+        if (progressType == 1) {
+            if (dialog.pharmaDone != null) {
+                dialog.pharmaDone.setImageResource(R.drawable.download_error);
+                dialog.pharmaDone.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (progressType == 2) {
+            if (dialog.drugsDone != null) {
+                dialog.drugsDone.setImageResource(R.drawable.download_error);
+                dialog.drugsDone.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (progressType == 3) {
+            if (dialog.couponsDone != null) {
+                dialog.couponsDone.setImageResource(R.drawable.download_error);
+                dialog.couponsDone.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // The toast is skipped when there is no context or the message is null or empty.
+        if (dialog.q() != null && msg != null && !msg.isEmpty())
+            Toast.makeText(dialog.q(), msg, Toast.LENGTH_SHORT).show();
+
+        // The close button comes back and send works again only when showCloseBtn is true.
+        if (showCloseBtn) {
+            if (dialog.closeButton != null)
+                dialog.closeButton.setVisibility(View.VISIBLE);
+            if (dialog.sendButton != null)
+                dialog.sendButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public final void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+        if (androidx.fragment.app.y_2.K(2)) {
+            Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 1, 0");
+        }
+        // dialog style 1 with the default theme
+        r0 = 1;
+        t0(false);
+    }
+
+    @Override
+    public final View M(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
+        View view =
+        inflater.inflate(R.layout.fragment_update_all, container, false);
+
+        pharmaCheckbox = (CheckBox)view.findViewById(R.id.checkbox_pharma);
+        drugsCheckbox = (CheckBox)view.findViewById(R.id.checkbox_drugs);
+        couponsCheckbox = (CheckBox)view.findViewById(R.id.checkbox_coupons);
+        sendButton = (Button) view.findViewById(R.id.send);
+        pharmaProgress = (ProgressBar) view.findViewById(R.id.progressbar_pharma);
+        drugsProgress = (ProgressBar) view.findViewById(R.id.progressbar_drugs);
+        couponsProgress = (ProgressBar) view.findViewById(R.id.progressbar_coupons);
+        pharmaDone = (ImageView) view.findViewById(R.id.done_pharma);
+        drugsDone = (ImageView) view.findViewById(R.id.done_drugs);
+        couponsDone = (ImageView) view.findViewById(R.id.done_coupons);
+        closeButton = (ImageButton) view.findViewById(R.id.close);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                DownloadOptionsDialogFragment.this.y0.cancel();
+            }
+        });
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this.q());
+        // Without a subscription only pharmacies can be picked. Drugs and coupons are disabled and
+        // marked 1 up front.
+        boolean subscribed = preferences.getBoolean(E(R.string.pref_key_subscribed), false);
+        if (!subscribed) {
+            couponsCheckbox.setEnabled(false);
+            drugsCheckbox.setEnabled(false);
+            drugsStatus = 1;
+            couponsStatus = 1;
+        }
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // Close and send stay locked until a failure path or the empty-selection branch
+                // restores them.
+                closeButton.setVisibility(View.GONE);
+                sendButton.setEnabled(false);
+                pharmaDone.setVisibility(View.GONE);
+                drugsDone.setVisibility(View.GONE);
+                couponsDone.setVisibility(View.GONE);
+
+                // Statuses are reset on every press, so a retry follows the current checkboxes and
+                // not the previous run.
+                if (pharmaCheckbox.isChecked() || drugsCheckbox.isChecked() || couponsCheckbox.isChecked()) {
+                    if (pharmaCheckbox.isChecked()) {
+                        pharmaProgress.setVisibility(View.VISIBLE);
+                        pharmaStatus = 0;
+                    } else {
+                        pharmaStatus = 1;
+                    }
+                    if (drugsCheckbox.isChecked()) {
+                        drugsProgress.setVisibility(View.VISIBLE);
+                        drugsStatus = 0;
+                    } else {
+                        drugsStatus = 1;
+                    }
+                    if (couponsCheckbox.isChecked()) {
+                        couponsProgress.setVisibility(View.VISIBLE);
+                        couponsStatus = 0;
+                    } else {
+                        couponsStatus = 1;
+                    }
+                    q8.v_2.a_2 httpClientBuilder = new q8.v_2.a_2();
+                    TimeUnit unit = TimeUnit.MINUTES;
+                    httpClientBuilder.a();
+                    httpClientBuilder.b();
+                    q8.v_2 httpClient = new q8.v_2(httpClientBuilder);
+
+                    e9.c0_2.a_2 retrofitBuilder = new e9.c0_2.a_2();
+                    retrofitBuilder.a();
+                    retrofitBuilder.d.add(f9.a_2.c());
+                    retrofitBuilder.b = httpClient;
+                    retrofit = retrofitBuilder.b();
+                    apiService = (PharmacyApi) retrofit.b();
+                    // The config request must succeed with response 1 before any content request
+                    // starts. The counts it returns are kept in the fields.
+                    apiService.l("v2").B(new e9.d_2<ResponseConfig>() {
+                        @Override
+                        public final void b(e9.b_2<ResponseConfig> call, e9.a0_2<ResponseConfig> response) {
+                            if (response.a()) {
+                                ResponseConfig mresponse = response.b;
+                                if (mresponse != null) {
+                                    // Si la réponse est OK
+                                    if (mresponse.response == 1) {
+                                        pharmaCount = Integer.valueOf(mresponse.pharma);
+                                        couponsCount = Integer.valueOf(mresponse.coupons);
+                                        drugsCount = Integer.valueOf(mresponse.drugs);
+                                        if (preferences != null) {
+                                            if (pharmaCheckbox != null && couponsCheckbox != null) {
+                                                // With coupons checked only the coupon request
+                                                // starts here, even if pharmacies are checked too.
+                                                // The pharmacy request starts directly only when
+                                                // coupons are not checked.
+                                                if (couponsCheckbox.isChecked()) {
+                                                    apiService.i("v2", "com.example.pharmacy").B(new CouponSyncCallback(DownloadOptionsDialogFragment.this));
+                                                } else if (pharmaCheckbox.isChecked()) {
+                                                    apiService.g("v2", "com.example.pharmacy").B(new TownshipCallback(DownloadOptionsDialogFragment.this, 1));
+                                                }
+                                            }
+
+                                            // The drugs request does not depend on the branch
+                                            // above and runs alongside it.
+                                            if (drugsCheckbox != null && drugsCheckbox.isChecked())
+                                                apiService.d("v2", "com.example.pharmacy").B(new DrugsCallback(DownloadOptionsDialogFragment.this));
+                                        }
+                                    } else {
+                                        // Si la réponse est KO
+                                        showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                                true /* show close button */, 0 /* hide progress for all */);
+                                    }
+                                } else {
+                                    // Si la réponse est KO
+                                    showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                            true /* show close button */, 0 /* hide progress for all */);
+                                }
+                            } else {
+                                // Si la réponse est KO
+                                showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                        true /* show close button */, 0 /* hide progress for all */);
+                            }
+                        }
+
+                        // A network failure is handled like a bad response: all bars are hidden,
+                        // no icon is set, and close and send are restored.
+                        @Override
+                        public final void a(e9.b_2<ResponseConfig> call, Throwable mThrowable) {
+                            // KO
+                            showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                    true /* show close button */, 0 /* hide progress for all */);
+                        }
+                    });
+                } else {
+                    // With nothing selected no request is made, and the controls locked above are
+                    // restored at once.
+                    if (q() != null)
+                        Toast.makeText(q(), "Vous devez sélectionner au moins un contenu à télécharger.", Toast.LENGTH_SHORT).show();
+                    if (closeButton != null)
+                        closeButton.setVisibility(View.VISIBLE);
+                    if (sendButton != null)
+                        sendButton.setEnabled(true);
+                }
+            }
+        });
+
+        return (view);
+    }
+
+    /**
+     * 0 hides all three bars, and 1, 2 and 3 hide a single one. Any other value does nothing.
+     */
+    public final void hideProgress( int type) {
+        if (type == 0) {
+            if (pharmaProgress != null)
+                pharmaProgress.setVisibility(View.GONE);
+            if (drugsProgress != null)
+                drugsProgress.setVisibility(View.GONE);
+            if (couponsProgress != null)
+                couponsProgress.setVisibility(View.GONE);
+        } else if (type == 1) {
+            if (pharmaProgress != null)
+                pharmaProgress.setVisibility(View.GONE);
+        } else if (type == 2) {
+            if (drugsProgress != null)
+                drugsProgress.setVisibility(View.GONE);
+        } else if (type == 3) {
+            if (couponsProgress != null)
+                couponsProgress.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package app.pharmacy;
+
+import android.database.Cursor;
+import android.location.Location;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+
+/**
+ * Serves two pharmacy queries for AroundFragment: id 0 lists pharmacies near the last location,
+ * and id 1 runs a name search.
+ */
+public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
+    public final AroundFragment host;
+
+    /**
+     * Any id other than 0 or 1 returns null.
+     */
+    @Override
+    public final d1.c_2 g(int loaderId) {
+        d1.c_2 defaultLoader = null;
+        switch (loaderId) {
+            case 0:
+                // With onCall == 1 only rows whose status is "1" are selected. Otherwise every row
+                // comes back and distance alone filters them.
+                defaultLoader = new d1.b_2(host.q(), ProviderContract.PharmacyTable.CONTENT_URI,
+                        AroundFragment.PHARMACY_COLUMNS,
+                        host.onCall == 1 ? "status = ?" : null,
+                        host.onCall == 1 ? new String[]{ "1" } : null, null);
+                break;
+            case 1:
+                String s = host.searchQuery;
+                // The search term and the on-call flag travel as URI query parameters, e.g.
+                // "?name=abc&oncall=0", so selection and its arguments stay null.
+                Uri uri = ProviderContract.PharmacyTable.CONTENT_URI.buildUpon()
+                        .appendQueryParameter("name", s)
+                        .appendQueryParameter("oncall", String.valueOf(host.onCall))
+                        .build();
+                defaultLoader = new d1.b_2(host.q(), uri, AroundFragment.PHARMACY_COLUMNS, null, null, null);
+                break;
+        }
+        return defaultLoader;
+    }
+
+    /**
+     * A null result draws nothing and shows no count message.
+     */
+    @Override
+    public final void j(d1.c_2 loader, Object result) {
+        Cursor data = (Cursor) result;
+        switch (loader.a) {
+            case 0:
+                // Nearby markers are removed before new rows are drawn, so stale pins vanish even
+                // when the result is empty.
+                AroundFragment.clearMarkers(host, host.markers);
+                int pharmaciesFound = 0;
+                if (data != null) {
+                    while (data.moveToNext()) {
+                        int id = data.getInt(data.getColumnIndexOrThrow("id"));
+                        String name = data.getString(data.getColumnIndexOrThrow("name"));
+                        double latitude = data.getDouble(data.getColumnIndexOrThrow("lat"));
+                        double longitude = data.getDouble(data.getColumnIndexOrThrow("lng"));
+                        // Without a known location or a map every row is skipped, so
+                        // pharmaciesFound stays 0 and the message reports zero.
+                        if (host.lastLocation != null && host.googleMap != null) {
+                            Location pharmacyLocation = new Location("PHARMACY");
+                            pharmacyLocation.setLatitude(latitude);
+                            pharmacyLocation.setLongitude(longitude);
+
+                            float distance = host.lastLocation.distanceTo(pharmacyLocation);
+                            // selectedDistance is in kilometres and distanceTo returns metres, so
+                            // 5 means 5000 m. A pharmacy exactly on the boundary is kept.
+                            if (distance <= host.selectedDistance * 1000) {
+                                pharmaciesFound++;
+                                LatLng pos = new LatLng(pharmacyLocation.getLatitude(), pharmacyLocation.getLongitude());
+
+                                v4.a_2 googleMap = host.googleMap;
+                                x4.c_2 marker;
+
+                                x4.d_2 options = new x4.d_2();
+                                options.r(pos);
+                                options.w = name;
+                                options.y = e.b_2.a(R.drawable.pharmacy_marker);
+                                marker = googleMap.a(options);
+
+                                // tag the marker with the pharmacy id
+                                try {
+                                    marker.a.n1(new h4.d_2<>(Integer.valueOf(id)));
+                                } catch (RemoteException ex) {
+                                    // The checked RemoteException is rethrown wrapped, so it ends
+                                    // the whole loop rather than skipping one row.
+                                    throw new x4.f_2(ex);
+                                }
+
+                                // Entries are keyed by pharmacy id, and a repeated id replaces the
+                                // stored entry.
+                                host.markers.put(id, marker);
+                            }
+                        }
+                    }
+
+                    if (host.onCall == 1) {
+                        // The count is passed twice: once to pick the plural form and once as the
+                        // format argument.
+                        String message = host.B().getQuantityString(R.plurals.number_of_near_oncall_pharmacies_found, pharmaciesFound, pharmaciesFound);
+                        Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                                .show();
+
+                        if (host.listener != null)
+                            host.listener.onTitleChanged(message);
+                    } else {
+                        String message = host.B().getQuantityString(R.plurals.number_of_near_pharmacies_found, pharmaciesFound, pharmaciesFound);
+                        Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                                .show();
+
+                        if (host.listener != null)
+                            host.listener.onTitleChanged(message);
+                    }
+                }
+
+                break;
+            case 1:
+                // An empty or null search leaves the previous search markers in place.
+                if (host.searchQuery != null && !host.searchQuery.isEmpty()) {
+                    // Only the search markers in circles are cleared. The nearby markers in
+                    // markers stay.
+                    AroundFragment.clearMarkers(host, host.circles);
+                    if (data != null) {
+                        if (host.onCall == 1) {
+                            // Here the count is every returned row with no distance filter, and
+                            // the query text is the second format argument.
+                            String message = host.B().getQuantityString(R.plurals.number_of_oncall_pharmacies_found,
+                                    data.getCount(), data.getCount(), host.searchQuery);
+                            Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                                    .show();
+
+                            if (host.listener != null)
+                                host.listener.onTitleChanged(message);
+                        } else {
+                            String message = host.B().getQuantityString(R.plurals.number_of_pharmacies_found,
+                                    data.getCount(), data.getCount(), host.searchQuery);
+                            Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                                    .show();
+
+                            if (host.listener != null)
+                                host.listener.onTitleChanged(message);
+                        }
+
+                        while (data.moveToNext()) {
+                            int id = data.getInt(data.getColumnIndexOrThrow("id"));
+                            String name = data.getString(data.getColumnIndexOrThrow("name"));
+                            double latitude = data.getDouble(data.getColumnIndexOrThrow("lat"));
+                            double longitude = data.getDouble(data.getColumnIndexOrThrow("lng"));
+
+                            if (host.googleMap != null) {
+                                Location pharmacyLocation = new Location("PHARMACY");
+                                pharmacyLocation.setLatitude(latitude);
+                                pharmacyLocation.setLongitude(longitude);
+                                LatLng pos = new LatLng(pharmacyLocation.getLatitude(), pharmacyLocation.getLongitude());
+
+                                v4.a_2 googleMap = host.googleMap;
+                                x4.c_2 marker;
+
+                                x4.d_2 options = new x4.d_2();
+                                options.r(pos);
+                                options.w = name;
+                                options.y = e.b_2.a(R.drawable.pharmacy_marker2);
+                                marker = googleMap.a(options);
+
+                                // tag the marker with the pharmacy id
+                                try {
+                                    marker.a.n1(new h4.d_2<>(Integer.valueOf(id)));
+                                } catch (RemoteException ex) {
+                                    throw new x4.f_2(ex);
+                                }
+
+                                host.circles.put(id, marker);
+
+                                // This runs for every row, so with several results the position
+                                // passed last belongs to the final row.
+                                host.googleMap.b(androidx.activity.j_2.d(pos, 15.0f));
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void f() {
+    }
+
+    public PharmacyLoaderCallbacks(AroundFragment around) {
+        super();
+
+        host = around;
+    }
+}

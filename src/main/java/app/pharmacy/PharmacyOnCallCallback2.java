@@ -1,0 +1,131 @@
+package app.pharmacy;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.data.PharmacyContract;
+import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
+
+import java.util.List;
+
+/**
+ * Handles the on-call pharmacies response for UpdateFragment. Only a successful, non-empty list
+ * changes the table; every other path resets the fetched flag, shows the same error and calls
+ * t0(true).
+ */
+public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnCall> {
+    public final UpdateFragment fragment;
+
+    public PharmacyOnCallCallback2(UpdateFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void b(e9.b_2<ResponsePharmacyOnCall> call, e9.a0_2<ResponsePharmacyOnCall> response) {
+        if (response.a()) {
+            final ResponsePharmacyOnCall res = response.b;
+            if (res != null) {
+                if (res.response == 1) {
+                    final List<Pharmacy> pharmacies = res.pharmacies;
+                    // An empty list counts as a failure, so the table is never left with every
+                    // status at 0 while the fetched flag says 1.
+                    if (pharmacies.size() > 0) {
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... voids) {
+
+                                // Set all pharmacies status to 0
+                                ContentValues values = new ContentValues();
+                                values.put("status", 0);
+                                // The null selection updates every row, so pharmacies from an
+                                // earlier period lose status 1. This must run before the loop
+                                // below; in the other order the new on-call list would be cleared
+                                // too.
+                                fragment.q().getContentResolver().update(
+                                        PharmacyContract.PharmacyTable.CONTENT_URI,
+                                        values,
+                                        null,
+                                        null);
+
+                                // Set on call pharmacies status to 1
+                                values = new ContentValues();
+                                values.put("status", 1);
+                                // One update per pharmacy, matched on the id column. An id with no
+                                // row in the table changes nothing and is not reported.
+                                for (final Pharmacy p : pharmacies) {
+                                    fragment.q().getContentResolver().update(
+                                            PharmacyContract.PharmacyTable.CONTENT_URI,
+                                            values,
+                                            "id = ?",
+                                            new String[]{String.valueOf(p.id)});
+                                }
+
+                                // Save on call config data
+                                SharedPreferences sharedPreferences =
+                                        PreferenceManager.getDefaultSharedPreferences(fragment.q());
+                                // These are written only after both status updates, so a fetched
+                                // flag of 1 means the table already reflects this list.
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+                                editor.putString(fragment.E(R.string.pref_key_period), res.period);
+                                editor.putString(fragment.E(R.string.pref_key_begin), res.begin);
+                                editor.putString(fragment.E(R.string.pref_key_end), res.end);
+                                editor.putInt(fragment.E(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                editor.putInt(fragment.E(R.string.pref_key_version_pharmacies), fragment.pharmaciesVersion);
+                                // apply() writes to disk in the background; the new values are
+                                // readable at once.
+                                editor.apply();
+
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void v) {
+                                // The views are only touched when both are bound, but t0(true)
+                                // still runs either way.
+                                if (fragment.progressLayout != null && fragment.successView != null) {
+                                    fragment.progressLayout.setVisibility(View.GONE);
+                                    fragment.successView.setVisibility(View.VISIBLE);
+                                }
+                                fragment.t0(true);
+                            }
+
+                        }.execute();
+
+                    } else {
+                        UpdateFragment.resetPharmaciesOnCallFetched(fragment);
+                        UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
+                        fragment.t0(true);
+                    }
+
+                } else {
+                    // Failure
+                    UpdateFragment.resetPharmaciesOnCallFetched(fragment);
+                    UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
+                    fragment.t0(true);
+                }
+
+            } else {
+                UpdateFragment.resetPharmaciesOnCallFetched(fragment);
+                UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
+                fragment.t0(true);
+            }
+
+        } else {
+            UpdateFragment.resetPharmaciesOnCallFetched(fragment);
+            UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
+            fragment.t0(true);
+        }
+    }
+
+    @Override
+    public final void a(e9.b_2<ResponsePharmacyOnCall> call, Throwable t) {
+        UpdateFragment.resetPharmaciesOnCallFetched(fragment);
+        UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
+        fragment.t0(true);
+    }
+}

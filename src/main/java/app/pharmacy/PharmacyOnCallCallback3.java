@@ -1,0 +1,170 @@
+package app.pharmacy;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
+
+import java.util.List;
+
+/**
+ * Second step after PharmacyConfigCallback. On success it writes on-call statuses and the period.
+ * Every failure path marks pharmacies not fetched, shows an error and calls t0(true).
+ */
+public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnCall> {
+
+    public final PharmaciesUpdateFragment fragment;
+
+    public PharmacyOnCallCallback3(PharmaciesUpdateFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public void b(e9.b_2<ResponsePharmacyOnCall> call,
+                            e9.a0_2<ResponsePharmacyOnCall> response) {
+
+        if (response.a()) {
+
+            final ResponsePharmacyOnCall body = response.b;
+
+            if (body == null) {
+
+                PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
+
+                PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
+                fragment.t0(true);
+
+            } else {
+
+                if (body.response == 1) {
+
+                    final List<Pharmacy> pharmacies = body.pharmacies;
+
+                    // An empty list is treated as a failure, so an empty reply never leaves every
+                    // pharmacy switched off.
+                    if (pharmacies.size() > 0) {
+
+                        /*
+                         * All on call pharmacies have been fetched.
+                         * Prepare database to update pharmacies on call status.
+                         * All pharmacies are turned off, then only ones returned by the server are turned on.
+                         */
+
+                        new AsyncTask<Void, int[], Void>() {
+
+                            @Override protected Void doInBackground(Void[] params) {
+
+                                ContentValues values = new ContentValues();
+                                // This reset must run before the loop below. In the reverse order
+                                // it would switch off the pharmacies just switched on.
+                                values.put("status", 0);
+
+                                // A null selection updates every row.
+                                fragment.q().getContentResolver().update(
+                                        ProviderContract.PharmacyTable.CONTENT_URI,
+                                        values,
+                                        null,
+                                        null
+                                );
+
+                                values = new ContentValues();
+                                values.put("status", 1);
+
+                                String selection = "id = ?";
+
+                                // One update per returned pharmacy. An id with no row matches
+                                // nothing. A duplicate id only sets status 1 again.
+                                for (Pharmacy pharmacy : pharmacies) {
+
+                                    fragment.q().getContentResolver().update(
+                                            ProviderContract.PharmacyTable.CONTENT_URI,
+                                            values,
+                                            selection,
+                                            new String[] { String.valueOf(pharmacy.id) }
+                                    );
+                                }
+
+                                SharedPreferences preferences =
+                                        PreferenceManager.getDefaultSharedPreferences(
+                                                fragment.q());
+
+                                // Written only after all status updates, so
+                                // pharmacies_on_call_fetched = 1 means the statuses were fully
+                                // applied.
+                                SharedPreferences.Editor editor = preferences.edit();
+                                editor.putString(fragment.E(R.string.pref_key_period), body.period);
+                                editor.putString(fragment.E(R.string.pref_key_begin), body.begin);
+                                editor.putString(fragment.E(R.string.pref_key_end), body.end);
+                                editor.putInt(fragment.E(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                // The version from the config step is saved only here, so it
+                                // advances only when the on-call update succeeded.
+                                editor.putInt(fragment.E(R.string.pref_key_version_pharmacies),
+                                        fragment.pharmaciesVersion);
+                                editor.apply();
+
+                                return null;
+                            }
+
+                            @Override protected void onPostExecute(Void v) {
+
+                                // These views can be null when the fragment's view is gone.
+                                // t0(true) still runs either way.
+                                if (fragment.progressLayout != null && fragment.successText != null) {
+
+                                    fragment.progressLayout.setVisibility(View.GONE);
+                                    fragment.successText.setVisibility(View.VISIBLE);
+                                }
+
+                                fragment.t0(true);
+                            }
+
+                        }.execute();
+
+                    } else {
+
+                        PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
+
+                        PharmaciesUpdateFragment.showError(fragment,
+                                fragment.E(R.string.unknown_error));
+
+                        fragment.t0(true);
+                    }
+
+                } else {
+
+                    PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
+
+                    // Server messages containing "Veuillez" are shown as sent. Any other error
+                    // text is replaced by unknown_error.
+                    if (body.error.contains("Veuillez")) {
+                        PharmaciesUpdateFragment.showError(fragment, body.error);
+                    } else {
+                        PharmaciesUpdateFragment.showError(fragment,
+                                fragment.E(R.string.unknown_error));
+                    }
+
+                    fragment.t0(true);
+                }
+            }
+
+        } else {
+
+            PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
+
+            PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
+
+            fragment.t0(true);
+        }
+    }
+
+    @Override public void a(e9.b_2<ResponsePharmacyOnCall> call, Throwable e) {
+        PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
+        PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
+        fragment.t0(true);
+    }
+}

@@ -1,0 +1,36 @@
+package app.pharmacy.ui;
+
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.telnolin.cinetcore.pharmacy.ci.BaseDrawerActivity;
+import com.telnolin.cinetcore.pharmacy.ci.models.Form;
+
+/**
+ * Waits for a task yielding a String, then passes that string to submitForm together with the
+ * form, type and reference captured here.
+ */
+public final class FormSubmitListener implements OnCompleteListener {
+    public final BaseDrawerActivity activity;
+    public final Form form;
+    public final String formType, formRef;
+
+    public FormSubmitListener(BaseDrawerActivity activity,
+                              Form form, String formType, String formRef) {
+        this.activity = activity;
+        this.form = form;
+        this.formType = formType;
+        this.formRef = formRef;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        if (!task.isSuccessful()) {
+            // Failure only shows a short toast; nothing is submitted.
+            Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        } else {
+            activity.submitForm(form, (String) task.getResult(), formType, formRef);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.pharmacy.ui;
+
+import android.content.Context;
+
+/**
+ * Passes every setting to the base class and ignores both response and error callbacks, so their
+ * outcomes are discarded.
+ */
+public final class SilentWebAppHandler extends h2.b_2 {
+    public SilentWebAppHandler(Context context, String apiKey,
+                               String siteId, String notifyUrl, int resultId,
+                               String imgUrl, String failImgUrl) {
+        super(context, apiKey, siteId, notifyUrl, resultId, imgUrl, failImgUrl);
+    }
+
+    @Override
+    public final void onResponse(String response) {}
+
+    @Override
+    public final void onError(String error) {}
+}

@@ -1,0 +1,30 @@
+package com.telnolin.cinetcore.pharmacy.ci;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import f.j_2;
+
+/**
+ * Shows the hosted privacy policy page in a WebView below the screen's toolbar.
+ */
+public class PrivacyPolicyActivity extends j_2 {
+    public WebView webView;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_privacy_policy);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Q(toolbar);
+        O().m(true);
+
+        webView = (WebView) findViewById(R.id.webview);
+        // The page is fetched over the network each time this screen opens.
+        webView.loadUrl("https://app-host.example/confidentialite.html");
+    }
+}

@@ -1,0 +1,565 @@
+package com.telnolin.cinetcore.pharmacy.ci;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponseDrug;
+
+import e9.a0_2;
+import e9.b_2;
+import e9.c0_2;
+import e9.d_2;
+
+import f.j_2;
+
+import i3.i2_2;
+import i3.j2_2;
+import i3.l2_2;
+import i3.m2_2;
+import i3.m_2;
+
+import j4.c80;
+import j4.ds;
+import j4.g00;
+import j4.k80;
+import j4.tq;
+
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import app.net.v_2;
+
+import app.pharmacy.ui.CouponSyncCallback;
+import app.pharmacy.ui.CouponSyncMainCallback;
+import app.pharmacy.ui.PharmacyApi;
+import app.pharmacy.ui.PharmacyLoadCallback;
+import app.pharmacy.ui.PharmacyOnCallLoader;
+import app.pharmacy.ui.RetryClickListener;
+import app.pharmacy.ui.TownshipLoadCallback;
+
+/**
+ * Splash screen that reads the fetch flags kept in the default shared preferences and either runs
+ * the needed network sync or goes straight to MainActivity. Every flag uses 0 for "not fetched"
+ * and 1 for "fetched".
+ */
+public class SplashActivity extends j_2 {
+
+    public LinearLayout progressBarLayout, retryLayout;
+    public TextView errorText;
+    public Button retryButton;
+    public SharedPreferences preferences;
+    /**
+     * Set only by the config response inside fetchDrugs(true). It is held in a field so the nested
+     * drugs callback can save it later.
+     */
+    public int drugsVersion;
+    public int pharmacyCount = DEFAULT_COUNT;
+    public int couponCount = DEFAULT_COUNT;
+    public static final int DEFAULT_COUNT = 0;
+
+    public boolean subscribed;
+
+    public PharmacyApi apiService;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // The theme has to be set before super.onCreate and setContentView, or the inflated views
+        // will not use it.
+        setTheme(R.style.AppThemeWithColor_NoActionBar);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // Mobile Ads SDK initialization, done only once
+        m2_2 adsManager = m2_2.a();
+        // This is a labeled block. Each break skips the rest of the ads setup, so it runs at most
+        // once while either flag c or flag d is set.
+        initAds:
+        {
+            // The flags are checked and c is set under the same lock. Two concurrent callers
+            // therefore cannot both get past this point.
+            synchronized (adsManager.a) {
+                if (adsManager.c) {
+                    break initAds;
+                }
+                if (adsManager.d) {
+                    break initAds;
+                }
+                adsManager.c = true;
+            }
+            // A RemoteException is only logged. Setup then goes on to tq.c and the thread choice
+            // below.
+            synchronized (adsManager.e) {
+                try {
+                    adsManager.d(this);
+                    adsManager.f.A3(new l2_2(adsManager));
+                    adsManager.f.U3(new g00());
+                } catch (RemoteException e) {
+                    k80.h("MobileAdsSettingManager initialization failed", e);
+                }
+                tq.c(this);
+                // The first matching branch wins. When neither condition holds, setup runs
+                // synchronously on the calling thread, which here is the UI thread inside
+                // onCreate.
+                if ((Boolean) ds.a.e() && (Boolean) m_2.d.c.a(tq.S7)) {
+                    k80.b("Initializing on bg thread");
+                    c80.a.execute(new i2_2(adsManager, this));
+                } else if ((Boolean) ds.b.e() && (Boolean) m_2.d.c.a(tq.S7)) {
+                    c80.b.execute(new j2_2(adsManager, this));
+                } else {
+                    k80.b("Initializing on calling thread");
+                    adsManager.c(this);
+                }
+            }
+        }
+
+        // These lookups must follow setContentView and come before any createApiService call,
+        // because createApiService toggles progressBarLayout and retryLayout.
+        progressBarLayout = findViewById(R.id.progressbar_layout);
+        retryLayout = findViewById(R.id.retry_layout);
+        retryButton = findViewById(R.id.retry);
+        errorText = findViewById(R.id.error);
+        retryButton.setOnClickListener(new RetryClickListener(SplashActivity.this));
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // A missing period key reads as "", which is treated as a first run. On a first run the
+        // subscription flag is never checked.
+        String period = preferences.getString(getString(R.string.pref_key_period), "");
+        subscribed = preferences.getBoolean(getString(R.string.pref_key_subscribed), false);
+
+        if (period.isEmpty()) {
+
+            startInitialFetch();
+
+        } else {
+            if (subscribed) {
+
+                // Absent keys default to 0, so a fresh install counts as needing a sync.
+                int drugsFetched = preferences.getInt(getString(R.string.pref_key_drugs_fetched), 0);
+                int couponsFetched = preferences.getInt(getString(R.string.pref_key_coupons_fetched), 0);
+
+                // The both-zero case must be tested before the single-flag cases, or it would be
+                // caught by one of them and only half the data would be synced.
+                if (couponsFetched == 0 && drugsFetched == 0) {
+
+                    //coupons and drugs need sync
+                    createApiService();
+                    //call configs first
+                    apiService.getConfig("v2").B(new CouponSyncCallback(SplashActivity.this));
+                } else if (couponsFetched == 0) {
+                    //coupons need sync
+                    createApiService();
+                    apiService.getConfig("v2").B(new CouponSyncMainCallback(SplashActivity.this));
+                } else if (drugsFetched == 0) {
+                    //drugs need sync
+                    createApiService();
+
+                    // The config is fetched first so the new drugs version can be stored together
+                    // with the fetched flag.
+                    fetchDrugs(true);
+                } else {
+                    //coupons and drugs are up to date
+                    Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                    startActivity(intent);
+                }
+            } else {
+                //non subscribed
+                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                startActivity(intent);
+            }
+        }
+    }
+
+    /**
+     * Starts at the first step whose flag is still 0: townships, then pharmacies, then config.
+     * Calling it again rebuilds the API service and shows the progress bar again.
+     */
+    public final void startInitialFetch() {
+        createApiService();
+
+        int townshipsFetched = preferences.getInt(getString(R.string.pref_key_townships_fetched), 0);
+        int pharmaciesFetched = preferences.getInt(getString(R.string.pref_key_pharmacies_fetched), 0);
+
+        if (townshipsFetched == 0) {
+            apiService.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new TownshipLoadCallback(SplashActivity.this));
+        } else if (pharmaciesFetched == 0) {
+            apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new PharmacyLoadCallback(SplashActivity.this));
+        } else {
+            apiService.getConfig("v2").B(new PharmacyOnCallLoader(SplashActivity.this));
+
+        }
+
+    }
+
+    /**
+     * With syncConfig true, the config is read first, and on success both the drugs-fetched flag
+     * and the drugs version are saved. With syncConfig false, only the drugs list is fetched and
+     * the stored drugs version is left unchanged. Every failure path sets the drugs flag back to
+     * 0, hides the progress bar and shows the retry layout with the generic error.
+     */
+    public final void fetchDrugs(boolean syncConfig) {
+        if (syncConfig) {
+            apiService.getConfig("v2").B(new d_2<ResponseConfig>() {
+                @Override
+                public void b(b_2<ResponseConfig> apiCall, a0_2<ResponseConfig> apiResponse) {
+                    if (apiResponse.a()) {
+                        ResponseConfig resp = apiResponse.b;
+                        if (resp != null) {
+                            if (resp.response == 1) {
+                                drugsVersion = Integer.valueOf(resp.drugs);
+
+                                apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new d_2<ResponseDrug>() {
+                                    @Override
+                                    public void b(b_2<ResponseDrug> apiCall, a0_2<ResponseDrug> apiResponse) {
+                                        if (apiResponse.a()) {
+                                            ResponseDrug resp = apiResponse.b;
+                                            if (resp != null) {
+                                                if (resp.response == 1) {
+
+                                                    List<Drug> drugs = resp.drugs;
+
+                                                    // The vector is final so the anonymous AsyncTask can
+                                                    // read it both in the background and in
+                                                    // onPostExecute.
+                                                    final Vector<ContentValues> drugValueVector = new Vector<ContentValues>(drugs.size());
+                                                    ContentValues drugValues = null;
+
+                                                    for (Drug drug : drugs) {
+
+                                                        drugValues = new ContentValues();
+
+                                                        drugValues.put("id", drug.id);
+                                                        drugValues.put("name", drug.name);
+                                                        drugValues.put("price", drug.price);
+
+                                                        drugValueVector.add(drugValues);
+                                                    }
+
+
+                                                    // An empty list is treated as a failure. The drug
+                                                    // table is not cleared, and the flag goes back to 0.
+                                                    if (drugValueVector.size() > 0) {
+
+                                                        new AsyncTask() {
+                                                            @Override
+                                                            public Object doInBackground(Object[] objects) {
+
+                                                                int result = 0;
+
+                                                                // The old rows are deleted first so the table holds
+                                                                // only the new list. The delete and the insert are
+                                                                // separate calls, so a short insert leaves a partial
+                                                                // table and the flag at 0, and the next launch
+                                                                // fetches again.
+                                                                getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
+
+                                                                ContentValues[] insertValuesArray = new ContentValues[drugValueVector.size()];
+                                                                drugValueVector.toArray(insertValuesArray);
+
+                                                                result += getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, insertValuesArray);
+
+                                                                return result;
+                                                            }
+
+                                                            @Override
+                                                            public void onPostExecute(Object o) {
+                                                                // The cast relies on doInBackground returning the
+                                                                // boxed int result.
+                                                                int fetched = (int) o;
+                                                                // Success means every row was stored. For example,
+                                                                // 120 drugs received and bulkInsert returning 120
+                                                                // count as success, while a return of 118 shows the
+                                                                // retry layout.
+                                                                if (fetched == drugValueVector.size()) {
+
+                                                                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).edit();
+
+                                                                    // Both keys go through one editor, so they are
+                                                                    // applied together.
+                                                                    editor.putInt(getString(R.string.pref_key_drugs_fetched), 1);
+                                                                    editor.putInt(getString(R.string.pref_key_version_drugs), drugsVersion);
+
+                                                                    editor.apply();
+
+                                                                    progressBarLayout.setVisibility(View.GONE);
+                                                                    Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                                                                    startActivity(intent);
+                                                                } else {
+                                                                    // The flag is reset so the next launch takes the
+                                                                    // drugs sync branch again.
+                                                                    setDrugsFetched(SplashActivity.this, 0);
+                                                                    progressBarLayout.setVisibility(View.GONE);
+                                                                    errorText.setText(getString(R.string.unknown_error));
+                                                                    retryLayout.setVisibility(View.VISIBLE);
+                                                                }
+                                                            }
+                                                        }.execute();
+                                                    } else {
+                                                        setDrugsFetched(SplashActivity.this, 0);
+                                                        progressBarLayout.setVisibility(View.GONE);
+                                                        errorText.setText(getString(R.string.unknown_error));
+                                                        retryLayout.setVisibility(View.VISIBLE);
+                                                    }
+                                                } else {
+                                                    setDrugsFetched(SplashActivity.this, 0);
+                                                    progressBarLayout.setVisibility(View.GONE);
+                                                    errorText.setText(getString(R.string.unknown_error));
+                                                    retryLayout.setVisibility(View.VISIBLE);
+                                                }
+                                            } else {
+                                                setDrugsFetched(SplashActivity.this, 0);
+                                                progressBarLayout.setVisibility(View.GONE);
+                                                errorText.setText(getString(R.string.unknown_error));
+                                                retryLayout.setVisibility(View.VISIBLE);
+                                            }
+                                        } else {
+                                            setDrugsFetched(SplashActivity.this, 0);
+                                            progressBarLayout.setVisibility(View.GONE);
+                                            errorText.setText(getString(R.string.unknown_error));
+                                            retryLayout.setVisibility(View.VISIBLE);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void a(b_2<ResponseDrug> apiCall, Throwable throwable) {
+                                        setDrugsFetched(SplashActivity.this, 0);
+                                        progressBarLayout.setVisibility(View.GONE);
+                                        errorText.setText(getString(R.string.unknown_error));
+                                        retryLayout.setVisibility(View.VISIBLE);
+                                    }
+                                });
+
+                            } else {
+                                setDrugsFetched(SplashActivity.this, 0);
+                                progressBarLayout.setVisibility(View.GONE);
+                                errorText.setText(getString(R.string.unknown_error));
+                                retryLayout.setVisibility(View.VISIBLE);
+                            }
+
+                        } else {
+                            setDrugsFetched(SplashActivity.this, 0);
+                            progressBarLayout.setVisibility(View.GONE);
+                            errorText.setText(getString(R.string.unknown_error));
+                            retryLayout.setVisibility(View.VISIBLE);
+                        }
+
+                    } else {
+                        setDrugsFetched(SplashActivity.this, 0);
+                        progressBarLayout.setVisibility(View.GONE);
+                        errorText.setText(getString(R.string.unknown_error));
+                        retryLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void a(b_2<ResponseConfig> apiCall, Throwable throwable) {
+                    setDrugsFetched(SplashActivity.this, 0);
+                    progressBarLayout.setVisibility(View.GONE);
+                    errorText.setText(getString(R.string.unknown_error));
+                    retryLayout.setVisibility(View.VISIBLE);
+                }
+            });
+        } else {
+            // This refetch does not touch the stored drugs version.
+            apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new d_2<ResponseDrug>() {
+                @Override
+                public void b(b_2<ResponseDrug> apiCall, a0_2<ResponseDrug> apiResponse) {
+                    if (apiResponse.a()) {
+                        ResponseDrug resp = apiResponse.b;
+                        if (resp != null) {
+                            if (resp.response == 1) {
+
+                                List<Drug> drugs = resp.drugs;
+
+                                final Vector<ContentValues> drugValueVector = new Vector<ContentValues>(drugs.size());
+                                ContentValues drugValues = null;
+
+                                for (Drug drug : drugs) {
+
+                                    drugValues = new ContentValues();
+
+                                    drugValues.put("id", drug.id);
+                                    drugValues.put("name", drug.name);
+                                    drugValues.put("price", drug.price);
+
+                                    drugValueVector.add(drugValues);
+                                }
+
+
+                                if (drugValueVector.size() > 0) {
+
+                                    new AsyncTask() {
+                                        @Override
+                                        public Object doInBackground(Object[] objects) {
+
+                                            int result = 0;
+
+                                            getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
+
+                                            ContentValues[] insertValuesArray = new ContentValues[drugValueVector.size()];
+                                            drugValueVector.toArray(insertValuesArray);
+
+                                            result += getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, insertValuesArray);
+
+                                            return result;
+                                        }
+
+                                        @Override
+                                        public void onPostExecute(Object o) {
+                                            int fetched = (int) o;
+                                            if (fetched == drugValueVector.size()) {
+
+                                                // Only the fetched flag is saved here. The version
+                                                // key keeps whatever value it held before.
+                                                setDrugsFetched(SplashActivity.this, 1);
+
+                                                progressBarLayout.setVisibility(View.GONE);
+                                                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                                                startActivity(intent);
+
+                                            } else {
+                                                setDrugsFetched(SplashActivity.this, 0);
+                                                progressBarLayout.setVisibility(View.GONE);
+                                                errorText.setText(getString(R.string.unknown_error));
+                                                retryLayout.setVisibility(View.VISIBLE);
+                                            }
+                                        }
+                                    }.execute();
+                                } else {
+                                    setDrugsFetched(SplashActivity.this, 0);
+                                    progressBarLayout.setVisibility(View.GONE);
+                                    errorText.setText(getString(R.string.unknown_error));
+                                    retryLayout.setVisibility(View.VISIBLE);
+                                }
+                            } else {
+                                setDrugsFetched(SplashActivity.this, 0);
+                                progressBarLayout.setVisibility(View.GONE);
+                                errorText.setText(getString(R.string.unknown_error));
+                                retryLayout.setVisibility(View.VISIBLE);
+                            }
+                        } else {
+                            setDrugsFetched(SplashActivity.this, 0);
+                            progressBarLayout.setVisibility(View.GONE);
+                            errorText.setText(getString(R.string.unknown_error));
+                            retryLayout.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        setDrugsFetched(SplashActivity.this, 0);
+                        progressBarLayout.setVisibility(View.GONE);
+                        errorText.setText(getString(R.string.unknown_error));
+                        retryLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void a(b_2<ResponseDrug> apiCall, Throwable throwable) {
+                    setDrugsFetched(SplashActivity.this, 0);
+                    progressBarLayout.setVisibility(View.GONE);
+                    errorText.setText(getString(R.string.unknown_error));
+                    retryLayout.setVisibility(View.VISIBLE);
+
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows the progress bar and hides the retry layout before building the client. Each call
+     * builds a new client and a new apiService, replacing the previous one.
+     */
+    public final void createApiService() {
+        progressBarLayout.setVisibility(View.VISIBLE);
+        retryLayout.setVisibility(View.GONE);
+
+        v_2.a_2 builder = new v_2.a_2();
+        TimeUnit unit = TimeUnit.MINUTES;
+        builder.a();
+        builder.b();
+        v_2 client = new v_2(builder);
+
+        c0_2.a_2 builder2 = new c0_2.a_2();
+        builder2.a();
+        // The converter is added before the client is attached, and both must be in place before
+        // builder2.b() builds the instance.
+        builder2.d.add(f9.a_2.c());
+        builder2.b = client;
+
+        c0_2 retrofit = builder2.b();
+        apiService = (PharmacyApi) retrofit.b();
+    }
+
+    /**
+     * The value is written with apply(), so it is saved asynchronously. A read from the same
+     * preferences right after still sees the new value.
+     */
+    public static void setTownshipsFetched(SplashActivity context, int isFetched) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+
+        editor.putInt(context.getString(R.string.pref_key_townships_fetched), isFetched);
+
+        editor.apply();
+    }
+
+    public static void setPharmaciesFetched(SplashActivity context, int isFetched) {
+
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+
+        editor.putInt(context.getString(R.string.pref_key_pharmacies_fetched), isFetched);
+
+        editor.apply();
+    }
+
+    /**
+     * This helper only ever writes 0, which marks the on-call pharmacies as needing a fetch.
+     */
+    public static void resetPharmaciesOnCallFetched(SplashActivity context) {
+
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+
+        editor.putInt(context.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
+
+        editor.apply();
+    }
+
+    /**
+     * Pass 1 after a full successful insert and 0 on any failure. onCreate reads 0 as "drugs need
+     * sync".
+     */
+    public static void setDrugsFetched(SplashActivity context, int isFetched) {
+
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+
+        editor.putInt(context.getString(R.string.pref_key_drugs_fetched), isFetched);
+
+        editor.apply();
+    }
+
+    /**
+     * Writing 0 makes the next subscribed launch take one of the coupon sync branches in onCreate.
+     */
+    public static void resetCouponsFetched(SplashActivity context) {
+        SharedPreferences preferences = null;
+        SharedPreferences.Editor editor = null;
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+
+        editor.putInt(context.getString(R.string.pref_key_coupons_fetched), 0);
+
+        editor.apply();
+    }
+}

@@ -1,0 +1,89 @@
+package com.telnolin.cinetcore.pharmacy.ci.workers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.models.ResponseSubscribed;
+
+import e9.a0_2;
+import e9.c0_2;
+
+import java.io.IOException;
+
+import app.pharmacy.ui.PharmacyApi;
+
+import app.net.v_2;
+
+/**
+ * Refreshes the stored subscription status and expiration date for this device's token and email.
+ */
+public class CheckUserSubscriptionWorker extends Worker {
+
+    public Context context;
+    public PharmacyApi api;
+
+    public CheckUserSubscriptionWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.context = context;
+    }
+
+    @Override
+    public final Result doWork() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String token = preferences.getString(context.getString(R.string.pref_key_fcm_token), "");
+        // An empty, null or shorter than 152 character token fails without any network call.
+        if (token == null || token.isEmpty() || token.length() < 152) return Result.failure();
+
+        // An email that was never stored is sent as an empty string.
+        String email = preferences.getString(context.getString(R.string.pref_key_email), "");
+
+        v_2.a_2 clientBuilder = new v_2.a_2();
+        clientBuilder.a();
+        clientBuilder.b();
+        v_2 client = new v_2(clientBuilder);
+
+        c0_2.a_2 apiBuilder = new c0_2.a_2();
+        apiBuilder.a();
+        apiBuilder.d.add(f9.a_2.c());
+        apiBuilder.b = client;
+
+        api = (PharmacyApi) apiBuilder.b().b();
+
+        try {
+            a0_2 response = api.fetchSubscribed("v2", token, email).a();
+            if (!response.a()) {
+                Log.e("CheckUserSubscription", response.a.y + " " + response.a.x);
+                return Result.failure();
+            }
+
+            ResponseSubscribed r = (ResponseSubscribed) response.b;
+            if (r == null) return Result.failure();
+
+            if (r.response != 1) {
+                Log.e("CheckUserSubscription", r.error);
+                return Result.failure();
+            }
+
+            boolean subscribed = r.subscribed;
+
+            // Preferences change only on a successful response with status 1; every failure leaves
+            // the previous subscription values untouched.
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putBoolean(context.getString(R.string.pref_key_subscribed), subscribed);
+            editor.putString(context.getString(R.string.pref_key_expiration_date), r.expiration_date);
+            editor.apply();
+
+            return Result.success();
+
+        } catch (IOException e) {
+            Log.e("CheckUserSubscription", e.getLocalizedMessage());
+            return Result.failure();
+        }
+    }
+}
