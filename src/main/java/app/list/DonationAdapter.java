@@ -12,7 +12,7 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Donation;
 
 import java.util.List;
 
-import image.ApiService;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows one logo per donation and reports the tapped donation to listener.
@@ -52,7 +52,7 @@ public final class DonationAdapter extends RecyclerView.Adapter {
         // Only DonationViewHolder is created in onCreateViewHolder, so this cast holds.
         DonationViewHolder holder = (DonationViewHolder) viewHolder;
         Donation donation = donations.get(position);
-        ApiService.with(holder.itemView.getContext()).load(donation.logo).into(holder.logoView, null);
+        Picasso.with(holder.itemView.getContext()).load(donation.logo).into(holder.logoView, null);
         // A new listener is made on every bind, so a recycled row reports its current donation.
         DonationClickListener listener = new DonationClickListener(this, donation);
         holder.itemView.setOnClickListener(listener);

@@ -7,18 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
 import java.text.NumberFormat;
 
-public final class DrugAdapter extends cursors.BaseCursorAdapter {
+public final class DrugAdapter extends CursorAdapter {
 
     public DrugAdapter(Context context) {
         super(context, null, 0);
     }
 
     @Override
-    public View newView(Context context, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         View v = LayoutInflater.from(context).inflate(R.layout.drug_row, viewGroup, false);
         DrugViewHolder changeViewHolder = new DrugViewHolder(v);
         // bindView reads this holder back from the tag.
@@ -42,9 +45,9 @@ public final class DrugAdapter extends cursors.BaseCursorAdapter {
         // Even cursor positions are grey and odd ones white. Both branches set a colour, so
         // recycled rows never keep an old one.
         if (cursor.getPosition() % 2 == 0) {
-            view.setBackgroundColor(compat.Colors.getColor(context, R.color.grey));
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.grey));
         } else {
-            view.setBackgroundColor(compat.Colors.getColor(context, android.R.color.white));
+            view.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
         }
     }
 

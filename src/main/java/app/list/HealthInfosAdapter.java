@@ -8,20 +8,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public final class HealthInfosAdapter extends cursors.BaseCursorAdapter {
+public final class HealthInfosAdapter extends CursorAdapter {
 
     public HealthInfosAdapter(Context context) {
         super(context, null, 0);
     }
 
     @Override
-    public View newView(Context context, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         View v = LayoutInflater.from(context).inflate(R.layout.health_infos_row, viewGroup, false);
         HealthInfosViewHolder changeViewHolder = new HealthInfosViewHolder(v);
         v.setTag(changeViewHolder);

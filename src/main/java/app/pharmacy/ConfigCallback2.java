@@ -3,11 +3,15 @@ package app.pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * First step of the drugs update. On success it stores the version and chains the drugs request.
  * Failures show the error but do not touch the fetched flag.
  */
-public final class ConfigCallback2 implements e9.d_2<ResponseConfig> {
+public final class ConfigCallback2 implements Callback<ResponseConfig> {
     public final DrugsUpdateFragment fragment;
 
     public ConfigCallback2(DrugsUpdateFragment fragment) {
@@ -15,9 +19,9 @@ public final class ConfigCallback2 implements e9.d_2<ResponseConfig> {
     }
 
     @Override
-    public final void b(e9.b_2<ResponseConfig> call, e9.a0_2<ResponseConfig> response) {
-        if (response.a()) {
-            ResponseConfig res = response.b;
+    public final void onResponse(Call<ResponseConfig> call, Response<ResponseConfig> response) {
+        if (response.isSuccessful()) {
+            ResponseConfig res = response.body();
             if  (res != null) {
 
                 // Response status OK
@@ -29,31 +33,31 @@ public final class ConfigCallback2 implements e9.d_2<ResponseConfig> {
                     // Fetch remote data from API
                     fragment.apiService
                             .fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci")
-                            .B(new DrugsCallback2(fragment));
+                            .enqueue(new DrugsCallback2(fragment));
 
                 } else {
                     // Error
-                    DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                    fragment.t0(true);
+                    DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                    fragment.setCancelable(true);
                 }
 
             } else {
                 // Error
-                DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                fragment.t0(true);
+                DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                fragment.setCancelable(true);
             }
 
         } else {
             // Server error
-            DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-            fragment.t0(true);
+            DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+            fragment.setCancelable(true);
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponseConfig> call, Throwable t) {
+    public final void onFailure(Call<ResponseConfig> call, Throwable t) {
         // Network or technical error
-        DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-        fragment.t0(true);
+        DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+        fragment.setCancelable(true);
     }
 }

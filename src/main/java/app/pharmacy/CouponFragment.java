@@ -24,16 +24,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
 import app.list.PharmacyAdapter;
-import loaders.LoaderRegistry;
-import loading.CursorDataLoader;
-import loading.DataLoader;
-import util.DateRangeChecker;
+import utils.DateRangeChecker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +45,7 @@ import java.util.Locale;
  * {@link CouponFragment.CouponSelectionListener} interface
  * to handle interaction events.
  */
-public class CouponFragment extends n implements LoaderRegistry.Callbacks {
+public class CouponFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Columns returned for the pharmacy list. "_id" is required by cursor adapters, and the item
@@ -92,11 +92,11 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
 
     /**
      * Fails with a RuntimeException when the context does not implement CouponSelectionListener.
-     * The listener is cleared again in P.
+     * The listener is cleared again in onDetach.
      */
     @Override
-    public void K (final Context context) {
-        super.K(context);
+    public void onAttach (final Context context) {
+        super.onAttach(context);
         if (context instanceof CouponSelectionListener) {
             listener = (CouponSelectionListener) context;
         } else {
@@ -105,7 +105,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
     }
 
     @Override
-    public View M (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment in containers activity's view
         final View coupon_root = inflater.inflate(R.layout.fragment_coupon, container, false);
@@ -134,16 +134,16 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
         /*
             Extract the values from shared preferences if they were previously saved
         */
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         /*
             check if on-call pharmacies data has been fetched and saved to the local
             database and if today is within its date range
         */
-        final int on_call_fetched = preferences.getInt(E(R.string.pref_key_pharmacies_on_call_fetched), 0);
+        final int on_call_fetched = preferences.getInt(getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
         // Empty strings are the defaults when no range has been saved.
-        final String begin_date = preferences.getString(E(R.string.pref_key_begin), "");
-        final String end_date = preferences.getString(E(R.string.pref_key_end), "");
+        final String begin_date = preferences.getString(getString(R.string.pref_key_begin), "");
+        final String end_date = preferences.getString(getString(R.string.pref_key_end), "");
         final boolean is_in_range = DateRangeChecker.isInRange(new Date(), begin_date, end_date);
 
         // if the above data is not present locally disable the on-call radio button.
@@ -181,14 +181,14 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
 
         // check if results message is present
         if (savedInstanceState != null && savedInstanceState.keySet().contains("results_msg")) {
-            // Restores the message saved in W under the same "results_msg" key.
+            // Restores the message saved in onSaveInstanceState under the same "results_msg" key.
             resultsMessage = savedInstanceState.getString("results_msg");
             pharmaciesMessage.setText(resultsMessage);
             pharmaciesMessage.setVisibility(View.VISIBLE);
         }
 
         // Initialize the loader.
-        LoaderRegistry.of(this).init(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         /*
             Determine if phone's geolocation was saved in the shared preferences.
@@ -196,14 +196,14 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
             so that an old location isn't used during sorting
         */
         final String lat = preferences.getString(
-            E(R.string.pref_key_lat), ""
+            getString(R.string.pref_key_lat), ""
         );
         final String lng = preferences.getString(
-            E(R.string.pref_key_lng), ""
+            getString(R.string.pref_key_lng), ""
         );
         // A missing date defaults to 0, which gives a very large age, so name sorting is used.
         final long last_location_date = preferences.getLong(
-            E(R.string.pref_key_last_location_date), 0
+            getString(R.string.pref_key_last_location_date), 0
         );
 
         // difference in seconds between the last update and now
@@ -216,7 +216,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
         */
         if (lat.isEmpty() || lng.isEmpty() || lat.equals("0") || lng.equals("0") || last_location_age >= 1800) {
             // bind the PharmacyAdapter to the ListView
-            pharmacyAdapter = new PharmacyAdapter(q(), true);
+            pharmacyAdapter = new PharmacyAdapter(getContext(), true);
 
         } else {
             // transform the strings (lat, lng) into a Location object
@@ -226,7 +226,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
             location.setLatitude(Double.valueOf(lat));
             location.setLongitude(Double.valueOf(lng));
             // bind the PharmacyAdapter to the ListView and provide the location to use to sort the data
-            pharmacyAdapter = new PharmacyAdapter(q(), true, location, last_location_age);
+            pharmacyAdapter = new PharmacyAdapter(getContext(), true, location, last_location_age);
         }
 
         // The list starts with no cursor. Loader results are swapped in by onLoadFinished.
@@ -238,7 +238,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                 public void onItemClick (final AdapterView<?> parent, final View view, final int position, final long id){
                     // Get the cursor, positioned to the corresponding row in the result set
                     final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                    // The listener is null after P, so clicks are ignored from then on.
+                    // The listener is null after onDetach, so clicks are ignored from then on.
                     if (cursor != null && listener != null) {
                         // Uses the "id" column, not the row "_id", to build the pharmacy URI.
                         final long pharma_id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
@@ -252,7 +252,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
 
         // setup coupons suggestions
         couponAdapter = new SimpleCursorAdapter (
-                q(), android.R.layout.simple_list_item_1, null,
+                getContext(), android.R.layout.simple_list_item_1, null,
                 new String[]{"name"},
                 new int[]{android.R.id.text1}, 0
         );
@@ -263,7 +263,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                     public Cursor runQuery (final CharSequence constraint) {
                         // The typed text is wrapped in % for a substring match and passed as a
                         // selection argument, not joined into the SQL.
-                        return q().
+                        return getContext().
                                 getContentResolver().
                                 query(
                                         ProviderContract.CouponTable.CONTENT_URI,
@@ -282,7 +282,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
 
         // setup townships suggestions
         townshipAdapter = new SimpleCursorAdapter (
-                q(), android.R.layout.simple_list_item_1, null,
+                getContext(), android.R.layout.simple_list_item_1, null,
                 new String[]{"name"},
                 new int[]{android.R.id.text1}, 0
         );
@@ -291,7 +291,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                 new FilterQueryProvider() {
                     @Override
                     public Cursor runQuery (final CharSequence constraint) {
-                        return q().
+                        return getContext().
                                 getContentResolver().
                                 query(
                                         ProviderContract.TownshipTable.CONTENT_URI,
@@ -355,9 +355,9 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                                     'couponQuery' and 'townshipQuery' to filter the results
                                     by coupon name and township of the pharmacies
                                  */
-                                LoaderRegistry.of(CouponFragment.this).restart(0, CouponFragment.this);
+                                LoaderManager.getInstance(CouponFragment.this).restartLoader(0, null, CouponFragment.this);
                             } else {
-                                Toast.makeText(q(), "Tous les champs sont obligatoires.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Tous les champs sont obligatoires.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -380,8 +380,8 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
     }
 
     @Override
-    public void P() {
-        Y = true;
+    public void onDetach() {
+        super.onDetach();
         // The item click checks for this null.
         listener = null;
     }
@@ -404,9 +404,9 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                 'couponQuery' and 'townshipQuery' to filter the results
                 by coupon name and township of the pharmacies
              */
-            LoaderRegistry.of(fragment).restart(0, fragment);
+            LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
         } else {
-            Toast.makeText(fragment.q(), "Tous les champs sont obligatoires.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), "Tous les champs sont obligatoires.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -415,22 +415,22 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
      * restart to take effect.
      */
     @Override
-    public DataLoader onCreateLoader(final int id) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 
         /*
             Determine if phone's geolocation was saved in the shared preferences.
             Then check if the location data is less than 30 minutes old,
             so that an old location isn't used during sorting
         */
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String lat = preferences.getString(
-            E(R.string.pref_key_lat), ""
+            getString(R.string.pref_key_lat), ""
         );
         final String lng = preferences.getString(
-            E(R.string.pref_key_lng), ""
+            getString(R.string.pref_key_lng), ""
         );
         final long last_location_date = preferences.getLong(
-            E(R.string.pref_key_last_location_date), 0
+            getString(R.string.pref_key_last_location_date), 0
         );
 
         // difference in seconds between the last update and now
@@ -442,7 +442,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
             to names
         */
         final String sort;
-        // Same fallback rule as in M: no usable location, or one 1800 s or older, gives sorting by
+        // Same fallback rule as in onCreateView: no usable location, or one 1800 s or older, gives sorting by
         // name.
         if (lat.isEmpty() || lng.isEmpty() || lat.equals("0") || lng.equals("0") || last_location_age >= 1800) {
             sort = "name ASC";
@@ -466,8 +466,8 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
 
         // The selection is null. Coupon, township and on-call filters reach the provider only as
         // URI query parameters.
-        return new CursorDataLoader (
-            q(),
+        return new CursorLoader (
+            getContext(),
             pharmacies_uri,
             PROJECTION,
             null,
@@ -477,7 +477,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
     }
 
     @Override
-    public void onLoadFinished(final DataLoader loader, final Object result) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor result) {
         final Cursor data = (Cursor) result;
 
         // With results, the form collapses behind the search button. With none, it stays open for
@@ -523,7 +523,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
                 resultsMessage += " accepte des bons";
             }
         }
-        // Kept in resultsMessage so W can save it across recreation.
+        // Kept in resultsMessage so onSaveInstanceState can save it across recreation.
         pharmaciesMessage.setText(resultsMessage);
         // Swap the new cursor in.
         pharmacyAdapter.swapCursor(data);
@@ -533,7 +533,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
      * Drops the cursor from the adapter so the list stops using it after the loader closes it.
      */
     @Override
-    public void onLoaderReset () {
+    public void onLoaderReset (final Loader<Cursor> loader) {
         /*
             The last Cursor provided to onLoadFinished() above is about to be closed.
             We need to make sure we are no longer using it.
@@ -542,7 +542,7 @@ public class CouponFragment extends n implements LoaderRegistry.Callbacks {
     }
 
     @Override
-    public void W (Bundle outState) {
+    public void onSaveInstanceState (Bundle outState) {
         // May store null if no load has finished yet.
         outState.putString("results_msg", resultsMessage);
     }

@@ -16,12 +16,16 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseCoupon;
 import java.util.List;
 import java.util.Vector;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback for the coupon download. On success it replaces the coupon table, stores the fetched
  * flag and version, and then starts the pharmacy download. Every failure resets the counters,
- * shows unknown_error and calls t0(true).
+ * shows unknown_error and calls setCancelable(true).
  */
-public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
+public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
 
     public final UpdateFragment fragment;
 
@@ -30,39 +34,39 @@ public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
     }
 
     @Override
-    public final void a(e9.b_2<ResponseCoupon> call, Throwable t) {
+    public final void onFailure(Call<ResponseCoupon> call, Throwable t) {
         UpdateFragment.resetFetchedCounters(this.fragment);
 
-        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-        this.fragment.t0(true);
+        UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+        this.fragment.setCancelable(true);
     }
 
     @Override
-    public final void b(e9.b_2<ResponseCoupon> call, e9.a0_2<ResponseCoupon> response) {
+    public final void onResponse(Call<ResponseCoupon> call, Response<ResponseCoupon> response) {
         // An unsuccessful response, a missing body and a response field other than 1 all take the
         // same failure path.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             UpdateFragment.resetFetchedCounters(this.fragment);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        if (response.b == null) {
+        if (response.body() == null) {
             UpdateFragment.resetFetchedCounters(this.fragment);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        if (response.b.response != 1) {
+        if (response.body().response != 1) {
             UpdateFragment.resetFetchedCounters(this.fragment);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        List<Coupon> coupons = response.b.coupons;
+        List<Coupon> coupons = response.body().coupons;
         final Vector<ContentValues> tmpCVector = new Vector<>(coupons.size());
         for (Coupon coupon : coupons) {
             ContentValues cv = new ContentValues();
@@ -76,7 +80,7 @@ public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void,Void,Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
-                    Context context = CouponSyncCallback2.this.fragment.q();
+                    Context context = CouponSyncCallback2.this.fragment.getContext();
                     ContentResolver contentResolver = context.getContentResolver();
                     Uri contentUri = ProviderContract.CouponTable.CONTENT_URI;
                     // Every coupon row is deleted before the insert, so the table holds exactly
@@ -85,7 +89,7 @@ public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = CouponSyncCallback2.this.fragment.q().getContentResolver();
+                    ContentResolver contentResolver2 = CouponSyncCallback2.this.fragment.getContext().getContentResolver();
                     return contentResolver2.bulkInsert(contentUri, cvArray);
                 }
 
@@ -94,24 +98,24 @@ public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
                     // Success needs every row inserted. For example, 40 received and 40 inserted
                     // continues, while 39 inserted takes the failure path.
                     if (result == tmpCVector.size()) {
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CouponSyncCallback2.this.fragment.q());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CouponSyncCallback2.this.fragment.getContext());
                         SharedPreferences.Editor spEdit = sp.edit();
-                        spEdit.putInt(CouponSyncCallback2.this.fragment.E(R.string.pref_key_coupons_fetched), 1);
+                        spEdit.putInt(CouponSyncCallback2.this.fragment.getString(R.string.pref_key_coupons_fetched), 1);
                         // fragment.coupons is stored under the coupon version key alongside the
                         // fetched flag.
-                        spEdit.putInt(CouponSyncCallback2.this.fragment.E(R.string.pref_key_version_coupons), CouponSyncCallback2.this.fragment.coupons);
+                        spEdit.putInt(CouponSyncCallback2.this.fragment.getString(R.string.pref_key_version_coupons), CouponSyncCallback2.this.fragment.coupons);
                         spEdit.apply();
 
                         // The pharmacy download starts only after the coupon rows and preferences
                         // are written, so the downloads run one after another.
-                        CouponSyncCallback2.this.fragment.api.getPharmacies("v2", "com.example.pharmacy.ci")
-                                .B(new PharmacySyncCallback2(CouponSyncCallback2.this.fragment));
+                        CouponSyncCallback2.this.fragment.apiCall.fetchPharmacies("v2", CouponSyncCallback2.this.fragment.getContext().getPackageName())
+                                .enqueue(new PharmacySyncCallback2(CouponSyncCallback2.this.fragment));
                         return;
                     }
                     UpdateFragment.resetFetchedCounters(CouponSyncCallback2.this.fragment);
 
-                    UpdateFragment.showFetchError(CouponSyncCallback2.this.fragment, CouponSyncCallback2.this.fragment.E(R.string.unknown_error));
-                    CouponSyncCallback2.this.fragment.t0(true);
+                    UpdateFragment.showFetchError(CouponSyncCallback2.this.fragment, CouponSyncCallback2.this.fragment.getString(R.string.unknown_error));
+                    CouponSyncCallback2.this.fragment.setCancelable(true);
                 }
             };
             asyncTask.execute();
@@ -119,8 +123,8 @@ public final class CouponSyncCallback2 implements e9.d_2<ResponseCoupon> {
         }
         UpdateFragment.resetFetchedCounters(this.fragment);
 
-        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-        this.fragment.t0(true);
+        UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+        this.fragment.setCancelable(true);
     }
 
 }

@@ -13,9 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.telnolin.cinetcore.pharmacy.ci.MyCinetPayActivity;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.models.Donation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Date;
 import java.util.UUID;
@@ -23,7 +27,7 @@ import java.util.UUID;
 /**
  * Fragment to show the details of a donation
  */
-public class DonationDetailsFragment extends androidx.fragment.app.n {
+public class DonationDetailsFragment extends Fragment {
 
     public static final int NO_FLAGS = 0;
 
@@ -38,19 +42,19 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Callers must supply a "donation" parcelable in the arguments. The view code below reads
         // donation without a null check.
-        Bundle arguments = B;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             donation = arguments.getParcelable("donation");
         }
     }
 
     @Override
-    public View M(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_details_donation, container, false);
@@ -60,9 +64,9 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
         donateButton = view.findViewById(R.id.details_donation_donate);
         amountInput = view.findViewById(R.id.details_donation_amount);
 
-        s7.w_2 request = s7.s.f(q()).d(donation.image);
-        request.c = R.drawable.details_donation_placeholder;
-        request.b(image, null);
+        RequestCreator request = Picasso.with(getContext()).load(donation.image);
+        request.placeholder(R.drawable.details_donation_placeholder);
+        request.into(image, null);
 
         description.setText(donation.description);
 
@@ -74,7 +78,7 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
 
                 // Donating is allowed only when the network or SIM country code is "ci". Either
                 // one is enough, and the match ignores case.
-                TelephonyManager telephonyManager = (TelephonyManager) q().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     if (telephonyManager.getNetworkCountryIso().equalsIgnoreCase("ci") || telephonyManager.getSimCountryIso().equalsIgnoreCase("ci")) {
                         permit = true;
@@ -83,7 +87,7 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
 
                 if (!permit) {
                     Toast.makeText(
-                            q(), E(R.string.not_authorized_feature),
+                            getContext(), getString(R.string.not_authorized_feature),
                             Toast.LENGTH_LONG).show();
                 } else {
                     String amount = amountInput.getText().toString();
@@ -94,9 +98,9 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
 
                         // Amounts below 100 are refused; 100 itself passes.
                         if (amountValue < 100) {
-                            Toast.makeText(q(), "Montant minimum autorisé: 100 F", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Montant minimum autorisé: 100 F", Toast.LENGTH_SHORT).show();
                         } else {
-                            Intent intent = new Intent(n(), MyCinetPayActivity.class);
+                            Intent intent = new Intent(getActivity(), MyCinetPayActivity.class);
 
                             intent.putExtra("donation", 1);
                             intent.putExtra("api_key", "YOUR_API_KEY");
@@ -111,7 +115,7 @@ public class DonationDetailsFragment extends androidx.fragment.app.n {
                             intent.putExtra("description", "Don à " + donation.organization);
                             intent.putExtra("metadata", "");
 
-                            p0(intent);
+                            startActivity(intent);
                         }
                     }
                 }

@@ -29,6 +29,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lists donations fetched from the server and reports the chosen one to the host activity. The
@@ -118,12 +119,12 @@ public class DonationFragment extends Fragment {
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        OkHttpClient client = new OkHttpClient(clientBuilder);
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.a();
-        builder.addConverterFactory(f9.a_2.c());
+        builder.baseUrl(getString(R.string.base_url));
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
         apiCall = builder.build().create(PharmacyApi.class);
         Call<ResponseDonation> call = apiCall.getDonations("v2");

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
@@ -13,7 +13,7 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
  * Dialog listing the actions from R.array.select_drug_array for the drug given in the "drug"
  * argument. The chosen action goes back to the host through DrugChoiceListener.
  */
-public class DrugChoiceDialog extends f.u_2 {
+public class DrugChoiceDialog extends AppCompatDialogFragment {
 
     public DrugChoiceListener listener;
     public Drug selectedDrug;
@@ -23,8 +23,8 @@ public class DrugChoiceDialog extends f.u_2 {
     }
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement DrugChoiceListener. Any other host fails here with a
         // RuntimeException.
         if (context instanceof DrugChoiceListener) {
@@ -35,9 +35,9 @@ public class DrugChoiceDialog extends f.u_2 {
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        Bundle args = this.B;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         // Without arguments, selectedDrug stays null.
         if (args != null) {
             this.selectedDrug = args.getParcelable("drug");
@@ -45,21 +45,19 @@ public class DrugChoiceDialog extends f.u_2 {
     }
 
     @Override
-    public final void P() {
-        super.P();
-        // Clears the host reference set in K so it is not kept.
+    public final void onDetach() {
+        super.onDetach();
+        // Clears the host reference set in onAttach so it is not kept.
         this.listener = null;
     }
 
     @Override
-    public final Dialog r0() {
-        androidx.appcompat.app.b_2.a_2 builder;
-        builder = new androidx.appcompat.app.b_2.a_2(this.q());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder;
+        builder = new androidx.appcompat.app.AlertDialog.Builder(this.getContext());
         ConfirmClickListener okListener = new ConfirmClickListener(this);
-        AlertController.b_2 params = builder.a;
-        params.m = params.a.getResources().getTextArray(R.array.select_drug_array);
-        builder.a.o = okListener;
-        return builder.a();
+        builder.setItems(R.array.select_drug_array, okListener);
+        return builder.create();
     }
 
 }

@@ -15,6 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
@@ -25,7 +30,7 @@ import app.list.DrugAdapter;
  * Searchable drug list sorted by name. Tapping a row hands the host a Drug built from the id, name
  * and price columns.
  */
-public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.a_3 {
+public class DrugListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The item click reads id, name and price by column name, so these columns must stay in the
@@ -50,16 +55,16 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void H(Bundle savedInstanceState) {
-        Y = true;
-        // The first load and every search refresh both use loader id 0. g builds the same query
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The first load and every search refresh both use loader id 0. onCreateLoader builds the same query
         // whatever id it gets.
-        c1.a_2.b(this).c(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof DrugSelectionListener) {
             this.listener = (DrugSelectionListener) context;
         } else {
@@ -69,13 +74,13 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final android.view.View M(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drug, container, false);
 
         listView = view.findViewById(R.id.drugs);
         TextView emptyView = view.findViewById(R.id.drugs_empty);
         listView.setEmptyView(emptyView);
-        adapter = new DrugAdapter(this.q());
+        adapter = new DrugAdapter(this.getContext());
         listView.setAdapter(adapter);
 
         EditText searchField = view.findViewById(R.id.inputSearch);
@@ -86,10 +91,10 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
 
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty field sets searchQuery to null, so g queries the whole table instead of
+                // An empty field sets searchQuery to null, so onCreateLoader queries the whole table instead of
                 // filtering on an empty name.
                 searchQuery = !TextUtils.isEmpty(s) ? s.toString() : null;
-                c1.a_2.b(DrugListFragment.this).d(0, DrugListFragment.this);
+                LoaderManager.getInstance(DrugListFragment.this).restartLoader(0, null, DrugListFragment.this);
             }
 
             @Override
@@ -101,7 +106,7 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                // P clears listener, so clicks that arrive after that are dropped.
+                // onDetach clears listener, so clicks that arrive after that are dropped.
                 if (cursor != null && DrugListFragment.this.listener != null) {
                     int drugId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                     String drugName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
@@ -112,15 +117,15 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
             }
         });
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.q());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // The flag is stored as an int, and any nonzero value counts as fetched.
         boolean fetched = prefs.getInt(
-                this.E(R.string.pref_key_drugs_fetched), 0) != 0;
+                this.getString(R.string.pref_key_drugs_fetched), 0) != 0;
 
         // Before the first fetch, the empty view says the list has not been loaded. After a fetch,
         // an empty list means the search matched nothing.
         if (!fetched) {
-            emptyView.setText(this.E(R.string.empty_drugs_list));
+            emptyView.setText(this.getString(R.string.empty_drugs_list));
         }
         else {
             emptyView.setText("Médicament introuvable");
@@ -130,13 +135,13 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void P() {
-        Y = true;
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public final d1.c_2 g(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri baseUri = ProviderContract.DrugTable.CONTENT_URI;
         // The search text goes on the content URI as a "name" query parameter. The selection and
         // its arguments stay null.
@@ -145,7 +150,7 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
             builder.appendQueryParameter("name", this.searchQuery);
             baseUri = builder.build();
         }
-        return new d1.b_2(this.q(),
+        return new CursorLoader(this.getContext(),
                 baseUri,
                 PROJECTION,
                 null,
@@ -154,14 +159,14 @@ public class DrugListFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void j(d1.c_2 cursorLoader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         Cursor cursor = (Cursor) data;
-        adapter.r(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public final void f() {
-        adapter.r(null);
+    public final void onLoaderReset(Loader<Cursor> cursorLoader) {
+        adapter.swapCursor(null);
     }
 
 }

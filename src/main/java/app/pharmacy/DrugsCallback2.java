@@ -7,18 +7,22 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
-import com.telnolin.cinetcore.pharmacy.ci.data.PharmacyContract;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseDrug;
 
 import java.util.List;
 import java.util.Vector;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Second step of the drugs update. It replaces the drug table with the response and marks drugs as
  * fetched only if every row was inserted.
  */
-public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
+public final class DrugsCallback2 implements Callback<ResponseDrug> {
     public final DrugsUpdateFragment fragment;
 
     public DrugsCallback2(DrugsUpdateFragment fragment) {
@@ -26,9 +30,9 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
     }
 
     @Override
-    public final void b(e9.b_2<ResponseDrug> call, e9.a0_2<ResponseDrug> response) {
-        if (response.a()) {
-            ResponseDrug res = response.b;
+    public final void onResponse(Call<ResponseDrug> call, Response<ResponseDrug> response) {
+        if (response.isSuccessful()) {
+            ResponseDrug res = response.body();
             if  (res != null) {
 
                 // Response status OK
@@ -56,8 +60,8 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
                             protected Integer doInBackground(Void... voids) {
 
                                 // Clear db table
-                                fragment.q().getContentResolver().delete(
-                                        PharmacyContract.DrugTable.CONTENT_URI,
+                                fragment.getContext().getContentResolver().delete(
+                                        ProviderContract.DrugTable.CONTENT_URI,
                                         null,
                                         null);
 
@@ -66,8 +70,8 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
                                 valuesList.toArray(valuesArray);
                                 // The table is emptied first, so afterwards it holds only this
                                 // response's drugs.
-                                return fragment.q().getContentResolver().bulkInsert(
-                                        PharmacyContract.DrugTable.CONTENT_URI,
+                                return fragment.getContext().getContentResolver().bulkInsert(
+                                        ProviderContract.DrugTable.CONTENT_URI,
                                         valuesArray);
                             }
 
@@ -79,12 +83,12 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
                                 if (nb == valuesList.size()) {
                                     // Save new data version and completion status.
                                     SharedPreferences sharedPreferences =
-                                            PreferenceManager.getDefaultSharedPreferences(fragment.q());
+                                            PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // The flag and version are written together, so a version is
                                     // saved only alongside a complete table.
-                                    editor.putInt(fragment.E(R.string.pref_key_drugs_fetched), 1);
-                                    editor.putInt(fragment.E(R.string.pref_key_version_drugs), fragment.drugsVersion);
+                                    editor.putInt(fragment.getString(R.string.pref_key_drugs_fetched), 1);
+                                    editor.putInt(fragment.getString(R.string.pref_key_version_drugs), fragment.drugsVersion);
                                     editor.apply();
 
                                     // Show success
@@ -92,13 +96,13 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
                                         fragment.progressLayout.setVisibility(View.GONE);
                                         fragment.successText.setVisibility(View.VISIBLE);
                                     }
-                                    fragment.t0(true);
+                                    fragment.setCancelable(true);
 
                                 } else {
                                     // Error
                                     DrugsUpdateFragment.markDrugsNotFetched(fragment);
-                                    DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                                    fragment.t0(true);
+                                    DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                                    fragment.setCancelable(true);
                                 }
                             }
 
@@ -107,37 +111,37 @@ public final class DrugsCallback2 implements e9.d_2<ResponseDrug> {
                     } else {
                         // Error
                         DrugsUpdateFragment.markDrugsNotFetched(fragment);
-                        DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                        fragment.t0(true);
+                        DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                        fragment.setCancelable(true);
                     }
 
                 } else {
                     // Error
                     DrugsUpdateFragment.markDrugsNotFetched(fragment);
-                    DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                    fragment.t0(true);
+                    DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                    fragment.setCancelable(true);
                 }
 
             } else {
                 // Error
                 DrugsUpdateFragment.markDrugsNotFetched(fragment);
-                DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                fragment.t0(true);
+                DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                fragment.setCancelable(true);
             }
 
         } else {
             // Server error
             DrugsUpdateFragment.markDrugsNotFetched(fragment);
-            DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-            fragment.t0(true);
+            DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+            fragment.setCancelable(true);
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponseDrug> call, Throwable t) {
+    public final void onFailure(Call<ResponseDrug> call, Throwable t) {
         // Network or technical error
         DrugsUpdateFragment.markDrugsNotFetched(fragment);
-        DrugsUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-        fragment.t0(true);
+        DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+        fragment.setCancelable(true);
     }
 }

@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
 import java.text.DateFormat;
@@ -18,7 +23,7 @@ import java.text.SimpleDateFormat;
 /**
  * Fragment to show the details of an health info
  */
-public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_2.a_3 {
+public class HealthInfoFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String[] PROJECTION = {
             "_id",
@@ -29,7 +34,7 @@ public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_
     };
 
     /**
-     * This is set only from the "uri" argument. When it is absent, g returns null and nothing is
+     * This is set only from the "uri" argument. When it is absent, onCreateLoader returns null and nothing is
      * queried.
      */
     public Uri uri;
@@ -42,24 +47,24 @@ public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        Y = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        c1.a_2.b(this).c(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = B;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             uri = arguments.getParcelable("uri");
         }
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_details_health_infos, container, false);
 
         titleView = view.findViewById(R.id.details_health_infos_title);
@@ -70,25 +75,25 @@ public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_
     }
 
     @Override
-    public void V() {
-        Y = true;
+    public void onResume() {
+        super.onResume();
 
-        // This must use the same id 0 as the call in H.
-        c1.a_2.b(this).d(0, this);
+        // This must use the same id 0 as the call in onActivityCreated.
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
-    public d1.c_2 g(int i) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle args) {
         if (uri != null) {
-            return new d1.b_2(
-                    q(), uri,
+            return new CursorLoader(
+                    getContext(), uri,
                     PROJECTION, null, null, null);
         }
         return null;
     }
 
     @Override
-    public void j(d1.c_2 cursorLoader, Object data) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         Cursor cursor = (Cursor) data;
         // Only the first row is shown, and an empty or null cursor leaves the views unchanged.
         // Each column read must be in PROJECTION, or getColumnIndexOrThrow throws.
@@ -106,7 +111,7 @@ public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_
             try {
                 dateView.setText(
                         DateUtils.formatDateTime(
-                                q(),
+                                getContext(),
                                 formatter.parse(date).getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
             } catch (ParseException e) {
@@ -118,7 +123,7 @@ public class HealthInfoFragment extends androidx.fragment.app.n implements c1.a_
     }
 
     @Override
-    public void f() {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
     }
 }

@@ -16,11 +16,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.list.HealthInfosAdapter;
 import app.pharmacy.ui.PharmacyApi;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
-import com.telnolin.cinetcore.pharmacy.ci.data.PharmacyContract;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Infos;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseInfos;
 
@@ -28,11 +33,18 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Lists health infos from the local table through a loader. Each time the view is created, it
  * replaces that table with the list fetched from the API.
  */
-public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a_2.a_3 {
+public class HealthInfosFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Projection for the loader. The click handler reads url, content and id by name, so those
      * columns must stay in it.
@@ -52,8 +64,8 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
     public HealthInfosAdapter infosAdapter;
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the listener; otherwise attaching fails at once with a
         // RuntimeException.
         if (context instanceof OnHealthInfosFragmentInteractionListener) {
@@ -66,14 +78,14 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_health_infos, container, false);
 
         infosList = view.findViewById(R.id.infos);
         View infosEmpty = view.findViewById(R.id.infos_empty);
         infosList.setEmptyView(infosEmpty);
-        infosAdapter = new HealthInfosAdapter(q());
+        infosAdapter = new HealthInfosAdapter(getContext());
         infosList.setAdapter(infosAdapter);
         infosList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -88,23 +100,23 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
                         // Infos.url is set. Show url in webbrowser.
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        p0(intent);
+                        startActivity(intent);
                     } else {
                         // Infos.url is not set. Show infos in details fragment if infos.content is set.
                         String content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
                         if (content != null && !content.isEmpty()) {
-                            // The listener is cleared in P(), so a click after detaching does
+                            // The listener is cleared in onDetach(), so a click after detaching does
                             // nothing.
                             if (listener != null) {
                                 // The URI is built from the server id column, not the local _id.
                                 long infosId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-                                Uri infosUri = ContentUris.withAppendedId(PharmacyContract.InfosTable.CONTENT_URI, infosId);
+                                Uri infosUri = ContentUris.withAppendedId(ProviderContract.InfosTable.CONTENT_URI, infosId);
                                 listener.onInfoSelected(infosUri);
                             }
 
                         } else {
                             // With neither url nor content, only a short message is shown.
-                            Toast.makeText(q(), "Aucun d\u00e9tail disponible", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Aucun d\u00e9tail disponible", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -113,24 +125,24 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
         });
 
         // API service
-        q8.v_2.a_2 clientBuilder = new q8.v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        q8.v_2 client = new q8.v_2(clientBuilder);
-        e9.c0_2.a_2 apiBuilder = new e9.c0_2.a_2();
-        apiBuilder.a();
-        apiBuilder.d.add(f9.a_2.c());
-        apiBuilder.b = client;
-        apiService = (PharmacyApi) apiBuilder.b().b();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
+        Retrofit.Builder apiBuilder = new Retrofit.Builder();
+        apiBuilder.baseUrl(getString(R.string.base_url));
+        apiBuilder.addConverterFactory(GsonConverterFactory.create());
+        apiBuilder.client(client);
+        apiService = apiBuilder.build().create(PharmacyApi.class);
 
         // Import health infos into db from api
-        apiService.getInfos("v2").B(new e9.d_2<ResponseInfos>() {
+        apiService.getInfos("v2").enqueue(new Callback<ResponseInfos>() {
             @Override
-            public final void b(e9.b_2<ResponseInfos> call,
-                                e9.a0_2<ResponseInfos> response) {
-                if (response.a()) {
-                    ResponseInfos res = response.b;
+            public final void onResponse(Call<ResponseInfos> call,
+                                Response<ResponseInfos> response) {
+                if (response.isSuccessful()) {
+                    ResponseInfos res = response.body();
                     if (res != null) {
 
                         // Response status OK
@@ -159,10 +171,10 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
                                         Integer nbInfos = 0;
                                         // If the fragment is no longer attached when the task
                                         // runs, nothing is deleted and 0 is returned.
-                                        if (q() != null) {
+                                        if (getContext() != null) {
                                             // Clear db table
-                                            q().getContentResolver().delete(
-                                                    PharmacyContract.InfosTable.CONTENT_URI,
+                                            getContext().getContentResolver().delete(
+                                                    ProviderContract.InfosTable.CONTENT_URI,
                                                     null,
                                                     null);
                                             // Re-import data
@@ -170,8 +182,8 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
                                             valuesList.toArray(valuesArray);
                                             // This is the provider's count of inserted rows; it is
                                             // only logged.
-                                            nbInfos = q().getContentResolver().bulkInsert(
-                                                    PharmacyContract.InfosTable.CONTENT_URI,
+                                            nbInfos = getContext().getContentResolver().bulkInsert(
+                                                    ProviderContract.InfosTable.CONTENT_URI,
                                                     valuesArray);
                                         }
 
@@ -190,7 +202,7 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
             }
 
             @Override
-            public final void a(e9.b_2<ResponseInfos> call, Throwable t) {
+            public final void onFailure(Call<ResponseInfos> call, Throwable t) {
             }
         });
 
@@ -198,24 +210,24 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
     }
 
     @Override
-    public final void P() {
-        super.P();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
-        // Loader id 0 with this fragment as callbacks; g() does not look at the id.
-        c1.a_2.b(this).c(0, this);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Loader id 0 with this fragment as callbacks; onCreateLoader() does not look at the id.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     // Loads all health infos, newest first
     @Override
-    public final d1.c_2 g(int id) {
-        return new d1.b_2(
-                q(),
-                PharmacyContract.InfosTable.CONTENT_URI,
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(
+                getContext(),
+                ProviderContract.InfosTable.CONTENT_URI,
                 COLUMNS,
                 null,
                 null,
@@ -223,17 +235,17 @@ public class HealthInfosFragment extends androidx.fragment.app.n implements c1.a
     }
 
     @Override
-    public final void j(d1.c_2 loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         // The adapter shows whatever cursor the loader delivers; the list updates when a new one
         // arrives.
-        infosAdapter.r(cursor);
+        infosAdapter.swapCursor(cursor);
     }
 
     @Override
-    public final void f() {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         // The loader's data is being reset, so the adapter must stop using the old cursor.
-        infosAdapter.r(null);
+        infosAdapter.swapCursor(null);
     }
 
     public interface OnHealthInfosFragmentInteractionListener {

@@ -7,18 +7,22 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
-import com.telnolin.cinetcore.pharmacy.ci.data.PharmacyContract;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Handles the on-call pharmacies response for UpdateFragment. Only a successful, non-empty list
  * changes the table; every other path resets the fetched flag, shows the same error and calls
- * t0(true).
+ * setCancelable(true).
  */
-public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnCall> {
+public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyOnCall> {
     public final UpdateFragment fragment;
 
     public PharmacyOnCallCallback2(UpdateFragment fragment) {
@@ -26,9 +30,9 @@ public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnC
     }
 
     @Override
-    public final void b(e9.b_2<ResponsePharmacyOnCall> call, e9.a0_2<ResponsePharmacyOnCall> response) {
-        if (response.a()) {
-            final ResponsePharmacyOnCall res = response.b;
+    public final void onResponse(Call<ResponsePharmacyOnCall> call, Response<ResponsePharmacyOnCall> response) {
+        if (response.isSuccessful()) {
+            final ResponsePharmacyOnCall res = response.body();
             if (res != null) {
                 if (res.response == 1) {
                     final List<Pharmacy> pharmacies = res.pharmacies;
@@ -46,8 +50,8 @@ public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnC
                                 // earlier period lose status 1. This must run before the loop
                                 // below; in the other order the new on-call list would be cleared
                                 // too.
-                                fragment.q().getContentResolver().update(
-                                        PharmacyContract.PharmacyTable.CONTENT_URI,
+                                fragment.getContext().getContentResolver().update(
+                                        ProviderContract.PharmacyTable.CONTENT_URI,
                                         values,
                                         null,
                                         null);
@@ -58,8 +62,8 @@ public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnC
                                 // One update per pharmacy, matched on the id column. An id with no
                                 // row in the table changes nothing and is not reported.
                                 for (final Pharmacy p : pharmacies) {
-                                    fragment.q().getContentResolver().update(
-                                            PharmacyContract.PharmacyTable.CONTENT_URI,
+                                    fragment.getContext().getContentResolver().update(
+                                            ProviderContract.PharmacyTable.CONTENT_URI,
                                             values,
                                             "id = ?",
                                             new String[]{String.valueOf(p.id)});
@@ -67,15 +71,15 @@ public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnC
 
                                 // Save on call config data
                                 SharedPreferences sharedPreferences =
-                                        PreferenceManager.getDefaultSharedPreferences(fragment.q());
+                                        PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
                                 // These are written only after both status updates, so a fetched
                                 // flag of 1 means the table already reflects this list.
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString(fragment.E(R.string.pref_key_period), res.period);
-                                editor.putString(fragment.E(R.string.pref_key_begin), res.begin);
-                                editor.putString(fragment.E(R.string.pref_key_end), res.end);
-                                editor.putInt(fragment.E(R.string.pref_key_pharmacies_on_call_fetched), 1);
-                                editor.putInt(fragment.E(R.string.pref_key_version_pharmacies), fragment.pharmaciesVersion);
+                                editor.putString(fragment.getString(R.string.pref_key_period), res.period);
+                                editor.putString(fragment.getString(R.string.pref_key_begin), res.begin);
+                                editor.putString(fragment.getString(R.string.pref_key_end), res.end);
+                                editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                editor.putInt(fragment.getString(R.string.pref_key_version_pharmacies), fragment.pharmacies);
                                 // apply() writes to disk in the background; the new values are
                                 // readable at once.
                                 editor.apply();
@@ -85,47 +89,47 @@ public final class PharmacyOnCallCallback2 implements e9.d_2<ResponsePharmacyOnC
 
                             @Override
                             protected void onPostExecute(Void v) {
-                                // The views are only touched when both are bound, but t0(true)
+                                // The views are only touched when both are bound, but setCancelable(true)
                                 // still runs either way.
                                 if (fragment.progressLayout != null && fragment.successView != null) {
                                     fragment.progressLayout.setVisibility(View.GONE);
                                     fragment.successView.setVisibility(View.VISIBLE);
                                 }
-                                fragment.t0(true);
+                                fragment.setCancelable(true);
                             }
 
                         }.execute();
 
                     } else {
                         UpdateFragment.resetPharmaciesOnCallFetched(fragment);
-                        UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
-                        fragment.t0(true);
+                        UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
+                        fragment.setCancelable(true);
                     }
 
                 } else {
                     // Failure
                     UpdateFragment.resetPharmaciesOnCallFetched(fragment);
-                    UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
-                    fragment.t0(true);
+                    UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
+                    fragment.setCancelable(true);
                 }
 
             } else {
                 UpdateFragment.resetPharmaciesOnCallFetched(fragment);
-                UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
-                fragment.t0(true);
+                UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
+                fragment.setCancelable(true);
             }
 
         } else {
             UpdateFragment.resetPharmaciesOnCallFetched(fragment);
-            UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
-            fragment.t0(true);
+            UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
+            fragment.setCancelable(true);
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponsePharmacyOnCall> call, Throwable t) {
+    public final void onFailure(Call<ResponsePharmacyOnCall> call, Throwable t) {
         UpdateFragment.resetPharmaciesOnCallFetched(fragment);
-        UpdateFragment.showFetchError(fragment, fragment.E(R.string.unknown_error));
-        fragment.t0(true);
+        UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
+        fragment.setCancelable(true);
     }
 }

@@ -14,12 +14,16 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacy;
 import java.util.List;
 import java.util.Vector;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback for the pharmacy download, shaped like the coupon step. On success it replaces the
  * pharmacy table, saves fetched as 1 and starts the on-call download. Every failure saves 0, shows
- * unknown_error and calls t0(true).
+ * unknown_error and calls setCancelable(true).
  */
-public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
+public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
 
     public final UpdateFragment fragment;
 
@@ -28,39 +32,39 @@ public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
     }
 
     @Override
-    public final void a(e9.b_2<ResponsePharmacy> call, Throwable t) {
+    public final void onFailure(Call<ResponsePharmacy> call, Throwable t) {
         UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
-        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-        this.fragment.t0(true);
+        UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+        this.fragment.setCancelable(true);
     }
 
     @Override
-    public final void b(e9.b_2<ResponsePharmacy> call, e9.a0_2<ResponsePharmacy> response) {
+    public final void onResponse(Call<ResponsePharmacy> call, Response<ResponsePharmacy> response) {
         // An unsuccessful response, a missing body and a response field other than 1 share one
         // failure path.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        if (response.b == null) {
+        if (response.body() == null) {
             UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        if (response.b.response != 1) {
+        if (response.body().response != 1) {
             UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
-            UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-            this.fragment.t0(true);
+            UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+            this.fragment.setCancelable(true);
             return;
         }
-        List<Pharmacy> pharmacies = response.b.pharmacies;
+        List<Pharmacy> pharmacies = response.body().pharmacies;
         final Vector<ContentValues> tmpCVector = new Vector<>(pharmacies.size());
         for (Pharmacy pharmacy : pharmacies) {
             ContentValues cv = new ContentValues();
@@ -81,7 +85,7 @@ public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void,Void,Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
-                    Context context = PharmacySyncCallback2.this.fragment.q();
+                    Context context = PharmacySyncCallback2.this.fragment.getContext();
                     ContentResolver contentResolver = context.getContentResolver();
                     Uri contentUri = ProviderContract.PharmacyTable.CONTENT_URI;
                     // The whole pharmacy table is cleared before the bulk insert, so no rows from
@@ -89,7 +93,7 @@ public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = PharmacySyncCallback2.this.fragment.q().getContentResolver();
+                    ContentResolver contentResolver2 = PharmacySyncCallback2.this.fragment.getContext().getContentResolver();
                     return contentResolver2.bulkInsert(contentUri, cvArray);
                 }
 
@@ -102,14 +106,14 @@ public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
 
                         // The on-call download is chained only after the pharmacy rows are stored
                         // and the flag is saved.
-                        PharmacySyncCallback2.this.fragment.api.getOnCallPharmacies("v2", "com.example.pharmacy.ci")
-                                .B(new PharmacyOnCallCallback2(PharmacySyncCallback2.this.fragment));
+                        PharmacySyncCallback2.this.fragment.apiCall.fetchPharmaciesOnCall("v2", PharmacySyncCallback2.this.fragment.getContext().getPackageName())
+                                .enqueue(new PharmacyOnCallCallback2(PharmacySyncCallback2.this.fragment));
                         return;
                     }
                     UpdateFragment.savePharmaciesFetched(PharmacySyncCallback2.this.fragment, 0);
 
-                    UpdateFragment.showFetchError(PharmacySyncCallback2.this.fragment, PharmacySyncCallback2.this.fragment.E(R.string.unknown_error));
-                    PharmacySyncCallback2.this.fragment.t0(true);
+                    UpdateFragment.showFetchError(PharmacySyncCallback2.this.fragment, PharmacySyncCallback2.this.fragment.getString(R.string.unknown_error));
+                    PharmacySyncCallback2.this.fragment.setCancelable(true);
                 }
             };
             asyncTask.execute();
@@ -118,8 +122,8 @@ public final class PharmacySyncCallback2 implements e9.d_2<ResponsePharmacy> {
 
         UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
-        UpdateFragment.showFetchError(this.fragment, this.fragment.E(R.string.unknown_error));
-        this.fragment.t0(true);
+        UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
+        this.fragment.setCancelable(true);
     }
 
 }

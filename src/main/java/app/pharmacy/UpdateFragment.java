@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Non-dismissable dialog that loads the server config, then chains the coupon fetch. pharmacies
@@ -28,11 +29,11 @@ import retrofit2.Retrofit;
 public class UpdateFragment extends AppCompatDialogFragment {
     PharmacyApi apiCall;
     private static final int DEFAULT_CODE = 0;
-    private LinearLayout progressLayout;
+    LinearLayout progressLayout;
     private LinearLayout retryLayout;
     private Button retryButton;
     private TextView errorView;
-    private TextView successView;
+    TextView successView;
     int pharmacies;
     int coupons;
 
@@ -75,12 +76,12 @@ public class UpdateFragment extends AppCompatDialogFragment {
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        OkHttpClient client = new OkHttpClient(clientBuilder);
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.a();
-        builder.addConverterFactory(f9.a_2.c());
+        builder.baseUrl(getString(R.string.base_url));
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
         apiCall = builder.build().create(PharmacyApi.class);
         apiCall.getConfig("v2").enqueue(new ConfigCallback(this));
