@@ -14,14 +14,18 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseCoupon;
 import java.util.List;
 import java.util.Vector;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback for the coupons download request
  */
-public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
+public final class CouponSyncCallback implements Callback<ResponseCoupon> {
 
     /**
      * There is no errorMode here. Errors always use mode 3, and a checked pharmacy box adds a
-     * mode-1 error in most failure paths.
+     * mode-1 error in every failure path.
      */
     public final DownloadOptionsDialogFragment fragment;
 
@@ -31,12 +35,12 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
 
     // request completed
     @Override
-    public void b(e9.b_2<ResponseCoupon> call, e9.a0_2<ResponseCoupon> response) {
+    public void onResponse(Call<ResponseCoupon> call, Response<ResponseCoupon> response) {
         // Every path that does not end in a complete insert shows the mode-3 error and sets
         // pharmaStatus and couponsStatus to 1. Close and send are restored only when drugsStatus
         // is already 1.
-        if (response.a()) {
-            final ResponseCoupon data = response.b;
+        if (response.isSuccessful()) {
+            final ResponseCoupon data = response.body();
 
             if (data != null) {
 
@@ -67,13 +71,13 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
                                 // This runs off the main thread. The table is cleared before the
                                 // insert, so a short insert leaves it partly filled. The fetched
                                 // flag set to 0 below records that.
-                                ContentResolver contentResolver = fragment.q().getContentResolver();
+                                ContentResolver contentResolver = fragment.getContext().getContentResolver();
                                 contentResolver.delete(ProviderContract.CouponTable.CONTENT_URI, null, null);
 
                                 ContentValues[] contentValues = new ContentValues[valuesList.size()];
                                 valuesList.toArray(contentValues);
 
-                                return fragment.q().getContentResolver().bulkInsert(ProviderContract.CouponTable.CONTENT_URI, contentValues);
+                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.CouponTable.CONTENT_URI, contentValues);
                             }
 
                             @Override
@@ -84,11 +88,11 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
                                     SharedPreferences preferences = fragment.preferences;
                                     if (preferences != null) {
                                         SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putInt(fragment.E(R.string.pref_key_coupons_fetched), 1);
+                                        editor.putInt(fragment.getString(R.string.pref_key_coupons_fetched), 1);
                                         // The coupons version from couponsCount is saved only
                                         // together with the fetched flag, so it changes only after
                                         // a complete insert.
-                                        editor.putInt(fragment.E(R.string.pref_key_version_coupons), fragment.couponsCount);
+                                        editor.putInt(fragment.getString(R.string.pref_key_version_coupons), fragment.couponsCount);
                                         // commit writes synchronously, so both values are stored
                                         // before the follow-up request is sent.
                                         editor.commit();
@@ -96,19 +100,22 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
 
                                     // The follow-up request is handled by TownshipCallback with
                                     // mode 3 and is issued only after a complete insert.
-                                    fragment.apiService.getCoupons(
+                                    fragment.apiService.fetchTownships(
                                                     "v2",
-                                                    "com.telnolin.cinetcore.pharmacy.ci")
-                                            .B(new TownshipCallback(fragment, 3));
+                                                    fragment.getContext().getPackageName())
+                                            .enqueue(new TownshipCallback(fragment, 3));
                                 } else {
                                     SharedPreferences preferences = fragment.preferences;
                                     if (preferences != null) {
                                         SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putInt(fragment.E(R.string.pref_key_coupons_fetched), 0);
+                                        editor.putInt(fragment.getString(R.string.pref_key_coupons_fetched), 0);
                                         editor.commit();
                                     }
 
-                                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+                                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
+                                    if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
+                                        DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
+                                    }
 
                                     // Both statuses are set, not only the coupon one. The close
                                     // and send buttons come back only when drugsStatus is also 1.
@@ -129,7 +136,7 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
                             }
                         }.execute();
                     } else {
-                        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+                        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
                         // The mode-1 error is added whenever the pharmacy box is checked, because
                         // this callback's own mode is always 3.
                         if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
@@ -152,7 +159,7 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
                     }
 
                 } else {
-                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
                     if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                         DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
                     }
@@ -173,7 +180,7 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
                 }
 
             } else {
-                DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+                DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
                 if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                     DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
                 }
@@ -194,7 +201,7 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
             }
 
         } else {
-            DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+            DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
             if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                 DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
             }
@@ -217,8 +224,8 @@ public final class CouponSyncCallback implements e9.d_2<ResponseCoupon> {
 
     // request failed
     @Override
-    public void a(e9.b_2<ResponseCoupon> call, Throwable t) {
-        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, 3);
+    public void onFailure(Call<ResponseCoupon> call, Throwable t) {
+        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
         if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
             DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
         }

@@ -3,7 +3,6 @@ package app.pharmacy;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import app.pharmacy.ui.PharmacyApi;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
@@ -21,11 +22,18 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Lets the user pick pharmacies, drugs and coupons to download. Each status field is 0 when that
  * item was selected and 1 when it was not.
  */
-public class DownloadOptionsDialogFragment extends f.u_2 {
+public class DownloadOptionsDialogFragment extends AppCompatDialogFragment {
     public static final int STATE_IDLE;
 
     public CheckBox pharmaCheckbox;
@@ -40,7 +48,7 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
     public ImageView couponsDone;
     public ImageButton closeButton;
 
-    public e9.c0_2 retrofit;
+    public Retrofit retrofit;
     public PharmacyApi apiService;
     public SharedPreferences preferences;
     public int pharmaCount;
@@ -84,8 +92,8 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
         }
 
         // The toast is skipped when there is no context or the message is null or empty.
-        if (dialog.q() != null && msg != null && !msg.isEmpty())
-            Toast.makeText(dialog.q(), msg, Toast.LENGTH_SHORT).show();
+        if (dialog.getContext() != null && msg != null && !msg.isEmpty())
+            Toast.makeText(dialog.getContext(), msg, Toast.LENGTH_SHORT).show();
 
         // The close button comes back and send works again only when showCloseBtn is true.
         if (showCloseBtn) {
@@ -96,19 +104,20 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
         }
     }
 
-    @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        if (androidx.fragment.app.y_2.K(2)) {
-            Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 1, 0");
-        }
-        // dialog style 1 with the default theme
-        r0 = 1;
-        t0(false);
+    public final void showDownloadError(String msg, boolean showCloseBtn, int progressType) {
+        showDownloadError(this, msg, showCloseBtn, progressType);
     }
 
     @Override
-    public final View M(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // dialog style 1 with the default theme
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(false);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         View view =
         inflater.inflate(R.layout.fragment_update_all, container, false);
 
@@ -127,14 +136,14 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                DownloadOptionsDialogFragment.this.y0.cancel();
+                DownloadOptionsDialogFragment.this.getDialog().cancel();
             }
         });
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(this.q());
+        preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // Without a subscription only pharmacies can be picked. Drugs and coupons are disabled and
         // marked 1 up front.
-        boolean subscribed = preferences.getBoolean(E(R.string.pref_key_subscribed), false);
+        boolean subscribed = preferences.getBoolean(getString(R.string.pref_key_subscribed), false);
         if (!subscribed) {
             couponsCheckbox.setEnabled(false);
             drugsCheckbox.setEnabled(false);
@@ -174,25 +183,25 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
                     } else {
                         couponsStatus = 1;
                     }
-                    q8.v_2.a_2 httpClientBuilder = new q8.v_2.a_2();
+                    OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
                     TimeUnit unit = TimeUnit.MINUTES;
-                    httpClientBuilder.a();
-                    httpClientBuilder.b();
-                    q8.v_2 httpClient = new q8.v_2(httpClientBuilder);
+                    httpClientBuilder.connectTimeout(3, unit);
+                    httpClientBuilder.readTimeout(3, unit);
+                    OkHttpClient httpClient = httpClientBuilder.build();
 
-                    e9.c0_2.a_2 retrofitBuilder = new e9.c0_2.a_2();
-                    retrofitBuilder.a();
-                    retrofitBuilder.d.add(f9.a_2.c());
-                    retrofitBuilder.b = httpClient;
-                    retrofit = retrofitBuilder.b();
-                    apiService = (PharmacyApi) retrofit.b();
+                    Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                    retrofitBuilder.baseUrl(getString(R.string.base_url));
+                    retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+                    retrofitBuilder.client(httpClient);
+                    retrofit = retrofitBuilder.build();
+                    apiService = retrofit.create(PharmacyApi.class);
                     // The config request must succeed with response 1 before any content request
                     // starts. The counts it returns are kept in the fields.
-                    apiService.l("v2").B(new e9.d_2<ResponseConfig>() {
+                    apiService.getConfig("v2").enqueue(new Callback<ResponseConfig>() {
                         @Override
-                        public final void b(e9.b_2<ResponseConfig> call, e9.a0_2<ResponseConfig> response) {
-                            if (response.a()) {
-                                ResponseConfig mresponse = response.b;
+                        public final void onResponse(Call<ResponseConfig> call, Response<ResponseConfig> response) {
+                            if (response.isSuccessful()) {
+                                ResponseConfig mresponse = response.body();
                                 if (mresponse != null) {
                                     // Si la réponse est OK
                                     if (mresponse.response == 1) {
@@ -206,30 +215,30 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
                                                 // The pharmacy request starts directly only when
                                                 // coupons are not checked.
                                                 if (couponsCheckbox.isChecked()) {
-                                                    apiService.i("v2", "com.example.pharmacy").B(new CouponSyncCallback(DownloadOptionsDialogFragment.this));
+                                                    apiService.fetchCoupons("v2", getContext().getPackageName()).enqueue(new CouponSyncCallback(DownloadOptionsDialogFragment.this));
                                                 } else if (pharmaCheckbox.isChecked()) {
-                                                    apiService.g("v2", "com.example.pharmacy").B(new TownshipCallback(DownloadOptionsDialogFragment.this, 1));
+                                                    apiService.fetchTownships("v2", getContext().getPackageName()).enqueue(new TownshipCallback(DownloadOptionsDialogFragment.this, 1));
                                                 }
                                             }
 
                                             // The drugs request does not depend on the branch
                                             // above and runs alongside it.
                                             if (drugsCheckbox != null && drugsCheckbox.isChecked())
-                                                apiService.d("v2", "com.example.pharmacy").B(new DrugsCallback(DownloadOptionsDialogFragment.this));
+                                                apiService.fetchDrugs("v2", getContext().getPackageName()).enqueue(new DrugsCallback(DownloadOptionsDialogFragment.this));
                                         }
                                     } else {
                                         // Si la réponse est KO
-                                        showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                        showDownloadError(DownloadOptionsDialogFragment.this, getString(R.string.unknown_error),
                                                 true /* show close button */, 0 /* hide progress for all */);
                                     }
                                 } else {
                                     // Si la réponse est KO
-                                    showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                    showDownloadError(DownloadOptionsDialogFragment.this, getString(R.string.unknown_error),
                                             true /* show close button */, 0 /* hide progress for all */);
                                 }
                             } else {
                                 // Si la réponse est KO
-                                showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                                showDownloadError(DownloadOptionsDialogFragment.this, getString(R.string.unknown_error),
                                         true /* show close button */, 0 /* hide progress for all */);
                             }
                         }
@@ -237,17 +246,17 @@ public class DownloadOptionsDialogFragment extends f.u_2 {
                         // A network failure is handled like a bad response: all bars are hidden,
                         // no icon is set, and close and send are restored.
                         @Override
-                        public final void a(e9.b_2<ResponseConfig> call, Throwable mThrowable) {
+                        public final void onFailure(Call<ResponseConfig> call, Throwable mThrowable) {
                             // KO
-                            showDownloadError(DownloadOptionsDialogFragment.this, E(R.string.unknown_error),
+                            showDownloadError(DownloadOptionsDialogFragment.this, getString(R.string.unknown_error),
                                     true /* show close button */, 0 /* hide progress for all */);
                         }
                     });
                 } else {
                     // With nothing selected no request is made, and the controls locked above are
                     // restored at once.
-                    if (q() != null)
-                        Toast.makeText(q(), "Vous devez sélectionner au moins un contenu à télécharger.", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null)
+                        Toast.makeText(getContext(), "Vous devez sélectionner au moins un contenu à télécharger.", Toast.LENGTH_SHORT).show();
                     if (closeButton != null)
                         closeButton.setVisibility(View.VISIBLE);
                     if (sendButton != null)

@@ -9,9 +9,9 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseDrug;
-import e9.a0_2;
-import e9.b_2;
-import e9.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Vector;
@@ -20,7 +20,7 @@ import java.util.Vector;
  * Handles the drug list download, always reported under mode 2. drugsStatus becomes 1 on every
  * outcome, so it marks the step as finished, not as successful.
  */
-public final class DrugsCallback implements d_2<ResponseDrug> {
+public final class DrugsCallback implements Callback<ResponseDrug> {
     public final DownloadOptionsDialogFragment fragment;
 
     public DrugsCallback(DownloadOptionsDialogFragment fragment) {
@@ -28,9 +28,9 @@ public final class DrugsCallback implements d_2<ResponseDrug> {
     }
 
     @Override
-    public void b(b_2<ResponseDrug> apiCall, a0_2<ResponseDrug> apiResponse) {
-        if (apiResponse.a()) {
-            ResponseDrug drugs = apiResponse.b;
+    public void onResponse(Call<ResponseDrug> apiCall, Response<ResponseDrug> apiResponse) {
+        if (apiResponse.isSuccessful()) {
+            ResponseDrug drugs = apiResponse.body();
             if (drugs != null) {
                 if (drugs.response == 1) {
                     List<Drug> drugsList = drugs.drugs;
@@ -51,12 +51,12 @@ public final class DrugsCallback implements d_2<ResponseDrug> {
                             @Override
                             protected Integer doInBackground(Void... voids) {
                                 // Replace the whole drug table with the downloaded list
-                                fragment.q().getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
+                                fragment.getContext().getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
                                 ContentValues[] cvArray = new ContentValues[cVVector.size()];
                                 cVVector.toArray(cvArray);
                                 // bulkInsert returns the number of rows inserted, and
                                 // onPostExecute compares it with the downloaded count.
-                                return fragment.q().getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, cvArray);
+                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, cvArray);
                             }
 
                             @Override
@@ -171,10 +171,10 @@ public final class DrugsCallback implements d_2<ResponseDrug> {
     }
 
     /**
-     * The throwable is never inspected. Handling is identical to the failure branches of b.
+     * The throwable is never inspected. Handling is identical to the failure branches of onResponse.
      */
     @Override
-    public void a(b_2<ResponseDrug> apiCall, Throwable throwable) {
+    public void onFailure(Call<ResponseDrug> apiCall, Throwable throwable) {
         if (fragment.preferences != null) {
             SharedPreferences.Editor editor = fragment.preferences.edit();
             editor.putInt(fragment.getString(R.string.pref_key_drugs_fetched), 0);

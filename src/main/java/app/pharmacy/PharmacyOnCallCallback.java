@@ -11,9 +11,9 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
-import e9.a0_2;
-import e9.b_2;
-import e9.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * same failure path. That path sets the fetched flag to 0 and shows an error for mode. For any
  * mode other than 1 it also shows an error for mode 1 when pharmaCheckbox is checked.
  */
-public final class PharmacyOnCallCallback implements d_2<ResponsePharmacyOnCall> {
+public final class PharmacyOnCallCallback implements Callback<ResponsePharmacyOnCall> {
     public final DownloadOptionsDialogFragment fragment;
     public final int mode;
 
@@ -37,9 +37,9 @@ public final class PharmacyOnCallCallback implements d_2<ResponsePharmacyOnCall>
      * were.
      */
     @Override
-    public void b(b_2<ResponsePharmacyOnCall> apiCall, a0_2<ResponsePharmacyOnCall> apiResponse) {
-        if (apiResponse.a()) {
-            final ResponsePharmacyOnCall pharmacyOnCall = apiResponse.b;
+    public void onResponse(Call<ResponsePharmacyOnCall> apiCall, Response<ResponsePharmacyOnCall> apiResponse) {
+        if (apiResponse.isSuccessful()) {
+            final ResponsePharmacyOnCall pharmacyOnCall = apiResponse.body();
             if (pharmacyOnCall != null) {
                 if (pharmacyOnCall.response == 1) {
                     final List<Pharmacy> pharmacies = pharmacyOnCall.pharmacies;
@@ -47,13 +47,13 @@ public final class PharmacyOnCallCallback implements d_2<ResponsePharmacyOnCall>
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
-                                // When q() returns null, the database and preference writes are
+                                // When getContext() returns null, the database and preference writes are
                                 // skipped. onPostExecute still runs and shows the check marks.
-                                if (fragment.q() != null) {
+                                if (fragment.getContext() != null) {
                                     // Reset the status of all pharmacies, then set it for the returned ones
                                     ContentValues values = new ContentValues();
                                     values.put("status", 0);
-                                    fragment.q().getContentResolver().update(
+                                    fragment.getContext().getContentResolver().update(
                                             ProviderContract.PharmacyTable.CONTENT_URI, values, null, null);
 
                                     values = new ContentValues();
@@ -63,7 +63,7 @@ public final class PharmacyOnCallCallback implements d_2<ResponsePharmacyOnCall>
                                     // from an earlier download. There is one update per returned
                                     // id, so 12 pharmacies cost 13 updates in total.
                                     for (Pharmacy pharmacy : pharmacies) {
-                                        fragment.q().getContentResolver().update(
+                                        fragment.getContext().getContentResolver().update(
                                                 ProviderContract.PharmacyTable.CONTENT_URI,
                                                 values,
                                                 "id = ?",
@@ -212,10 +212,10 @@ public final class PharmacyOnCallCallback implements d_2<ResponsePharmacyOnCall>
     }
 
     /**
-     * The throwable is never inspected. Handling is identical to the failure branches of b.
+     * The throwable is never inspected. Handling is identical to the failure branches of onResponse.
      */
     @Override
-    public void a(b_2<ResponsePharmacyOnCall> apiCall, Throwable throwable) {
+    public void onFailure(Call<ResponsePharmacyOnCall> apiCall, Throwable throwable) {
         if (fragment.preferences != null) {
             SharedPreferences.Editor editor = fragment.preferences.edit();
             editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);

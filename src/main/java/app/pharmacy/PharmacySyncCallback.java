@@ -14,10 +14,14 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacy;
 import java.util.List;
 import java.util.Vector;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback for the pharmacies download request
  */
-public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
+public final class PharmacySyncCallback implements Callback<ResponsePharmacy> {
 
     /**
      * All result handling writes back into this fragment's fields and views. errorMode is passed
@@ -33,13 +37,13 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
 
     // request completed
     @Override
-    public void b(e9.b_2<ResponsePharmacy> call, e9.a0_2<ResponsePharmacy> response) {
+    public void onResponse(Call<ResponsePharmacy> call, Response<ResponsePharmacy> response) {
         // Every path that does not end in a complete insert runs the same failure block. It shows
         // the error, sets pharmaStatus and couponsStatus to 1, and restores close and send when
         // drugsStatus is already 1.
-        if (response.a()) {
+        if (response.isSuccessful()) {
 
-            final ResponsePharmacy data = response.b;
+            final ResponsePharmacy data = response.body();
 
             if (data != null) {
 
@@ -81,13 +85,13 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
                                 // insert, so if the insert falls short the table holds only part
                                 // of the new data. The fetched flag is set to 0 below to record
                                 // that.
-                                ContentResolver contentResolver = fragment.q().getContentResolver();
+                                ContentResolver contentResolver = fragment.getContext().getContentResolver();
                                 contentResolver.delete(ProviderContract.PharmacyTable.CONTENT_URI, null, null);
 
                                 ContentValues[] contentValues = new ContentValues[valuesList.size()];
                                 valuesList.toArray(contentValues);
 
-                                return fragment.q().getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, contentValues);
+                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, contentValues);
                             }
 
                             @Override
@@ -98,7 +102,7 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
                                     SharedPreferences preferences = fragment.preferences;
                                     if (preferences != null) {
                                         SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putInt(fragment.E(R.string.pref_key_pharmacies_fetched), 1);
+                                        editor.putInt(fragment.getString(R.string.pref_key_pharmacies_fetched), 1);
                                         // commit writes synchronously, so the flag is stored
                                         // before the next request is sent.
                                         editor.commit();
@@ -106,19 +110,19 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
 
                                     // The chain continues only after a complete insert, with the
                                     // same errorMode.
-                                    fragment.apiService.getPharmacies(
+                                    fragment.apiService.fetchPharmaciesOnCall(
                                             "v2",
-                                            "com.telnolin.cinetcore.pharmacy.ci").B(new PharmacyOnCallCallback(fragment, errorMode));
+                                            fragment.getContext().getPackageName()).enqueue(new PharmacyOnCallCallback(fragment, errorMode));
 
                                 } else {
                                     SharedPreferences preferences = fragment.preferences;
                                     if (preferences != null) {
                                         SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putInt(fragment.E(R.string.pref_key_pharmacies_fetched), 0);
+                                        editor.putInt(fragment.getString(R.string.pref_key_pharmacies_fetched), 0);
                                         editor.commit();
                                     }
 
-                                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+                                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
                                     // The extra mode-1 error for a checked pharmacy box is skipped
                                     // when errorMode is already 1, so the same error is not shown
                                     // twice.
@@ -147,7 +151,7 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
                             }
                         }.execute();
                     } else {
-                        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+                        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
                         if (errorMode != 1) {
                             if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                                 DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
@@ -170,7 +174,7 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
                     }
 
                 } else {
-                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+                    DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
                     if (errorMode != 1) {
                         if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                             DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
@@ -193,7 +197,7 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
                 }
 
             } else {
-                DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+                DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
                 if (errorMode != 1) {
                     if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                         DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
@@ -216,7 +220,7 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
             }
 
         } else {
-            DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+            DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
             if (errorMode != 1) {
                 if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                     DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);
@@ -241,8 +245,8 @@ public final class PharmacySyncCallback implements e9.d_2<ResponsePharmacy> {
 
     // request failed
     @Override
-    public void a(e9.b_2<ResponsePharmacy> call, Throwable t) {
-        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.E(R.string.unknown_error), false, errorMode);
+    public void onFailure(Call<ResponsePharmacy> call, Throwable t) {
+        DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
         if (errorMode != 1) {
             if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
                 DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);

@@ -10,9 +10,9 @@ import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseTownship;
 import com.telnolin.cinetcore.pharmacy.ci.models.Township;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Vector;
@@ -22,7 +22,7 @@ import java.util.Vector;
  * the pharmacy download. Every failure path shows an error, marks the pharmacy and coupon statuses
  * 1, and re-enables the dialog only once drugsStatus is also 1.
  */
-public final class TownshipCallback implements ApiCallback<ResponseTownship>{
+public final class TownshipCallback implements Callback<ResponseTownship>{
     public final DownloadOptionsDialogFragment fragment;
 
     /**
@@ -42,10 +42,10 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
      * flag.
      */
     @Override
-    public void onResponse(final ApiCall<ResponseTownship> call, final ApiResponse<ResponseTownship> response) {
+    public void onResponse(final Call<ResponseTownship> call, final Response<ResponseTownship> response) {
         if (response.isSuccessful()) {
-            if (response.body != null) {
-                final ResponseTownship response_data = response.body;
+            if (response.body() != null) {
+                final ResponseTownship response_data = response.body();
                 // A response code of 1 is the only value treated as success.
                 if (response_data.response == 1) {
 
@@ -78,14 +78,14 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                             @Override
                             protected Integer doInBackground(final Void... params) {
                                 //first delete the older contents from database if any.
-                                fragment.q().getContentResolver().delete (
+                                fragment.getContext().getContentResolver().delete (
                                     ProviderContract.TownshipTable.CONTENT_URI, null, null
                                 );
                                 final ContentValues[] cv_array = new ContentValues[cv_vector.size()];
                                 cv_vector.toArray(cv_array);
                                 // Returns the row count reported by the provider, and
                                 // onPostExecute compares it with the number of townships sent.
-                                return fragment.q().getContentResolver().bulkInsert (
+                                return fragment.getContext().getContentResolver().bulkInsert (
                                         ProviderContract.TownshipTable.CONTENT_URI, cv_array
                                 );
                             }
@@ -104,12 +104,12 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                                         // commit() writes synchronously, so the flag is stored
                                         // before the pharmacy request below is sent with the same
                                         // mode.
-                                        prefs_editor.putInt(fragment.E(R.string.pref_key_townships_fetched), 1);
+                                        prefs_editor.putInt(fragment.getString(R.string.pref_key_townships_fetched), 1);
                                         prefs_editor.commit();
                                     }
 
                                     // proceed to pharmacies download
-                                    fragment.apiService.getPharmacies("v2", "com.example.pharmacy.ci")
+                                    fragment.apiService.fetchPharmacies("v2", fragment.getContext().getPackageName())
                                             .enqueue(new PharmacySyncCallback(fragment, mode));
 
                                 } else {
@@ -118,13 +118,13 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                                         final SharedPreferences.Editor prefs_editor = fragment.preferences.edit();
                                         // Reset to 0 so a partly filled table is not recorded as
                                         // fetched.
-                                        prefs_editor.putInt(fragment.E(R.string.pref_key_townships_fetched), 0);
+                                        prefs_editor.putInt(fragment.getString(R.string.pref_key_townships_fetched), 0);
                                         prefs_editor.commit();
                                     }
                                     // something went wrong during data insertion.
                                     // show the error message
                                     DownloadOptionsDialogFragment.showDownloadError (
-                                        fragment, fragment.E(R.string.unknown_error), false, mode
+                                        fragment, fragment.getString(R.string.unknown_error), false, mode
                                     );
 
                                     /*
@@ -171,7 +171,7 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                         // no townships were received.
                         // show the error message
                         DownloadOptionsDialogFragment.showDownloadError (
-                            fragment, fragment.E(R.string.unknown_error), false, mode
+                            fragment, fragment.getString(R.string.unknown_error), false, mode
                         );
 
                         /*
@@ -207,7 +207,7 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                     // the response data doesn't have success response.
                     // show the error message
                     DownloadOptionsDialogFragment.showDownloadError(
-                        fragment, fragment.E(R.string.unknown_error), false, mode
+                        fragment, fragment.getString(R.string.unknown_error), false, mode
                     );
 
                     /*
@@ -246,7 +246,7 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
                 // the response data is null.
                 // show the error message
                 DownloadOptionsDialogFragment.showDownloadError(
-                    fragment, fragment.E(R.string.unknown_error), false, mode
+                    fragment, fragment.getString(R.string.unknown_error), false, mode
                 );
 
                 /*
@@ -284,7 +284,7 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
             // unsuccessful response received.
             // show the error message
             DownloadOptionsDialogFragment.showDownloadError(
-                fragment, fragment.E(R.string.unknown_error), false, mode
+                fragment, fragment.getString(R.string.unknown_error), false, mode
             );
 
             /*
@@ -324,10 +324,10 @@ public final class TownshipCallback implements ApiCallback<ResponseTownship>{
      * updates.
      */
     @Override
-    public void onFailure(final ApiCall<ResponseTownship> call, final Throwable e) {
+    public void onFailure(final Call<ResponseTownship> call, final Throwable e) {
         // Error occurred, show the error message
         DownloadOptionsDialogFragment.showDownloadError(
-            fragment, fragment.E(R.string.unknown_error), false, mode
+            fragment, fragment.getString(R.string.unknown_error), false, mode
         );
 
         /*
