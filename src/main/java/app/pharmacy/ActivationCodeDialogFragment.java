@@ -19,13 +19,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
-import adapters.ApiAdapterFactory;
-import api.ApiClient;
 import app.pharmacy.ui.PharmacyApi;
-import dialogs.BaseDialogFragment;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
  * Collects two code parts and submits them joined by a hyphen; for example 12345 and 67890 are
  * sent as 12345-67890.
  */
-public class ActivationCodeDialogFragment extends BaseDialogFragment {
+public class ActivationCodeDialogFragment extends AppCompatDialogFragment {
 
     public OnActivationCodeListener listener;
 
@@ -48,10 +49,10 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
     public PharmacyApi apiService;
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Throws unless the context implements OnActivationCodeListener, so listener is non-null
-        // from here until P clears it.
+        // from here until onDetach clears it.
         if (context instanceof OnActivationCodeListener) {
             listener = (OnActivationCodeListener) context;
         } else {
@@ -61,14 +62,14 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        t0(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public final View M(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater ltInflater = LayoutInflater.from(q());
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater ltInflater = LayoutInflater.from(getContext());
         // With a null root, the layout params of the layout's top element are not applied.
         View view = ltInflater.inflate(R.layout.fragment_dialog_activation_code, null);
         errorText = view.findViewById(R.id.error);
@@ -105,7 +106,7 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q0(false, false);
+                dismiss();
             }
         });
 
@@ -138,7 +139,7 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
                 // Empty parts are rejected before the pattern check and before any network call.
                 if (code1.isEmpty() || code2.isEmpty()) {
                     Toast.makeText(
-                            q(),
+                            getContext(),
                             "Veuillez saisir votre code d'activation",
                             Toast.LENGTH_SHORT
                     ).show();
@@ -154,7 +155,7 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
                     ) {
 
                         Toast.makeText(
-                                q(),
+                                getContext(),
                                 "Code invalide!",
                                 Toast.LENGTH_SHORT
                         ).show();
@@ -169,8 +170,8 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public final void P() {
-        super.P();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -179,13 +180,13 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
      * SubscriptionResponseCallback.
      */
     public static void submitActivationCode(final ActivationCodeDialogFragment fragment) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.q());
-        String token = preferences.getString(fragment.E(R.string.pref_key_fcm_token), "");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
+        String token = preferences.getString(fragment.getString(R.string.pref_key_fcm_token), "");
 
         // A missing, empty or shorter-than-152-character token shows a toast and nothing is sent.
         if (token == null || token.isEmpty() || token.length() < 152) {
             Toast.makeText(
-                    fragment.q(),
+                    fragment.getContext(),
                     "L'état de votre téléphone ne vous permet pas d'effectuer cette opération.",
                     Toast.LENGTH_LONG
             ).show();
@@ -195,27 +196,27 @@ public class ActivationCodeDialogFragment extends BaseDialogFragment {
             fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.subscribeButton.setEnabled(false);
 
-            HttpClient.Builder clientBuilder = new HttpClient.Builder();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.MINUTES;
-            clientBuilder.readTimeout();
-            clientBuilder.writeTimeout();
-            HttpClient client = new HttpClient(clientBuilder);
+            clientBuilder.readTimeout(3, unit);
+            clientBuilder.writeTimeout(3, unit);
+            OkHttpClient client = clientBuilder.build();
 
-            ApiClient.Builder builder = new ApiClient.Builder();
-            builder.applyDefaults();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(fragment.getString(R.string.base_url));
 
-            ApiAdapterFactory adapterFactory = ApiAdapterFactory.create();
-            builder.factories.add(adapterFactory);
-            builder.client = client;
+            GsonConverterFactory adapterFactory = GsonConverterFactory.create();
+            builder.addConverterFactory(adapterFactory);
+            builder.client(client);
 
             // A new client and service are built on every submission and kept on the fragment.
-            fragment.apiService = (PharmacyApi) builder.build().createService();
+            fragment.apiService = builder.build().create(PharmacyApi.class);
 
             String code = fragment.code1Field.getText().toString() +"-"+
                     fragment.code2Field.getText().toString();
 
             // With no stored email an empty string is sent, and the request still goes out.
-            String email = preferences.getString(fragment.E(R.string.pref_key_email), "");
+            String email = preferences.getString(fragment.getString(R.string.pref_key_email), "");
 
             // The callback writes subscription state into the same preferences instance.
             fragment.apiService

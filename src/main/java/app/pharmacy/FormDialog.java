@@ -15,6 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import app.pharmacy.ui.PharmacyApi;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
@@ -25,12 +27,19 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseGenerateId;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Dialog that first obtains a generated id, then shows the subscription forms as radio buttons.
  * Confirming passes the chosen form and the id to the host, but only after the country and token
  * checks.
  */
-public class FormDialog extends f.u_2 {
+public class FormDialog extends AppCompatDialogFragment {
 
     public ProgressBar progressBar;
     public TextView errorView;
@@ -48,8 +57,8 @@ public class FormDialog extends f.u_2 {
     }
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement FormSelectionListener, otherwise a RuntimeException is
         // thrown here.
         if (context instanceof FormSelectionListener) {
@@ -60,16 +69,16 @@ public class FormDialog extends f.u_2 {
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        // t0(false) is set here. Every end of the loading sequence, success or failure, calls
-        // t0(true).
-        this.t0(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setCancelable(false) is set here. Every end of the loading sequence, success or failure,
+        // calls setCancelable(true).
+        this.setCancelable(false);
     }
 
     @Override
-    public final View M(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater i = LayoutInflater.from(this.q());
+    public final View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater i = LayoutInflater.from(this.getContext());
         View view = i.inflate(R.layout.fragment_dialog_form, null);
         this.formGroup = view.findViewById(R.id.forms);
         this.errorView = view.findViewById(R.id.error);
@@ -77,95 +86,95 @@ public class FormDialog extends f.u_2 {
         this.progressBar = view.findViewById(R.id.progressbar);
 
         // Each view creation builds its own HTTP client and api instance.
-        q8.v_2.a_2 httpClientBuilder = new q8.v_2.a_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        httpClientBuilder.a();
-        httpClientBuilder.b();
-        q8.v_2 httpClient = new q8.v_2(httpClientBuilder);
-        e9.c0_2.a_2 retrofitBuilder = new e9.c0_2.a_2();
-        retrofitBuilder.a();
-        f9.a_2 factory = f9.a_2.c();
-        retrofitBuilder.d.add(factory);
-        retrofitBuilder.b = httpClient;
-        api = (PharmacyApi) retrofitBuilder.b().b();
+        httpClientBuilder.connectTimeout(3, unit);
+        httpClientBuilder.readTimeout(3, unit);
+        OkHttpClient httpClient = httpClientBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(getString(R.string.base_url));
+        GsonConverterFactory factory = GsonConverterFactory.create();
+        retrofitBuilder.addConverterFactory(factory);
+        retrofitBuilder.client(httpClient);
+        api = retrofitBuilder.build().create(PharmacyApi.class);
 
         // Forms are requested only after generateId succeeds, so generatedId is always set before
         // any form can be shown or confirmed.
-        e9.b_2<ResponseGenerateId> resGenerateId = api.generateId("v2");
-        resGenerateId.B(new e9.d_2<ResponseGenerateId>() {
+        Call<ResponseGenerateId> resGenerateId = api.generateId("v2");
+        resGenerateId.enqueue(new Callback<ResponseGenerateId>() {
             @Override
-            public final void a(e9.b_2<ResponseGenerateId> call, Throwable t) {
+            public final void onFailure(Call<ResponseGenerateId> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 errorView.setText(t.getMessage());
                 errorView.setVisibility(View.VISIBLE);
 
-                FormDialog.this.t0(true);
+                FormDialog.this.setCancelable(true);
             }
 
             @Override
-            public final void b(e9.b_2<ResponseGenerateId> call, e9.a0_2<ResponseGenerateId> response) {
-                if (!response.a()) {
+            public final void onResponse(Call<ResponseGenerateId> call, Response<ResponseGenerateId> response) {
+                if (!response.isSuccessful()) {
                     progressBar.setVisibility(View.GONE);
                     // An unsuccessful reply shows text taken from the raw response. A missing body
                     // or a response other than 1 falls back to unknown_error.
-                    errorView.setText(response.a.y + " " + response.a.x);
+                    errorView.setText(response.code() + " " + response.message());
                     errorView.setVisibility(View.VISIBLE);
 
-                    FormDialog.this.t0(true);
+                    FormDialog.this.setCancelable(true);
                     return;
                 }
-                if (response.b == null) {
+                if (response.body() == null) {
                     progressBar.setVisibility(View.GONE);
-                    errorView.setText(FormDialog.this.E(R.string.unknown_error));
+                    errorView.setText(FormDialog.this.getString(R.string.unknown_error));
                     errorView.setVisibility(View.VISIBLE);
 
-                    FormDialog.this.t0(true);
+                    FormDialog.this.setCancelable(true);
                     return;
                 }
-                if (response.b.response != 1) {
+                if (response.body().response != 1) {
                     progressBar.setVisibility(View.GONE);
-                    errorView.setText(FormDialog.this.E(R.string.unknown_error));
+                    errorView.setText(FormDialog.this.getString(R.string.unknown_error));
                     errorView.setVisibility(View.VISIBLE);
 
-                    FormDialog.this.t0(true);
+                    FormDialog.this.setCancelable(true);
                     return;
                 }
 
-                FormDialog.this.generatedId = response.b.id;
+                FormDialog.this.generatedId = response.body().id;
 
-                e9.b_2<ResponseForm> resForms = FormDialog.this.api.getForms("v2");
-                resForms.B(new e9.d_2<ResponseForm>() {
+                Call<ResponseForm> resForms = FormDialog.this.api.getForms("v2");
+                resForms.enqueue(new Callback<ResponseForm>() {
                     @Override
-                    public final void a(e9.b_2<ResponseForm> call, Throwable t) {
+                    public final void onFailure(Call<ResponseForm> call, Throwable t) {
                         progressBar.setVisibility(View.GONE);
-                        errorView.setText(FormDialog.this.E(R.string.unknown_error));
+                        errorView.setText(FormDialog.this.getString(R.string.unknown_error));
                         errorView.setVisibility(View.VISIBLE);
 
-                        FormDialog.this.t0(true);
+                        FormDialog.this.setCancelable(true);
                     }
 
                     @Override
-                    public final void b(e9.b_2<ResponseForm> call, e9.a0_2<ResponseForm> response) {
+                    public final void onResponse(Call<ResponseForm> call, Response<ResponseForm> response) {
                         // The progress bar is hidden before the checks so that every exit hides
                         // it. Failures in this step show no error text.
                         progressBar.setVisibility(View.GONE);
-                        if (!response.a()) {
-                            FormDialog.this.t0(true);
+                        if (!response.isSuccessful()) {
+                            FormDialog.this.setCancelable(true);
                             return;
                         }
-                        if (response.b == null) {
-                            FormDialog.this.t0(true);
+                        if (response.body() == null) {
+                            FormDialog.this.setCancelable(true);
                             return;
                         }
-                        if (response.b.response != 1) {
-                            FormDialog.this.t0(true);
+                        if (response.body().response != 1) {
+                            FormDialog.this.setCancelable(true);
                             return;
                         }
 
                         int id = 0; // radio button ids are indexes into forms
-                        FormDialog.this.forms = response.b.forms;
+                        FormDialog.this.forms = response.body().forms;
                         for (Form form: FormDialog.this.forms) {
-                            RadioButton rb = new RadioButton(FormDialog.this.q());
+                            RadioButton rb = new RadioButton(FormDialog.this.getContext());
                             rb.setId(id);
                             // Shows name, period name and tariff. A form "A" with period "Mois"
                             // and tariff 5000 reads "A - Mois / 5000 F".
@@ -178,7 +187,7 @@ public class FormDialog extends f.u_2 {
 
                         // The subscribe button becomes visible only once the forms have loaded.
                         FormDialog.this.subscribeButton.setVisibility(View.VISIBLE);
-                        FormDialog.this.t0(true);
+                        FormDialog.this.setCancelable(true);
                     }
                 });
             }
@@ -200,7 +209,7 @@ public class FormDialog extends f.u_2 {
                 // assigned from 0 in list order.
                 Form selectedForm = forms.get(selectedId);
 
-                TelephonyManager tm = (TelephonyManager) FormDialog.this.n().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) FormDialog.this.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 boolean autorized = false;
                 // Access is granted when either the network or the SIM country ISO code equals
                 // "ci", ignoring case. Without a TelephonyManager the request is refused.
@@ -212,18 +221,18 @@ public class FormDialog extends f.u_2 {
                     }
                 }
                 if (!autorized) {
-                    Toast.makeText(FormDialog.this.q(), FormDialog.this.E(R.string.not_authorized_feature),
+                    Toast.makeText(FormDialog.this.getContext(), FormDialog.this.getString(R.string.not_authorized_feature),
                             Toast.LENGTH_LONG).show();
 
                     return;
                 }
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FormDialog.this.q());
-                String fcmToken = prefs.getString(FormDialog.this.E(R.string.pref_key_fcm_token), "");
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FormDialog.this.getContext());
+                String fcmToken = prefs.getString(FormDialog.this.getString(R.string.pref_key_fcm_token), "");
                 // A stored token is required and it must be at least 152 characters long. A
                 // missing or shorter token stops the request with a toast.
                 if (fcmToken == null || fcmToken.isEmpty() || fcmToken.length() < 152) {
-                    Toast.makeText(FormDialog.this.q(), "L'état de votre téléphone ne vous permet pas d'effectuer ce paiement",
+                    Toast.makeText(FormDialog.this.getContext(), "L'état de votre téléphone ne vous permet pas d'effectuer ce paiement",
                             Toast.LENGTH_LONG).show();
 
                     return;
@@ -232,7 +241,7 @@ public class FormDialog extends f.u_2 {
                 if (FormDialog.this.listener != null) {
                     // The host receives the chosen form together with the id returned by
                     // generateId.
-                    FormDialog.this.listener.onFormConfirmed(FormDialog.this.y0, selectedForm, FormDialog.this.generatedId);
+                    FormDialog.this.listener.onFormConfirmed(FormDialog.this.getDialog(), selectedForm, FormDialog.this.generatedId);
                 }
             }
         });
@@ -241,9 +250,9 @@ public class FormDialog extends f.u_2 {
     }
 
     @Override
-    public final void P() {
-        super.P();
-        // Clears the host reference set in K.
+    public final void onDetach() {
+        super.onDetach();
+        // Clears the host reference set in onAttach.
         this.listener = null;
     }
 

@@ -3,7 +3,7 @@ package app.pharmacy;
 import android.content.DialogInterface;
 
 /**
- * Negative-button handler: closes the dialog through q0(false, false) without notifying the
+ * Negative-button handler: closes the dialog through dismiss() without notifying the
  * listener.
  */
 public final class PaymentDialogCancelListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class PaymentDialogCancelListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        dialog.q0(false, false);
+        dialog.dismiss();
     }
 }

@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
@@ -12,7 +13,7 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
  * Dialog for choosing a payment method. The host must implement
  * OnPaymentMethodDialogFragmentInteractionListener to receive the chosen index.
  */
-public class PaymentMethodDialogFragment extends f.u_2 {
+public class PaymentMethodDialogFragment extends AppCompatDialogFragment {
 
     public String message;
 
@@ -32,13 +33,13 @@ public class PaymentMethodDialogFragment extends f.u_2 {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        fragment.k0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void K(final Context context) {
-        super.K(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         // Fails at attach time rather than when the positive button is pressed.
         if (context instanceof OnPaymentMethodDialogFragmentInteractionListener) {
             listener = (OnPaymentMethodDialogFragmentInteractionListener) context;
@@ -48,35 +49,33 @@ public class PaymentMethodDialogFragment extends f.u_2 {
     }
 
     @Override
-    public final void L(final Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        t0(false);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
         // Fetch saved arguments
-        if (B != null) {
-            String title = B.getString("title");
-            message = B.getString("message");
+        if (getArguments() != null) {
+            String title = getArguments().getString("title");
+            message = getArguments().getString("message");
         }
     }
 
     @Override
-    public final void P() {
-        super.P();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final Dialog r0() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(q());
-        builder.a.d = message;
-        builder.d(R.array.payment_method_choices, 0, new PaymentChoiceListener(this));
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(message);
+        builder.setSingleChoiceItems(R.array.payment_method_choices, 0, new PaymentChoiceListener(this));
         PaymentDialogPositiveListener positiveListener = new PaymentDialogPositiveListener(this);
-        AlertController.b_2 params = builder.a;
-        params.g = "Continuer";
-        params.h = positiveListener;
+        builder.setPositiveButton("Continuer", positiveListener);
         // Cancelling only closes the dialog; no choice is reported.
-        builder.b(new PaymentDialogCancelListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new PaymentDialogCancelListener(this));
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

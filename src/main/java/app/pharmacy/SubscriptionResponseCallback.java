@@ -6,16 +6,16 @@ import android.view.View;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseSubscribed;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the activation request. Every path hides the progress bar and re-enables the subscribe
  * button.
  */
 public final class SubscriptionResponseCallback implements
-        ApiCallback<ResponseSubscribed> {
+        Callback<ResponseSubscribed> {
 
     public final ActivationCodeDialogFragment fragment;
     public final SharedPreferences preferences;
@@ -26,22 +26,22 @@ public final class SubscriptionResponseCallback implements
     }
 
     @Override
-    public final void onFailure(ApiCall<ResponseSubscribed> call, Throwable throwable) {
+    public final void onFailure(Call<ResponseSubscribed> call, Throwable throwable) {
         fragment.progressBar.setVisibility(View.GONE);
 
-        fragment.errorText.setText(fragment.E(R.string.unknown_error));
+        fragment.errorText.setText(fragment.getString(R.string.unknown_error));
         fragment.errorText.setVisibility(View.VISIBLE);
 
         fragment.subscribeButton.setEnabled(true);
     }
 
     @Override
-    public final void onResponse(ApiCall<ResponseSubscribed> call, ApiResponse<ResponseSubscribed> response) {
+    public final void onResponse(Call<ResponseSubscribed> call, Response<ResponseSubscribed> response) {
         fragment.progressBar.setVisibility(View.GONE);
         fragment.subscribeButton.setEnabled(true);
 
         if (response.isSuccessful()) {
-            ResponseSubscribed result = response.body;
+            ResponseSubscribed result = response.body();
             // A successful HTTP response with no body shows no message.
             if(result != null) {
                 // Only response 1 counts as success. Both values are saved synchronously with
@@ -51,12 +51,12 @@ public final class SubscriptionResponseCallback implements
                     String expirationDate = result.expiration_date;
 
                     SharedPreferences.Editor defaultEditor = preferences.edit();
-                    defaultEditor.putBoolean(fragment.E(R.string.pref_key_subscribed), subscribed);
-                    defaultEditor.putString(fragment.E(R.string.pref_key_expiration_date), expirationDate);
+                    defaultEditor.putBoolean(fragment.getString(R.string.pref_key_subscribed), subscribed);
+                    defaultEditor.putString(fragment.getString(R.string.pref_key_expiration_date), expirationDate);
                     defaultEditor.commit();
 
                     if (fragment.listener != null) {
-                        fragment.listener.onActivationCodeSubscribed(fragment.y0, expirationDate);
+                        fragment.listener.onActivationCodeSubscribed(fragment.getDialog(), expirationDate);
                     }
                 } else {
                     String error = result.error;
@@ -66,14 +66,14 @@ public final class SubscriptionResponseCallback implements
                     if (error.contains("Code")) {
                         fragment.errorText.setText(error);
                     } else {
-                        fragment.errorText.setText(fragment.E(R.string.unknown_error));
+                        fragment.errorText.setText(fragment.getString(R.string.unknown_error));
                     }
 
                     fragment.errorText.setVisibility(View.VISIBLE);
                 }
             }
         } else {
-            fragment.errorText.setText(fragment.E(R.string.unknown_error));
+            fragment.errorText.setText(fragment.getString(R.string.unknown_error));
             fragment.errorText.setVisibility(View.VISIBLE);
         }
     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,7 +15,7 @@ import java.text.SimpleDateFormat;
 /**
  * Confirms a subscription and shows its expiration date, formatted for the device locale.
  */
-public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2 {
+public class SubscriptionSuccessDialogFragment extends DialogFragment {
 
     public SubscriptionSuccessDialogFragment.OnReloadAppListener listener;
 
@@ -20,7 +23,7 @@ public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2
     public String formattedExpirationDate;
 
     /**
-     * The raw date string is stored under "expiration_date" and read back and formatted in L.
+     * The raw date string is stored under "expiration_date" and read back and formatted in onCreate.
      */
     public static SubscriptionSuccessDialogFragment newInstance(String expirationDate) {
         final SubscriptionSuccessDialogFragment fragment = new SubscriptionSuccessDialogFragment();
@@ -28,16 +31,16 @@ public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2
 
         args.putString("expiration_date", expirationDate);
 
-        fragment.k0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Throws unless the context implements OnReloadAppListener, so listener is non-null from
-        // here until P clears it.
+        // here until onDetach clears it.
         if (context instanceof SubscriptionSuccessDialogFragment.OnReloadAppListener) {
             listener = (SubscriptionSuccessDialogFragment.OnReloadAppListener) context;
         } else {
@@ -47,11 +50,11 @@ public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        t0(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
-        final Bundle args = B;
+        final Bundle args = getArguments();
         // With no bundle or no date, formattedExpirationDate stays null.
         if(args != null){
             expirationDate = args.getString("expiration_date");
@@ -67,7 +70,7 @@ public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2
                     // FORMAT_SHOW_YEAR keeps the year even for dates in the current year.
                     int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
 
-                    formattedExpirationDate = DateUtils.formatDateTime(q(), dateTime, flags);
+                    formattedExpirationDate = DateUtils.formatDateTime(getContext(), dateTime, flags);
 
                 } catch (ParseException e) {
                     // After a parse failure formattedExpirationDate stays null.
@@ -78,23 +81,23 @@ public class SubscriptionSuccessDialogFragment extends androidx.fragment.app.l_2
     }
 
     @Override
-    public final void P() {
-        super.P();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final Dialog r0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(q());
-        builder.a.d = "Abonnement effectué avec succès";
-        builder.a.k = false;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Abonnement effectué avec succès");
+        builder.setCancelable(false);
 
         // A null formattedExpirationDate is concatenated as the text "null".
-        builder.a.f = "Votre abonnement expire le "+ formattedExpirationDate +". Nous vous recommandons de relancer l'application pour appliquer les modifications à votre compte.";
-        builder.c(android.R.string.ok, new CancelClickListener(this));
+        builder.setMessage("Votre abonnement expire le "+ formattedExpirationDate +". Nous vous recommandons de relancer l'application pour appliquer les modifications à votre compte.");
+        builder.setPositiveButton(android.R.string.ok, new CancelClickListener(this));
 
-        return builder.a();
+        return builder.create();
     }
 
     public interface OnReloadAppListener {

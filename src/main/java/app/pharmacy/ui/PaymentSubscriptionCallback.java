@@ -10,13 +10,15 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseSubscribed;
 
 import app.pharmacy.SubscriptionSuccessDialogFragment;
 
-import e9.a0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Same handling as SubscriptionCallback, but writes through the web app interface's preferences
  * and drops error codes, HTTP failures and thrown errors without logging.
  */
-public final class PaymentSubscriptionCallback implements e9.d_2<ResponseSubscribed> {
+public final class PaymentSubscriptionCallback implements Callback<ResponseSubscribed> {
     public final PaymentWebAppInterface webApp;
 
     public PaymentSubscriptionCallback(PaymentWebAppInterface webApp) {
@@ -24,9 +26,9 @@ public final class PaymentSubscriptionCallback implements e9.d_2<ResponseSubscri
     }
 
     @Override
-    public final void b(e9.b_2<ResponseSubscribed> call, a0_2<ResponseSubscribed> response) {
-        if (response.a()) {
-            ResponseSubscribed body = response.b;
+    public final void onResponse(Call<ResponseSubscribed> call, Response<ResponseSubscribed> response) {
+        if (response.isSuccessful()) {
+            ResponseSubscribed body = response.body();
             // A null body or a response code other than 1 leaves stored values unchanged.
             if (body != null && body.response == 1) {
                 final boolean subscribed = body.subscribed;
@@ -54,7 +56,7 @@ public final class PaymentSubscriptionCallback implements e9.d_2<ResponseSubscri
     }
 
     @Override
-    public final void a(e9.b_2<ResponseSubscribed> call, Throwable t) {
+    public final void onFailure(Call<ResponseSubscribed> call, Throwable t) {
         // no-op
     }
 }

@@ -11,14 +11,14 @@ import android.widget.Toast;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
-import e9.c0_2;
-
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Receives payment results through a JavaScript interface; a successful payment triggers a
@@ -52,17 +52,17 @@ public final class PaymentWebAppInterface extends h2.b_2 {
                                 "Vous pouvez relancer l'application pour que les changements soient effectifs.",
                         Toast.LENGTH_LONG).show();
 
-                v_2.a_2 httpClientBuilder = new v_2.a_2();
+                OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MINUTES;
-                httpClientBuilder.a();
-                httpClientBuilder.b();
-                v_2 httpClient = new v_2(httpClientBuilder);
-                c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-                retrofitBuilder.a();
-                f9.a_2 converterFactory = f9.a_2.c();
-                retrofitBuilder.d.add(converterFactory);
-                retrofitBuilder.b = httpClient;
-                api = (PharmacyApi) retrofitBuilder.b().b();
+                httpClientBuilder.connectTimeout(3, unit);
+                httpClientBuilder.readTimeout(3, unit);
+                OkHttpClient httpClient = httpClientBuilder.build();
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                retrofitBuilder.baseUrl(getContext().getString(R.string.base_url));
+                GsonConverterFactory converterFactory = GsonConverterFactory.create();
+                retrofitBuilder.addConverterFactory(converterFactory);
+                retrofitBuilder.client(httpClient);
+                api = retrofitBuilder.build().create(PharmacyApi.class);
 
                 // A missing email falls back to an empty string and is still sent.
                 final String email = prefs.getString(
@@ -75,7 +75,7 @@ public final class PaymentWebAppInterface extends h2.b_2 {
                 // listener stores it before subscribing.
                 if (!TextUtils.isEmpty(authToken)) {
                     api.fetchSubscribed("v2", authToken, email)
-                            .B(new PaymentSubscriptionCallback(this));
+                            .enqueue(new PaymentSubscriptionCallback(this));
                 } else {
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new SaveTokenAndSubscribeListener(this, email));

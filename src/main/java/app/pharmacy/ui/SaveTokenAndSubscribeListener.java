@@ -30,7 +30,7 @@ public final class SaveTokenAndSubscribeListener implements OnCompleteListener {
             // Expects webApp.api to have been built before this runs; a failed token task does
             // nothing at all.
             webApp.api.fetchSubscribed("v2",
-                    authToken, email).B(new PaymentSubscriptionCallback(webApp));
+                    authToken, email).enqueue(new PaymentSubscriptionCallback(webApp));
         }
     }
 }
