@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.cinetpay.androidsdk.CinetPayWebAppInterface;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
@@ -24,7 +25,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Receives payment results through a JavaScript interface; a successful payment triggers a
  * subscription status check.
  */
-public final class PaymentWebAppInterface extends h2.b_2 {
+public final class PaymentWebAppInterface extends CinetPayWebAppInterface {
     public PaymentWebAppInterface(Context context, String apiKey, String siteId,
                                   String notifyUrl, int resultId, String imgUrl, String failImgUrl) {
         super(context, apiKey, siteId, notifyUrl, resultId, imgUrl, failImgUrl);

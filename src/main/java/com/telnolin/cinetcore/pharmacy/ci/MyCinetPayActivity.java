@@ -3,6 +3,8 @@ package com.telnolin.cinetcore.pharmacy.ci;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.cinetpay.androidsdk.CinetPayActivity;
+
 import app.pharmacy.ui.PaymentWebAppInterface;
 import app.pharmacy.ui.SilentWebAppHandler;
 import app.pharmacy.SubscriptionSuccessDialogFragment;
@@ -11,7 +13,7 @@ import app.pharmacy.SubscriptionSuccessDialogFragment;
  * Payment screen that exposes a payment handler to page script; a reload request sends the user
  * back through the splash screen.
  */
-public class MyCinetPayActivity extends h2.a_2 implements SubscriptionSuccessDialogFragment.OnReloadAppListener {
+public class MyCinetPayActivity extends CinetPayActivity implements SubscriptionSuccessDialogFragment.OnReloadAppListener {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -45,7 +47,7 @@ public class MyCinetPayActivity extends h2.a_2 implements SubscriptionSuccessDia
             );
 
             // Add the JavaScript interface to WebView
-            O.addJavascriptInterface(paymentWebAppInterface
+            mWebView.addJavascriptInterface(paymentWebAppInterface
                     .setMetadata(metadata)
                     .setNotifyUrl(notifyUrl), "Android");
         } else { // Donation
@@ -61,7 +63,7 @@ public class MyCinetPayActivity extends h2.a_2 implements SubscriptionSuccessDia
             );
 
             // Add the JavaScript interface to WebView
-            O.addJavascriptInterface(silentWebAppInterface
+            mWebView.addJavascriptInterface(silentWebAppInterface
                     .setMetadata(metadata)
                     .setNotifyUrl(notifyUrl), "Android");
         }
