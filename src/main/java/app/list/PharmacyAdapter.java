@@ -18,7 +18,7 @@ import java.text.NumberFormat;
  * Binds pharmacy cursor rows to recycled row views, showing either a distance label or an icon
  * that explains why no distance can be given.
  */
-public final class PharmacyAdapter extends r0.a_2 {
+public final class PharmacyAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     public boolean showCoupons;
     public long locationAge;
@@ -43,18 +43,18 @@ public final class PharmacyAdapter extends r0.a_2 {
     }
 
     @Override
-    public final View q(Context context, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.pharmacy_row, parent, false);
-        // Storing the holder in the tag lets f reuse the looked-up child views. f must only
-        // receive views built here.
+        // Storing the holder in the tag lets bindView reuse the looked-up child views. bindView
+        // must only receive views built here.
         view.setTag(new PharmacyViewHolder(view));
         return view;
     }
 
     @Override
-    public final void f(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         // Row views are recycled, so every field is cleared first. Otherwise the coupons or
         // distance of the previously bound row could stay visible.
         final PharmacyViewHolder holder = (PharmacyViewHolder) view.getTag();

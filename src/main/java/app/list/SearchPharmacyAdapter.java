@@ -21,7 +21,7 @@ import app.pharmacy.SearchPharmacyFragment;
  * Same binding rules as PharmacyAdapter, plus a call button that forwards the row's contacts
  * column.
  */
-public final class SearchPharmacyAdapter extends r0.a_2 {
+public final class SearchPharmacyAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     /**
      * Declares no methods. The click handler reaches the callback by casting the listener to
@@ -58,7 +58,7 @@ public final class SearchPharmacyAdapter extends r0.a_2 {
     }
 
     @Override
-    public final View q(Context context, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.search_pharmacy_row, parent, false);
@@ -67,7 +67,7 @@ public final class SearchPharmacyAdapter extends r0.a_2 {
     }
 
     @Override
-    public final void f(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         // Row views are recycled, so every field is cleared first. Otherwise the coupons or
         // distance of the previously bound row could stay visible.
         final SearchPharmacyViewHolder holder = (SearchPharmacyViewHolder) view.getTag();

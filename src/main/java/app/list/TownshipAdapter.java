@@ -13,14 +13,14 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
  * Shows only the name column. No reset is needed because the single text field is overwritten on
  * every bind.
  */
-public final class TownshipAdapter extends r0.a_2 {
+public final class TownshipAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     public TownshipAdapter(Context context) {
         super(context, null, 0);
     }
 
     @Override
-    public final View q(Context context, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.township_row, parent, false);
@@ -29,7 +29,7 @@ public final class TownshipAdapter extends r0.a_2 {
     }
 
     @Override
-    public final void f(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         final TownshipViewHolder holder = (TownshipViewHolder) view.getTag();
 
         // Throws IllegalArgumentException if the cursor lacks a name column.

@@ -10,9 +10,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+
 import app.pharmacy.ui.PharmacyApi;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -20,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Same two-step flow as the drugs screen, using PharmacyConfigCallback and the shared
  * fragment_update layout.
  */
-public class PharmaciesUpdateFragment extends f.u_2 {
+public class PharmaciesUpdateFragment extends AppCompatDialogFragment {
 
     public static final int INITIAL_VERSION = 0;
     // View holders
@@ -35,7 +41,7 @@ public class PharmaciesUpdateFragment extends f.u_2 {
     public int pharmaciesVersion;
 
     public static void showError(final PharmaciesUpdateFragment fragment, final String errorMsg) {
-        // The views are null until M() binds them; before that, the error is not shown.
+        // The views are null until onCreateView() binds them; before that, the error is not shown.
         if (fragment.progressLayout != null && fragment.errorText != null && fragment.retryLayout != null) {
             fragment.progressLayout.setVisibility(View.GONE);
             fragment.errorText.setText(errorMsg);
@@ -48,22 +54,22 @@ public class PharmaciesUpdateFragment extends f.u_2 {
      */
     public static void markPharmaciesNotFetched(final PharmaciesUpdateFragment fragment) {
         SharedPreferences sharedPreferences =
-                PreferenceManager.getDefaultSharedPreferences(fragment.q());
+                PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // This is the same key that PharmacyOnCallCallback2 sets to 1 after a successful import.
         // The version key is left untouched.
-        editor.putInt(fragment.E(R.string.pref_key_pharmacies_on_call_fetched), 0);
+        editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
         editor.apply();
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        t0(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
         progressLayout = view.findViewById(R.id.progressbar_layout);
         retryLayout = view.findViewById(R.id.retry_layout);
@@ -90,22 +96,23 @@ public class PharmaciesUpdateFragment extends f.u_2 {
      * Fetch pharmacies config.
      */
     public final void fetchConfig() {
-        // Requires M() to have bound the views; called earlier, this throws NullPointerException.
+        // Requires onCreateView() to have bound the views; called earlier, this throws
+        // NullPointerException.
         progressLayout.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
 
         // Fetch config
-        q8.v_2.a_2 clientBuilder = new q8.v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        q8.v_2 httpClient = new q8.v_2(clientBuilder);
-        e9.c0_2.a_2 apiBuilder = new e9.c0_2.a_2();
-        apiBuilder.a();
-        apiBuilder.d.add(f9.a_2.c());
-        apiBuilder.b = httpClient;
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient httpClient = clientBuilder.build();
+        Retrofit.Builder apiBuilder = new Retrofit.Builder();
+        apiBuilder.baseUrl(getString(R.string.base_url));
+        apiBuilder.addConverterFactory(GsonConverterFactory.create());
+        apiBuilder.client(httpClient);
         // A new client and service are built on every attempt and replace apiService.
-        apiService = (PharmacyApi) apiBuilder.b().b();
-        apiService.getConfig("v2").B(new PharmacyConfigCallback(this));
+        apiService = (PharmacyApi) apiBuilder.build().create(PharmacyApi.class);
+        apiService.getConfig("v2").enqueue(new PharmacyConfigCallback(this));
     }
 }

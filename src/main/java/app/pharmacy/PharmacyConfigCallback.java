@@ -5,9 +5,10 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 
 /**
  * Config step. Only a successful response whose body has response == 1 goes on to the on-call
- * fetch. Any other outcome, including a network failure, shows unknown_error and calls t0(true).
+ * fetch. Any other outcome, including a network failure, shows unknown_error and calls
+ * setCancelable(true).
  */
-public final class PharmacyConfigCallback implements e9.d_2<ResponseConfig> {
+public final class PharmacyConfigCallback implements retrofit2.Callback<ResponseConfig> {
 
     public final PharmaciesUpdateFragment fragment;
 
@@ -15,17 +16,17 @@ public final class PharmacyConfigCallback implements e9.d_2<ResponseConfig> {
         this.fragment = fragment;
     }
 
-    @Override public void b(e9.b_2<ResponseConfig> call,
-                            e9.a0_2<ResponseConfig> response) {
+    @Override public void onResponse(retrofit2.Call<ResponseConfig> call,
+                            retrofit2.Response<ResponseConfig> response) {
 
-        if (response.a()) {
+        if (response.isSuccessful()) {
 
-            ResponseConfig body = response.b;
+            ResponseConfig body = response.body();
 
             if (body == null) {
 
-                PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                fragment.t0(true);
+                PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                fragment.setCancelable(true);
 
             } else {
 
@@ -33,29 +34,29 @@ public final class PharmacyConfigCallback implements e9.d_2<ResponseConfig> {
 
                     // Stored before the second request so PharmacyOnCallCallback3 can save it
                     // under pref_key_version_pharmacies once the on-call statuses are written.
-                    fragment.pharmaciesVersion = body.pharma;
+                    fragment.pharmaciesVersion = Integer.valueOf(body.pharma);
 
-                    fragment.apiService.getPharmaciesOnCall(
+                    fragment.apiService.fetchPharmaciesOnCall(
                             "v2",
                             "com.telnolin.cinetcore.pharmacy.ci")
-                            .B(new PharmacyOnCallCallback3(fragment));
+                            .enqueue(new PharmacyOnCallCallback3(fragment));
 
                 } else {
 
-                    PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                    fragment.t0(true);
+                    PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                    fragment.setCancelable(true);
                 }
             }
 
         } else {
 
-            PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-            fragment.t0(true);
+            PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+            fragment.setCancelable(true);
         }
     }
 
-    @Override public void a(e9.b_2<ResponseConfig> call, Throwable e) {
-        PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-        fragment.t0(true);
+    @Override public void onFailure(retrofit2.Call<ResponseConfig> call, Throwable e) {
+        PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+        fragment.setCancelable(true);
     }
 }

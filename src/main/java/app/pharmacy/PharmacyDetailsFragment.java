@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,11 +26,11 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
 import java.text.DecimalFormat;
@@ -191,12 +190,8 @@ public class PharmacyDetailsFragment extends Fragment implements LoaderManager.L
         // Until this runs mMap is null and onLoadFinished places no marker. The next reload, for
         // example on resume, adds it.
         mMap = map;
-        p3.f_2 settings = map.c();
-        try {
-            ((w4.d_2) settings.w).S3();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        UiSettings settings = map.getUiSettings();
+        settings.setZoomControlsEnabled(true);
     }
 
     @Override
@@ -285,7 +280,7 @@ public class PharmacyDetailsFragment extends Fragment implements LoaderManager.L
                                 .title(name)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pharmacy_marker)));
 
-                        mMap.b(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                     }
                     // This visibility can still be overridden by the coupons block below.
                     mSubscribeLayout.setVisibility(View.GONE);

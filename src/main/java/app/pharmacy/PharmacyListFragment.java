@@ -14,6 +14,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
@@ -23,8 +28,8 @@ import app.list.PharmacyAdapter;
  * Lists the pharmacies at uri. Nearest-first order and the distance-aware adapter are used only
  * while the stored location is under 30 minutes old.
  */
-public class PharmacyListFragment extends androidx.fragment.app.n
-        implements c1.a_2.a_3 {
+public class PharmacyListFragment extends Fragment
+        implements LoaderManager.LoaderCallbacks {
 
     public static final String[] PROJECTION_COLUMNS = {
 
@@ -45,16 +50,16 @@ public class PharmacyListFragment extends androidx.fragment.app.n
 
     public SharedPreferences preferences;
 
-    @Override public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        Bundle arguments = B;
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
-            // Without arguments uri stays null, and g then builds no query.
+            // Without arguments uri stays null, and onCreateLoader then builds no query.
             uri = (Uri) arguments.getParcelable("uri");
         }
     }
 
-    @Override public View M(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pharmacy, container, false);
 
@@ -63,14 +68,14 @@ public class PharmacyListFragment extends androidx.fragment.app.n
         View emptyView = view.findViewById(R.id.pharmacies_empty);
         listView.setEmptyView(emptyView);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(q());
-        boolean subscribed = preferences.getBoolean(E(R.string.pref_key_subscribed), false);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        boolean subscribed = preferences.getBoolean(getString(R.string.pref_key_subscribed), false);
 
-        String lat = preferences.getString(E(R.string.pref_key_lat), "");
-        String lng = preferences.getString(E(R.string.pref_key_lng), "");
+        String lat = preferences.getString(getString(R.string.pref_key_lat), "");
+        String lng = preferences.getString(getString(R.string.pref_key_lng), "");
 
         long lastLocationDate = preferences.getLong(
-                E(R.string.pref_key_last_location_date), 0);
+                getString(R.string.pref_key_last_location_date), 0);
         // Whole seconds. With no stored date (0) this is the current epoch time in seconds, which
         // is far above 1800, so the location counts as stale.
         long diff = (System.currentTimeMillis() - lastLocationDate) / 1000; // Existing location age (in seconds)
@@ -78,13 +83,13 @@ public class PharmacyListFragment extends androidx.fragment.app.n
         // Example: a location saved 25 minutes ago gives diff 1500, so the adapter gets it. At 30
         // minutes (1800) it does not. "0" is treated like an unset coordinate.
         if (lat.isEmpty() || lng.isEmpty() || lat.equals("0") || lng.equals("0") || diff >= 1800) { // Location is missing or older than 30 minutes
-            adapter = new PharmacyAdapter(q(), subscribed);
+            adapter = new PharmacyAdapter(getContext(), subscribed);
         } else {
             Location location = new Location("LOCATION");
             location.setLatitude(Double.valueOf(lat));
             location.setLongitude(Double.valueOf(lng));
             adapter = new PharmacyAdapter(
-                    q(),
+                    getContext(),
                     subscribed,
                     location,
                     diff
@@ -98,7 +103,7 @@ public class PharmacyListFragment extends androidx.fragment.app.n
 
                 Cursor cursor = (Cursor) parent.getItemAtPosition(position);
 
-                // Clicks are ignored once P has cleared the listener.
+                // Clicks are ignored once onDetach has cleared the listener.
                 if (cursor != null && listener != null) {
 
                     // Built from the table's "id" column, not _ID.
@@ -114,15 +119,15 @@ public class PharmacyListFragment extends androidx.fragment.app.n
         return view;
     }
 
-    @Override public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
-        // g does not look at the id, so loader 0 is the only query this fragment runs.
-        c1.a_2.b(this).c(0, this);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // onCreateLoader does not look at the id, so loader 0 is the only query this fragment runs.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
     }
 
-    @Override public void K(Context context) {
-        super.K(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement PharmacySelectionListener. Any other host fails at attach with a
         // RuntimeException.
         if (context instanceof PharmacySelectionListener) {
@@ -133,30 +138,30 @@ public class PharmacyListFragment extends androidx.fragment.app.n
         }
     }
 
-    @Override public void P() {
-        super.P();
+    @Override public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     public PharmacySelectionListener listener;
 
-    @Override public d1.c_2 g(int id) {
+    @Override public Loader onCreateLoader(int id, Bundle args) {
         if (uri != null) {
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-            String lat = preferences.getString(E(R.string.pref_key_lat), "");
-            String lng = preferences.getString(E(R.string.pref_key_lng), "");
+            String lat = preferences.getString(getString(R.string.pref_key_lat), "");
+            String lng = preferences.getString(getString(R.string.pref_key_lng), "");
 
             long lastLocationDate = preferences.getLong(
-                    E(R.string.pref_key_last_location_date), 0);
+                    getString(R.string.pref_key_last_location_date), 0);
             long diff = (System.currentTimeMillis() - lastLocationDate) / 1000; // Existing location age (in seconds)
-            // Same staleness rule as in M. Keep the two in step so the adapter's location and the
-            // sort order agree.
+            // Same staleness rule as in onCreateView. Keep the two in step so the adapter's location
+            // and the sort order agree.
             boolean locationExists = !(lat.isEmpty() || lng.isEmpty() || lat.equals("0") || lng.equals("0") || diff >= 1800);
 
             // With a recent location, sort by squared-like distance; otherwise alphabetically
-            return new d1.b_2(q(),
+            return new CursorLoader(getContext(),
                     uri,
                     PROJECTION_COLUMNS,
                     null,
@@ -173,12 +178,12 @@ public class PharmacyListFragment extends androidx.fragment.app.n
         return null;
     }
 
-    @Override public void j(d1.c_2 loader, Object data) {
+    @Override public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         adapter.swapCursor(cursor);
     }
 
-    @Override public void f() {
+    @Override public void onLoaderReset(Loader loader) {
         // On loader reset the adapter is handed no cursor.
         adapter.swapCursor(null);
     }

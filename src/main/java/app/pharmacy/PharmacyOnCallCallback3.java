@@ -15,9 +15,9 @@ import java.util.List;
 
 /**
  * Second step after PharmacyConfigCallback. On success it writes on-call statuses and the period.
- * Every failure path marks pharmacies not fetched, shows an error and calls t0(true).
+ * Every failure path marks pharmacies not fetched, shows an error and calls setCancelable(true).
  */
-public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnCall> {
+public final class PharmacyOnCallCallback3 implements retrofit2.Callback<ResponsePharmacyOnCall> {
 
     public final PharmaciesUpdateFragment fragment;
 
@@ -25,19 +25,19 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
         this.fragment = fragment;
     }
 
-    @Override public void b(e9.b_2<ResponsePharmacyOnCall> call,
-                            e9.a0_2<ResponsePharmacyOnCall> response) {
+    @Override public void onResponse(retrofit2.Call<ResponsePharmacyOnCall> call,
+                            retrofit2.Response<ResponsePharmacyOnCall> response) {
 
-        if (response.a()) {
+        if (response.isSuccessful()) {
 
-            final ResponsePharmacyOnCall body = response.b;
+            final ResponsePharmacyOnCall body = response.body();
 
             if (body == null) {
 
                 PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
 
-                PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-                fragment.t0(true);
+                PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+                fragment.setCancelable(true);
 
             } else {
 
@@ -65,7 +65,7 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
                                 values.put("status", 0);
 
                                 // A null selection updates every row.
-                                fragment.q().getContentResolver().update(
+                                fragment.getContext().getContentResolver().update(
                                         ProviderContract.PharmacyTable.CONTENT_URI,
                                         values,
                                         null,
@@ -81,7 +81,7 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
                                 // nothing. A duplicate id only sets status 1 again.
                                 for (Pharmacy pharmacy : pharmacies) {
 
-                                    fragment.q().getContentResolver().update(
+                                    fragment.getContext().getContentResolver().update(
                                             ProviderContract.PharmacyTable.CONTENT_URI,
                                             values,
                                             selection,
@@ -91,19 +91,19 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
 
                                 SharedPreferences preferences =
                                         PreferenceManager.getDefaultSharedPreferences(
-                                                fragment.q());
+                                                fragment.getContext());
 
                                 // Written only after all status updates, so
                                 // pharmacies_on_call_fetched = 1 means the statuses were fully
                                 // applied.
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putString(fragment.E(R.string.pref_key_period), body.period);
-                                editor.putString(fragment.E(R.string.pref_key_begin), body.begin);
-                                editor.putString(fragment.E(R.string.pref_key_end), body.end);
-                                editor.putInt(fragment.E(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                editor.putString(fragment.getString(R.string.pref_key_period), body.period);
+                                editor.putString(fragment.getString(R.string.pref_key_begin), body.begin);
+                                editor.putString(fragment.getString(R.string.pref_key_end), body.end);
+                                editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
                                 // The version from the config step is saved only here, so it
                                 // advances only when the on-call update succeeded.
-                                editor.putInt(fragment.E(R.string.pref_key_version_pharmacies),
+                                editor.putInt(fragment.getString(R.string.pref_key_version_pharmacies),
                                         fragment.pharmaciesVersion);
                                 editor.apply();
 
@@ -113,14 +113,14 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
                             @Override protected void onPostExecute(Void v) {
 
                                 // These views can be null when the fragment's view is gone.
-                                // t0(true) still runs either way.
+                                // setCancelable(true) still runs either way.
                                 if (fragment.progressLayout != null && fragment.successText != null) {
 
                                     fragment.progressLayout.setVisibility(View.GONE);
                                     fragment.successText.setVisibility(View.VISIBLE);
                                 }
 
-                                fragment.t0(true);
+                                fragment.setCancelable(true);
                             }
 
                         }.execute();
@@ -130,9 +130,9 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
                         PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
 
                         PharmaciesUpdateFragment.showError(fragment,
-                                fragment.E(R.string.unknown_error));
+                                fragment.getString(R.string.unknown_error));
 
-                        fragment.t0(true);
+                        fragment.setCancelable(true);
                     }
 
                 } else {
@@ -145,10 +145,10 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
                         PharmaciesUpdateFragment.showError(fragment, body.error);
                     } else {
                         PharmaciesUpdateFragment.showError(fragment,
-                                fragment.E(R.string.unknown_error));
+                                fragment.getString(R.string.unknown_error));
                     }
 
-                    fragment.t0(true);
+                    fragment.setCancelable(true);
                 }
             }
 
@@ -156,15 +156,15 @@ public final class PharmacyOnCallCallback3 implements e9.d_2<ResponsePharmacyOnC
 
             PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
 
-            PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
+            PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
 
-            fragment.t0(true);
+            fragment.setCancelable(true);
         }
     }
 
-    @Override public void a(e9.b_2<ResponsePharmacyOnCall> call, Throwable e) {
+    @Override public void onFailure(retrofit2.Call<ResponsePharmacyOnCall> call, Throwable e) {
         PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
-        PharmaciesUpdateFragment.showError(fragment, fragment.E(R.string.unknown_error));
-        fragment.t0(true);
+        PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
+        fragment.setCancelable(true);
     }
 }

@@ -4,17 +4,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-public class PhoneDialogFragment extends f.u_2 {
+public class PhoneDialogFragment extends AppCompatDialogFragment {
 
     public PhoneNumberSelectionListener listener;
 
     public String phone;
 
-    @Override public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        Bundle arguments = B;
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             phone = arguments.getString("phone");
         }
@@ -24,8 +25,8 @@ public class PhoneDialogFragment extends f.u_2 {
      * The host must implement PhoneNumberSelectionListener, otherwise attach throws a
      * RuntimeException.
      */
-    @Override public void K(Context context) {
-        super.K(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PhoneNumberSelectionListener) {
             listener = (PhoneNumberSelectionListener) context;
         } else {
@@ -34,8 +35,8 @@ public class PhoneDialogFragment extends f.u_2 {
         }
     }
 
-    @Override public void P() {
-        super.P();
+    @Override public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -44,21 +45,19 @@ public class PhoneDialogFragment extends f.u_2 {
      * "+225 01 02 - 03 04" gives ["0102", "0304"]. A value with neither separator yields one
      * entry.
      */
-    @Override public Dialog r0() {
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Several numbers may be listed, separated by "-" or "/"
         String[] phoneNumbers = phone.replace(" ", "").replace("+225", "").split(phone.contains("-") ? "-" : "/");
 
-        builder.a.d = "Appeler";
+        builder.setTitle("Appeler");
         PhoneNumberClickListener dialogListener = new PhoneNumberClickListener(this, phoneNumbers);
 
-        AlertController.b_2 controller = builder.a;
-        controller.m = phoneNumbers;
-        controller.o = dialogListener;
+        builder.setItems(phoneNumbers, dialogListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     public interface PhoneNumberSelectionListener {

@@ -27,15 +27,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
 import app.list.SearchPharmacyAdapter;
-import loaders.DataLoader;
-import loaders.QueryLoader;
-import loading.LoaderSupport;
-import util.DateRangeChecker;
+import utils.DateRangeChecker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +46,7 @@ import java.util.Locale;
  * Searches pharmacies by township, an optional name and an on-call filter. Results come from
  * loader id 0 and are sorted by distance when a recent saved location exists.
  */
-public class SearchPharmacyFragment extends androidx.fragment.app.n implements LoaderSupport.Callbacks, SearchPharmacyAdapter.CallListener {
+public class SearchPharmacyFragment extends Fragment implements LoaderManager.LoaderCallbacks, SearchPharmacyAdapter.CallListener {
 
     /**
      * The click handler reads "id" from these rows, so the column must stay in the projection.
@@ -62,6 +63,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
     };
 
     public OnSearchPharmacyListener listener;
+    public OnCallListener onCallListener;
 
     public AutoCompleteTextView townshipField;
     public AutoCompleteTextView pharmacyNameField;
@@ -88,11 +90,13 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
     public int searchRequested;
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Throws unless the context implements OnSearchPharmacyListener.
         if (context instanceof SearchPharmacyFragment.OnSearchPharmacyListener) {
             listener = (SearchPharmacyFragment.OnSearchPharmacyListener) context;
+            // The host also takes the rows' call button (SearchPharmacyAdapter).
+            onCallListener = (OnCallListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnSearchPharmacyFragmentInteractionListener");
@@ -100,7 +104,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
     }
 
     @Override
-    public final View M(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_pharmacy, container, false);
 
         // Initialize variables
@@ -118,17 +122,17 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         filterRadioGroup = view.findViewById(R.id.radiogroup);
         onCallRadioButton = view.findViewById(R.id.oncall_radiobutton);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The first load runs before any search, while township and pharmacyName are still unset.
-        LoaderSupport.of(this).initLoader(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         boolean subscribed = preferences
-                .getBoolean(E(R.string.pref_key_subscribed), false);
+                .getBoolean(getString(R.string.pref_key_subscribed), false);
         int pharmaciesOnCallFetched = preferences
-                .getInt(E(R.string.pref_key_pharmacies_on_call_fetched), 0);
+                .getInt(getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
 
-        String beginDate = preferences.getString(E(R.string.pref_key_begin), "");
-        String endDate = preferences.getString(E(R.string.pref_key_end), "");
+        String beginDate = preferences.getString(getString(R.string.pref_key_begin), "");
+        String endDate = preferences.getString(getString(R.string.pref_key_end), "");
 
         boolean isDateInRange = DateRangeChecker.isInRange(new Date(), beginDate, endDate);
         // The on-call option stays usable only when the stored fetched flag is 1 and today lies
@@ -161,9 +165,9 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                     .setVisibility(View.VISIBLE);
         }
 
-        String previousLatitude = preferences.getString(E(R.string.pref_key_lat), "");
-        String previousLongitude = preferences.getString(E(R.string.pref_key_lng), "");
-        long lastLocationDate = preferences.getLong(E(R.string.pref_key_last_location_date), 0);
+        String previousLatitude = preferences.getString(getString(R.string.pref_key_lat), "");
+        String previousLongitude = preferences.getString(getString(R.string.pref_key_lng), "");
+        long lastLocationDate = preferences.getLong(getString(R.string.pref_key_last_location_date), 0);
 
         long now = System.currentTimeMillis();
 
@@ -181,7 +185,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                         || elapsedSeconds >= 1800
         ) {
             resultsAdapter = new SearchPharmacyAdapter(
-                    q(),
+                    getContext(),
                     subscribed,
                     this
             );
@@ -192,7 +196,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
             location.setLongitude(Double.valueOf(previousLongitude));
 
             resultsAdapter = new SearchPharmacyAdapter(
-                    q(),
+                    getContext(),
                     subscribed,
                     this,
                     location,
@@ -217,7 +221,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         });
 
         townshipAdapter = new SimpleCursorAdapter(
-                q(),
+                getContext(),
                 android.R.layout.simple_list_item_1,
                 null,
                 new String[]{
@@ -241,7 +245,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                                 "%"+ constraint +"%"
                         };
                         String order = "name ASC";
-                        ContentResolver resolver = q().getContentResolver();
+                        ContentResolver resolver = getContext().getContentResolver();
 
                         return resolver.query(
                                 ProviderContract.TownshipTable.CONTENT_URI,
@@ -267,7 +271,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                 // Rebuilt on every township edit so that its query captures the current township
                 // text s.
                 pharmacyNameAdapter = new SimpleCursorAdapter(
-                        q(),
+                        getContext(),
                         android.R.layout.simple_list_item_1,
                         null,
                         new String[]{
@@ -292,7 +296,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                                         String.valueOf(s)
                                 };
                                 String order = "name ASC";
-                                ContentResolver resolver = q().getContentResolver();
+                                ContentResolver resolver = getContext().getContentResolver();
 
                                 return resolver.query(
                                         ProviderContract.PharmacyTable.CONTENT_URI,
@@ -362,9 +366,10 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
     }
 
     @Override
-    public final void P() {
-        Y = true;
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
+        onCallListener = null;
     }
 
     public interface OnSearchPharmacyListener {
@@ -372,11 +377,15 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         void onPharmacySelected(Uri uri);
     }
 
+    public interface OnCallListener {
+        void onCall(String contacts);
+    }
+
     @Override
-    public final DataLoader onCreateLoader(int id) {
-        String previousLatitude = preferences.getString(E(R.string.pref_key_lat), "");
-        String previousLongitude = preferences.getString(E(R.string.pref_key_lng), "");
-        long lastLocationDate = preferences.getLong(E(R.string.pref_key_last_location_date), 0);
+    public final Loader onCreateLoader(int id, Bundle args) {
+        String previousLatitude = preferences.getString(getString(R.string.pref_key_lat), "");
+        String previousLongitude = preferences.getString(getString(R.string.pref_key_lng), "");
+        long lastLocationDate = preferences.getLong(getString(R.string.pref_key_last_location_date), 0);
 
         long now = System.currentTimeMillis();
 
@@ -407,8 +416,8 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         // 0.0025. Otherwise rows sort by name.
         String order = fromLocation ? "ABS (lat - " + previousLatitude + ") * ABS (lat - " + previousLatitude + ") + " + "ABS (lng - " + previousLongitude + ") * ABS (lng - " + previousLongitude + ")" : "name ASC";
 
-        return new QueryLoader(
-                q(),
+        return new CursorLoader(
+                getContext(),
                 uri,
                 PROJECTION,
                 null,
@@ -418,7 +427,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
     }
 
     @Override
-    public final void onLoadFinished(DataLoader loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
         int totalResults = cursor.getCount();
@@ -438,7 +447,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         // argument.
         if (pharmacyName != null && !pharmacyName.isEmpty()) {
             if (onCallFilter == 1) {
-                message = B().getQuantityString(
+                message = getResources().getQuantityString(
                         R.plurals.number_of_oncall_pharmacies_found_in_township,
                         totalResults,
                         totalResults,
@@ -446,7 +455,7 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
                         township
                 );
             } else {
-                message = B().getQuantityString(
+                message = getResources().getQuantityString(
                         R.plurals.number_of_pharmacies_found_in_township,
                         totalResults,
                         totalResults,
@@ -456,14 +465,14 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
             }
         } else {
             if (onCallFilter == 1) {
-                message = B().getQuantityString(
+                message = getResources().getQuantityString(
                         R.plurals.number_of_oncall_pharmacies_no_name_found_in_township,
                         totalResults,
                         totalResults,
                         township
                 );
             } else {
-                message = B().getQuantityString(
+                message = getResources().getQuantityString(
                         R.plurals.number_of_pharmacies_no_name_found_in_township,
                         totalResults,
                         totalResults,
@@ -474,12 +483,12 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
 
         messageText.setText(message);
         // The adapter holds this cursor until onLoaderReset hands it null.
-        resultsAdapter.setCursor(cursor);
+        resultsAdapter.swapCursor(cursor);
     }
 
     @Override
-    public final void onLoaderReset() {
-        resultsAdapter.setCursor(null);
+    public final void onLoaderReset(Loader loader) {
+        resultsAdapter.swapCursor(null);
     }
 
     /**
@@ -498,14 +507,14 @@ public class SearchPharmacyFragment extends androidx.fragment.app.n implements L
         // been set above.
         if (fragment.township.isEmpty()) {
             Toast.makeText(
-                    fragment.q(),
+                    fragment.getContext(),
                     "Veuillez saisir le nom de d'une ville ou commune.",
                     Toast.LENGTH_SHORT
             ).show();
         } else {
             fragment.messageText.setVisibility(View.VISIBLE);
 
-            LoaderSupport.of(fragment).restartLoader(0, fragment);
+            LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
         }
     }
 }

@@ -13,6 +13,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
@@ -21,7 +26,7 @@ import app.list.TownshipAdapter;
 /**
  * Lists townships filtered by the text typed in searchInput, using loader id 0.
  */
-public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.a_3 {
+public class TownshipFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     public String query;
     public ListView listView;
@@ -39,16 +44,16 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void H(Bundle savedInstanceState) {
-        Y = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registers this fragment as the callbacks for loader 0, the only loader here.
-        c1.a_2.b(this).c(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
     }
 
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement TownshipSelectionListener; otherwise attaching throws a
         // RuntimeException.
         if (context instanceof TownshipSelectionListener) {
@@ -60,13 +65,13 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void P() {
-        Y = true;
+    public final void onDetach() {
+        super.onDetach();
         selectionListener = null;
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_township, container, false);
@@ -76,7 +81,7 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
         View emptyView = rootView.findViewById(R.id.townships_empty);
         listView.setEmptyView(emptyView);
 
-        adapter = new TownshipAdapter(q());
+        adapter = new TownshipAdapter(getContext());
         listView.setAdapter(adapter);
 
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -89,7 +94,7 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
                 // Every keystroke restarts loader 0 with the new text, including when the text is
                 // cleared.
                 query = charSequence.toString();
-                c1.a_2.b(TownshipFragment.this).d(0, TownshipFragment.this);
+                LoaderManager.getInstance(TownshipFragment.this).restartLoader(0, null, TownshipFragment.this);
             }
 
             @Override
@@ -125,8 +130,8 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
      * "", so the "name" parameter is always present.
      */
     @Override
-    public final d1.c_2 g(int id) {
-        return new d1.b_2(q(),
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getContext(),
                 ProviderContract.TownshipTable.CONTENT_URI
                         .buildUpon().appendPath("guard")
                         .appendQueryParameter("name", query == null ? "" : query)
@@ -138,13 +143,13 @@ public class TownshipFragment extends androidx.fragment.app.n implements c1.a_2.
     }
 
     @Override
-    public final void j(d1.c_2 loader, Object data) {
-        adapter.r((Cursor) data);
+    public final void onLoadFinished(Loader loader, Object data) {
+        adapter.swapCursor((Cursor) data);
     }
 
     @Override
-    public final void f() {
+    public final void onLoaderReset(Loader loader) {
         // Passes null to the adapter so it holds no cursor from the previous load.
-        adapter.r(null);
+        adapter.swapCursor(null);
     }
 }

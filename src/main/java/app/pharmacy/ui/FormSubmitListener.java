@@ -8,7 +8,7 @@ import com.telnolin.cinetcore.pharmacy.ci.BaseDrawerActivity;
 import com.telnolin.cinetcore.pharmacy.ci.models.Form;
 
 /**
- * Waits for a task yielding a String, then passes that string to submitForm together with the
+ * Waits for a task yielding a String, then passes that string to startPayment together with the
  * form, type and reference captured here.
  */
 public final class FormSubmitListener implements OnCompleteListener {
@@ -30,7 +30,7 @@ public final class FormSubmitListener implements OnCompleteListener {
             // Failure only shows a short toast; nothing is submitted.
             Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            activity.submitForm(form, (String) task.getResult(), formType, formRef);
+            activity.startPayment(form, (String) task.getResult(), formType, formRef);
         }
     }
 }

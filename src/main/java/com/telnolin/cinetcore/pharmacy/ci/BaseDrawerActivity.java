@@ -20,9 +20,11 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -42,7 +44,7 @@ import app.pharmacy.HealthInfosFragment;
 import app.pharmacy.PaymentMethodDialogFragment;
 import app.pharmacy.PharmaciesUpdateFragment;
 import app.pharmacy.PharmacyDetailsFragment;
-import fragments.PharmacyListFragment;
+import app.pharmacy.PharmacyListFragment;
 import app.pharmacy.PhoneDialogFragment;
 import app.pharmacy.SearchPharmacyFragment;
 import app.pharmacy.SubscriptionSuccessDialogFragment;
@@ -52,13 +54,10 @@ import app.pharmacy.ui.FormSubmitListener;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.telnolin.cinetcore.pharmacy.ci.data.PharmacyContract;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Donation;
 import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
 import com.telnolin.cinetcore.pharmacy.ci.models.Form;
-
-import f.c_2;
-import f.j_2;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -71,7 +70,7 @@ import java.util.Date;
  * return to the screen a detail view came from instead of leaving.
  */
 public class BaseDrawerActivity
-        extends j_2
+        extends AppCompatActivity
         implements
         NavigationView.OnNavigationItemSelectedListener,
         TownshipFragment.TownshipSelectionListener,
@@ -87,6 +86,7 @@ public class BaseDrawerActivity
         SubscriptionSuccessDialogFragment.OnReloadAppListener,
         FormDialog.FormSelectionListener,
         SearchPharmacyFragment.OnSearchPharmacyListener,
+        SearchPharmacyFragment.OnCallListener,
         ActivationCodeDialogFragment.OnActivationCodeListener,
         PaymentMethodDialogFragment.OnPaymentMethodDialogFragmentInteractionListener {
 
@@ -125,12 +125,13 @@ public class BaseDrawerActivity
         setContentView(R.layout.activity_base_drawer);
 
         toolbar = findViewById(R.id.toolbar);
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        c_2 toggle = new c_2(this, drawer, toolbar);
-        drawer.a(toggle);
-        toggle.f();
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         /*
         Instantiate Navigation Drawer and set it to the listener
@@ -163,7 +164,7 @@ public class BaseDrawerActivity
 
         String email = preferences.getString(getString(R.string.pref_key_email), "");
         if (!email.isEmpty()) {
-            TextView textView = navigationView.d().findViewById(R.id.nav_header_body1);
+            TextView textView = navigationView.getHeaderView(0).findViewById(R.id.nav_header_body1);
             textView.setText(email);
         }
 
@@ -171,7 +172,7 @@ public class BaseDrawerActivity
          Show the user subscription status
          */
 
-        TextView textView = navigationView.d().findViewById(R.id.nav_header_textView);
+        TextView textView = navigationView.getHeaderView(0).findViewById(R.id.nav_header_textView);
         if (!subscribed) {
             textView.setText("Vous n'\u00eates pas encore abonn\u00e9");
             navigationView.getMenu().findItem(R.id.nav_subscribe).setTitle("S'abonner maintenant");
@@ -249,8 +250,8 @@ public class BaseDrawerActivity
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
-        if (drawerLayout.o()) {
-            drawerLayout.c();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if ("DetailsDonationFragment".equals(currentFragmentTag)) {
             selectMenuItem(navigationView.getMenu().findItem(R.id.nav_donation));
         } else if ("DetailsHealthInfosFragment".equals(currentFragmentTag)) {
@@ -280,9 +281,9 @@ public class BaseDrawerActivity
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones read back in onCreate. current_menu_item is always
-        // written, even when no item was ever selected and the value is 0.
-        outState.putInt("current_menu_item", selectedMenuItemId);
+        // These keys must match the ones read back in onCreate. current_menu_item is written only
+        // once an item opened a screen: onCreate checks the item it names, and there is no item 0.
+        if (selectedMenuItemId != DEFAULT_MENU) outState.putInt("current_menu_item", selectedMenuItemId);
         outState.putString("current_title", title);
         outState.putString("current_subtitle", subtitle);
         outState.putString("current_fragment_tag", currentFragmentTag);
@@ -292,13 +293,20 @@ public class BaseDrawerActivity
     }
 
     @Override
-    public final void onNavigationItemSelected(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         selectMenuItem(item);
+        // selectMenuItem checks the item itself, and only when it opened a screen.
+        return false;
     }
 
     @Override
     public final void onTownshipSelected(Uri uri) {
         showTownshipPharmacy(uri);
+    }
+
+    // The search screen never reports its township through this; nothing is done with it.
+    @Override
+    public final void onTownshipSelected(String query) {
     }
 
     @Override
@@ -333,21 +341,21 @@ public class BaseDrawerActivity
     }
 
     @Override
-    public final void showPhoneDialog(String phone) {
+    public final void onPhoneClick(String phone) {
         PhoneDialogFragment phoneDialogFragment = new PhoneDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putString("phone", phone);
-        phoneDialogFragment.k0(arguments);
-        phoneDialogFragment.v0(K(), "PhoneDialogFragment");
+        phoneDialogFragment.setArguments(arguments);
+        phoneDialogFragment.show(getSupportFragmentManager(), "PhoneDialogFragment");
     }
 
     @Override
-    public final void onPhoneNumberClicked(String phone) {
+    public final void onCall(String phone) {
         PhoneDialogFragment phoneDialogFragment = new PhoneDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putString("phone", phone);
-        phoneDialogFragment.k0(arguments);
-        phoneDialogFragment.v0(K(), "PhoneDialogFragment");
+        phoneDialogFragment.setArguments(arguments);
+        phoneDialogFragment.show(getSupportFragmentManager(), "PhoneDialogFragment");
     }
 
     @Override
@@ -365,8 +373,8 @@ public class BaseDrawerActivity
         DrugChoiceDialog dialog = new DrugChoiceDialog();
         Bundle bundle = new Bundle();
         bundle.putParcelable("drug", drug);
-        dialog.k0(bundle);
-        dialog.v0(K(), "DrugDialogFragment");
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), "DrugDialogFragment");
     }
 
     @Override
@@ -398,11 +406,11 @@ public class BaseDrawerActivity
         Fragment donationDetailsFragment = new DonationDetailsFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("donation", donation);
-        donationDetailsFragment.k0(arguments);
-        FragmentManager fragmentManager = K();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.e(R.id.content_frame, donationDetailsFragment);
-        fragmentTransaction.c();
+        donationDetailsFragment.setArguments(arguments);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, donationDetailsFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -414,11 +422,11 @@ public class BaseDrawerActivity
             Fragment healthInfoFragment = new HealthInfoFragment();
             Bundle arguments = new Bundle();
             arguments.putParcelable("uri", infoUri);
-            healthInfoFragment.k0(arguments);
-            FragmentManager fragmentManager = K();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, healthInfoFragment);
-            fragmentTransaction.c();
+            healthInfoFragment.setArguments(arguments);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, healthInfoFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -428,9 +436,9 @@ public class BaseDrawerActivity
     }
 
     @Override
-    public final void showFormDialog() {
+    public final void onSubscribeClick() {
         FormDialog formDialog = new FormDialog();
-        formDialog.v0(K(), "FormDialogFragment");
+        formDialog.show(getSupportFragmentManager(), "FormDialogFragment");
     }
 
     @Override
@@ -449,14 +457,14 @@ public class BaseDrawerActivity
             startPayment(form, fcmToken, email, transactionId);
         } else {
             // Get the FCM token from Firebase Messaging
-            FirebaseMessaging.c().f().c(new FormSubmitListener(this, form, email, transactionId));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FormSubmitListener(this, form, email, transactionId));
         }
     }
 
     public final void showPaymentMethodDialog(String title, String message) {
 
         PaymentMethodDialogFragment paymentMethodDialogFragment = PaymentMethodDialogFragment.newInstance(title, message);
-        paymentMethodDialogFragment.v0(K(), "PaymentMethodDialogFragment");
+        paymentMethodDialogFragment.show(getSupportFragmentManager(), "PaymentMethodDialogFragment");
 
     }
 
@@ -466,17 +474,17 @@ public class BaseDrawerActivity
         // subscription form.
         if (paymentMethod == 1) {
             ActivationCodeDialogFragment activationCodeDialogFragment = new ActivationCodeDialogFragment();
-            activationCodeDialogFragment.v0(K(), "ActivationCodeDialog");
+            activationCodeDialogFragment.show(getSupportFragmentManager(), "ActivationCodeDialog");
         } else {
             FormDialog formDialog = new FormDialog();
-            formDialog.v0(K(), "FormDialogFragment");
+            formDialog.show(getSupportFragmentManager(), "FormDialogFragment");
         }
     }
 
     @Override
     public final void onActivationCodeSubscribed(Dialog dialog, String expirationDate) {
         dialog.dismiss();
-        SubscriptionSuccessDialogFragment.newInstance(expirationDate).v0(K(), "ReloadAppDialogFragment");
+        SubscriptionSuccessDialogFragment.newInstance(expirationDate).show(getSupportFragmentManager(), "ReloadAppDialogFragment");
     }
 
     /**
@@ -501,14 +509,14 @@ public class BaseDrawerActivity
                 String end = preferences.getString(getString(R.string.pref_key_end), "");
 
                 // Check if the current date in inside the range
-                boolean isNotInsideRange = !DateRangeChecker.isDateInRange(new Date(), beginning, end);
+                boolean isNotInsideRange = !DateRangeChecker.isInRange(new Date(), beginning, end);
 
                 // The update dialog is shown instead of the township list if any of three things
                 // holds: no period is stored, the fetched flag is 0, or today lies outside the
                 // stored begin/end range. Only when all three checks pass is a fragment shown and
                 // the title, subtitle and tag changed.
                 if (period.isEmpty() || onCallFetched == 0 || isNotInsideRange) {
-                    new PharmaciesUpdateFragment().v0(K(), "UpdateOnCallFragment");
+                    new PharmaciesUpdateFragment().show(getSupportFragmentManager(), "UpdateOnCallFragment");
                 } else {
                     fragmentClass = TownshipFragment.class;
                     setTitle("Pharmacies de garde");
@@ -530,7 +538,7 @@ public class BaseDrawerActivity
                     // Only the value 1 counts as fetched here, while the drugs check below treats
                     // any non-zero value as fetched.
                     if (couponsFetched != 1) {
-                        new UpdateFragment().v0(K(), "UpdateCouponsFragment");
+                        new UpdateFragment().show(getSupportFragmentManager(), "UpdateCouponsFragment");
                     } else {
                         fragmentClass = CouponFragment.class;
                         setTitle("Bons & Assurances");
@@ -559,7 +567,7 @@ public class BaseDrawerActivity
                     // Check whether the drugs data has been fetched
                     int drugsFetched = preferences.getInt(getString(R.string.pref_key_drugs_fetched), 0);
                     if (drugsFetched == 0) {
-                        new DrugsUpdateFragment().v0(K(), "UpdateDrugsFragment");
+                        new DrugsUpdateFragment().show(getSupportFragmentManager(), "UpdateDrugsFragment");
                     } else {
                         fragmentClass = DrugListFragment.class;
                         setTitle("Prix de médicaments");
@@ -636,7 +644,7 @@ public class BaseDrawerActivity
                 currentFragmentTag = "SearchPharmacyFragment";
                 break;
             case R.id.nav_synchronize:
-                new DownloadOptionsDialogFragment().v0(K(), "UpdateAllFragment");
+                new DownloadOptionsDialogFragment().show(getSupportFragmentManager(), "UpdateAllFragment");
                 break;
             case R.id.nav_subscribe:
                 // This uses the last value of the subscribed field to choose between the renewal
@@ -695,10 +703,10 @@ public class BaseDrawerActivity
 
         if (fragment != null) {
             // Insert the fragment by replacing any existing fragment
-            FragmentManager fragmentManager = K();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.c();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
             // Uncheck all the checked item in the menu
             Menu menu = navigationView.getMenu();
             // Only one level of submenu is walked. Items nested deeper keep their checked state.
@@ -720,7 +728,7 @@ public class BaseDrawerActivity
 
         // Close the drawer
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.c();
+        drawer.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -732,14 +740,14 @@ public class BaseDrawerActivity
         if (contentUri != null) {
 
             // Build the uri for the PharmacyTable
-            Uri pharmacyUri = PharmacyContract.PharmacyTable.CONTENT_URI;
+            Uri pharmacyUri = ProviderContract.PharmacyTable.CONTENT_URI;
 
             // Build the query township Uri
             String queryTownshipId = contentUri.getQueryParameter("township");
 
             // Set the activity title
             Cursor cursor = this.getContentResolver().query(
-                    ContentUris.withAppendedId(PharmacyContract.TownshipTable.CONTENT_URI,
+                    ContentUris.withAppendedId(ProviderContract.TownshipTable.CONTENT_URI,
                             Long.valueOf(queryTownshipId)),
                     new String[]{"name"},
                     null,
@@ -767,11 +775,11 @@ public class BaseDrawerActivity
             Fragment fragment = new PharmacyListFragment();
             Bundle arguments = new Bundle();
             arguments.putParcelable("uri", contentUri);
-            fragment.k0(arguments);
-            FragmentManager fragmentManager = K();
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.c();
+            fragment.setArguments(arguments);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
 
         }
     }
@@ -788,11 +796,11 @@ public class BaseDrawerActivity
             Fragment detailsFragment = new PharmacyDetailsFragment();
             Bundle arguments = new Bundle();
             arguments.putParcelable("uri", contentUri);
-            detailsFragment.k0(arguments);
-            FragmentManager fragmentManager = K();
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, detailsFragment);
-            fragmentTransaction.c();
+            detailsFragment.setArguments(arguments);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, detailsFragment);
+            fragmentTransaction.commit();
         }
     }
 
