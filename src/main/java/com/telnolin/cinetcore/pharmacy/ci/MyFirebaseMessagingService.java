@@ -1,9 +1,15 @@
 package com.telnolin.cinetcore.pharmacy.ci;
 
-import a0.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import a4.q0_2;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -23,7 +29,7 @@ import com.telnolin.cinetcore.pharmacy.ci.workers.GetPharmaciesOnCallWorker;
 import com.telnolin.cinetcore.pharmacy.ci.workers.GetPharmaciesWorker;
 import com.telnolin.cinetcore.pharmacy.ci.workers.GetTownshipsWorker;
 
-import d7.h0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Objects;
@@ -31,20 +37,16 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.b_2;
-import t1.j_2;
-import t1.k_2;
-
 /**
  * Handles data messages of three kinds: download triggers, subscription status changes, and
  * pharmacy create, update or delete records written to the content provider.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
-    public final void e(String token) {
+    public final void onNewToken(String token) {
         Log.d("MyFirebaseMessaging", "Refreshed token: " + token);
 
         PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this)
@@ -54,18 +56,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void d(h0_2 remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
         // Messages with an empty data map are ignored entirely, including any "type" record.
-        if (!remoteMessage.r().isEmpty()) {
-            Map<String, String> data = remoteMessage.r();
+        if (!remoteMessage.getData().isEmpty()) {
+            Map<String, String> data = remoteMessage.getData();
             Log.d("MyFirebaseMessaging", data.toString());
 
             // Create a constraints object that defines when the task should run
-            b_2.a_2 constraintsBuilder = new b_2.a_2();
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
             // Every work request built from these constraints waits for a connected network before
             // running.
-            constraintsBuilder.a = j_2.CONNECTED;
-            b_2 constraints = new b_2(constraintsBuilder);
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints constraints = constraintsBuilder.build();
 
             // "download" and "subscribed" exclude each other: when "download" is present,
             // "subscribed" in the same message is ignored. "type" is checked afterwards either
@@ -85,18 +87,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // can both run.
                     if (download.contains("townships")) {
                         // Create a one-time work request for preloading townships
-                        k_2 getTownshipsWorkRequest = new k_2.a_2(GetTownshipsWorker.class)
-                                .e(constraints)
-                                .b();
+                        OneTimeWorkRequest getTownshipsWorkRequest = new OneTimeWorkRequest.Builder(GetTownshipsWorker.class)
+                                .setConstraints(constraints)
+                                .build();
                         // Each worker kind is submitted under its own fixed name string.
-                        u1.k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetTownshipsWorker",
+                        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetTownshipsWorker", ExistingWorkPolicy.KEEP,
                                 getTownshipsWorkRequest);
                     } else if (download.contains("pharmacies")) {
                         // Create a one-time work request for preloading pharmacies
-                        k_2 getPharmaciesWorkRequest = new k_2.a_2(GetPharmaciesWorker.class)
-                                .e(constraints)
-                                .b();
-                        u1.k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesWorker",
+                        OneTimeWorkRequest getPharmaciesWorkRequest = new OneTimeWorkRequest.Builder(GetPharmaciesWorker.class)
+                                .setConstraints(constraints)
+                                .build();
+                        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesWorker", ExistingWorkPolicy.KEEP,
                                 getPharmaciesWorkRequest);
                     } else if (download.contains("oncall")) { // Pharmacies on call
                         // Refetch when nothing has been fetched yet (stamp 0) or the pushed
@@ -196,24 +198,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             PendingIntent.FLAG_ONE_SHOT
                     );
 
-                    // The two builders match except for the two extra settings applied before
-                    // Android O.
+                    // The two builders match except for the channel and the two extra settings
+                    // applied before Android O.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        notificationBuilder = new o_2(MyFirebaseMessagingService.this, "");
-                        notificationBuilder.v.icon = R.mipmap.ic_launcher;
-                        notificationBuilder.e("Pharmacy CI");
-                        notificationBuilder.d("Votre abonnement a été effectué avec succès.");
-                        notificationBuilder.c(true);
-                        notificationBuilder.g = contentIntent;
+                        notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "update_content");
+                        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                        notificationBuilder.setContentTitle("Pharmacy CI");
+                        notificationBuilder.setContentText("Votre abonnement a été effectué avec succès.");
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setContentIntent(contentIntent);
                     } else {
-                        notificationBuilder = new o_2(MyFirebaseMessagingService.this, "");
-                        notificationBuilder.v.icon = R.mipmap.ic_launcher;
-                        notificationBuilder.e("Pharmacy CI");
-                        notificationBuilder.d("Votre abonnement a été effectué avec succès.");
-                        notificationBuilder.c(true);
-                        notificationBuilder.g = contentIntent;
-                        notificationBuilder.f(-1);
-                        notificationBuilder.j = 1;
+                        notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "");
+                        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                        notificationBuilder.setContentTitle("Pharmacy CI");
+                        notificationBuilder.setContentText("Votre abonnement a été effectué avec succès.");
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setContentIntent(contentIntent);
+                        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+                        notificationBuilder.setPriority(1);
                     }
 
                     // A fixed id means a repeated subscription message replaces the shown
@@ -221,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int notificationId = 444;
 
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.notify(notificationId, notificationBuilder.a());
+                    manager.notify(notificationId, notificationBuilder.build());
                 }
             }
 
@@ -463,23 +465,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Schedules the coupons download under the coupons work name, gated on the given constraints.
      */
-    public final void scheduleCouponsWork(b_2 constraints) {
+    public final void scheduleCouponsWork(Constraints constraints) {
         // Create a one-time work request for preloading coupons
-        k_2 getCouponsWorkRequest = new k_2.a_2(GetCouponsWorker.class)
-                .e(constraints)
-                .b();
-        u1.k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetCouponsWorker", getCouponsWorkRequest);
+        OneTimeWorkRequest getCouponsWorkRequest = new OneTimeWorkRequest.Builder(GetCouponsWorker.class)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetCouponsWorker", ExistingWorkPolicy.KEEP, getCouponsWorkRequest);
     }
 
     /**
      * Schedules the drugs download under the drugs work name, gated on the given constraints.
      */
-    public final void scheduleDrugsWork(b_2 constraints) {
+    public final void scheduleDrugsWork(Constraints constraints) {
         // Create a one-time work request for preloading drugs
-        k_2 getDrugsWorkRequest = new k_2.a_2(GetDrugsWorker.class)
-                .e(constraints)
-                .b();
-        u1.k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetDrugsWorker", getDrugsWorkRequest);
+        OneTimeWorkRequest getDrugsWorkRequest = new OneTimeWorkRequest.Builder(GetDrugsWorker.class)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetDrugsWorker", ExistingWorkPolicy.KEEP, getDrugsWorkRequest);
     }
 
     /**
@@ -487,14 +489,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param constraints Constraints to specify when the work should be run
      */
-    public final void schedulePharmaciesOnCallWork(b_2 constraints) {
+    public final void schedulePharmaciesOnCallWork(Constraints constraints) {
         // Create a one-time work request for preloading pharmacies on call
-        k_2 getOncallWorkRequest = new k_2.a_2(GetPharmaciesOnCallWorker.class)
-                .e(constraints)
-                .b();
+        OneTimeWorkRequest getOncallWorkRequest = new OneTimeWorkRequest.Builder(GetPharmaciesOnCallWorker.class)
+                .setConstraints(constraints)
+                .build();
         // The name ends in "Work", not "Worker" as the other names do. Any code that refers to
         // this request must use this exact string.
-        u1.k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesOnCallWork", getOncallWorkRequest);
+        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesOnCallWork", ExistingWorkPolicy.KEEP, getOncallWorkRequest);
     }
 
 }

@@ -13,14 +13,16 @@ import androidx.work.WorkerParameters;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Registers this device with the API
@@ -48,25 +50,25 @@ public class AddDeviceWorker extends Worker {
         // Only proceed with a full-length FCM token
         if (TextUtils.isEmpty(token) || token.length() < 152) return Result.failure();
 
-        v_2.a_2 clientBuilder = new v_2.a_2();
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(3, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(3, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.build();
 
-        c0_2.a_2 apiBuilder = new c0_2.a_2();
-        apiBuilder.a();
-        apiBuilder.d.add(f9.a_2.c());
-        apiBuilder.b = client;
+        Retrofit.Builder apiBuilder = new Retrofit.Builder();
+        apiBuilder.baseUrl(context.getString(R.string.base_url));
+        apiBuilder.addConverterFactory(GsonConverterFactory.create());
+        apiBuilder.client(client);
 
         // The HTTP client and API are built anew on every run, so nothing is cached between runs.
-        api = (PharmacyApi) apiBuilder.b().b();
+        api = apiBuilder.build().create(PharmacyApi.class);
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             // Counts that were never stored are sent as 0 and missing strings as empty; begin and
             // end are whatever the on-call worker last saved.
-            a0_2 response = api.addDevice(
+            Response response = api.addDevice(
                     "v2",
                     token,
                     74,
@@ -82,10 +84,10 @@ public class AddDeviceWorker extends Worker {
                     preferences.getString(context.getString(R.string.pref_key_begin), ""),
                     preferences.getString(context.getString(R.string.pref_key_end), ""),
                     "com.telnolin.cinetcore.pharmacy.ci"
-            ).a();
+            ).execute();
             // Only a response passing this check counts as success; an HTTP error or an
             // IOException ends as failure, which WorkManager does not retry.
-            if (response.a())
+            if (response.isSuccessful())
                 return Result.success();
 
             return Result.failure();

@@ -1,9 +1,10 @@
 package com.telnolin.cinetcore.pharmacy.ci.workers;
 
-import a0.o_2;
+import androidx.core.app.NotificationCompat;
 
 import utils.DateRangeChecker;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -24,16 +25,18 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Checks whether the stored on-call period still covers today and, when it does not, refreshes
@@ -45,7 +48,7 @@ public class CheckOnCallUpdateWorker extends Worker {
     public PharmacyApi api;
     public SharedPreferences preferences;
     public NotificationManager notificationManager;
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public CheckOnCallUpdateWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -77,46 +80,46 @@ public class CheckOnCallUpdateWorker extends Worker {
         // On O and later the builder gets the "update_content" channel; below O it gets an empty
         // channel id and extra settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = new o_2(context, "update_content");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(context.getString(R.string.download_pharmacies_on_call));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.g = resultPendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(context, "update_content");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(context.getString(R.string.download_pharmacies_on_call));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentIntent(resultPendingIntent);
 
         } else {
-            notificationBuilder = new o_2(context, "");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(context.getString(R.string.download_pharmacies_on_call));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.f(-1);
-            notificationBuilder.j = 1;
-            notificationBuilder.g = resultPendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(context, "");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(context.getString(R.string.download_pharmacies_on_call));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
         // Id 17 is shared with showNotification, so each later message replaces this one rather
         // than adding a second notification.
-        notificationManager.notify(17, notificationBuilder.a());
+        notificationManager.notify(17, notificationBuilder.build());
 
-        v_2.a_2 clientBuilder = new v_2.a_2();
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(3, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(3, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.build();
 
-        c0_2.a_2 apiBuilder = new c0_2.a_2();
-        apiBuilder.a();
-        apiBuilder.d.add(f9.a_2.c());
-        apiBuilder.b = client;
+        Retrofit.Builder apiBuilder = new Retrofit.Builder();
+        apiBuilder.baseUrl(context.getString(R.string.base_url));
+        apiBuilder.addConverterFactory(GsonConverterFactory.create());
+        apiBuilder.client(client);
 
-        api = (PharmacyApi) apiBuilder.b().b();
+        api = apiBuilder.build().create(PharmacyApi.class);
 
         try {
-            a0_2 response = api.getConfig("v2").a();
-            if (!response.a()) {
-                Log.e("CheckOnCallUpdateWorker", response.a.y + " " + response.a.x);
+            Response response = api.getConfig("v2").execute();
+            if (!response.isSuccessful()) {
+                Log.e("CheckOnCallUpdateWorker", response.code() + " " + response.message());
                 // Every failure path clears the fetched flag, so the next run downloads again even
                 // when the version is unchanged.
                 clearFetchedFlag();
@@ -124,7 +127,7 @@ public class CheckOnCallUpdateWorker extends Worker {
                 return Result.failure();
             }
 
-            ResponseConfig r = (ResponseConfig) response.b;
+            ResponseConfig r = (ResponseConfig) response.body();
             if (r == null) {
                 clearFetchedFlag();
                 showNotification(context.getString(R.string.download_pharmacies_on_call_error));
@@ -145,11 +148,13 @@ public class CheckOnCallUpdateWorker extends Worker {
 
             // Downloads when the server version differs from the stored one or the last download
             // did not finish. Example: stored 5, server 5, fetched 1 returns success without
-            // downloading; fetched 0 downloads anyway.
+            // downloading, replacing the ongoing notification; fetched 0 downloads anyway.
             if (version != storedVersion || fetched == 0)
                 return downloadPharmacies(version);
-            else
+            else {
+                showNotification(context.getString(R.string.download_pharmacies_on_call_success));
                 return Result.success();
+            }
 
         } catch (IOException e) {
             Log.e("CheckOnCallUpdateWorker", e.getLocalizedMessage());
@@ -167,15 +172,15 @@ public class CheckOnCallUpdateWorker extends Worker {
         // Relies on api, preferences, notificationManager and notificationBuilder set by doWork;
         // called before them it throws NullPointerException.
         try {
-            a0_2 response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (!response.a()) {
-                Log.e("CheckOnCallUpdateWorker", response.a.y + " " + response.a.x);
+            Response response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (!response.isSuccessful()) {
+                Log.e("CheckOnCallUpdateWorker", response.code() + " " + response.message());
                 clearFetchedFlag();
                 showNotification(context.getString(R.string.download_pharmacies_on_call_error));
                 return Result.failure();
             }
 
-            ResponsePharmacyOnCall r = (ResponsePharmacyOnCall) response.b;
+            ResponsePharmacyOnCall r = (ResponsePharmacyOnCall) response.body();
 
             if (r == null) {
                 clearFetchedFlag();
@@ -260,8 +265,8 @@ public class CheckOnCallUpdateWorker extends Worker {
      * 17.
      */
     public final void showNotification(String text) {
-        notificationBuilder.d(text);
-        notificationBuilder.h(false);
-        notificationManager.notify(17, notificationBuilder.a());
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setOngoing(false);
+        notificationManager.notify(17, notificationBuilder.build());
     }
 }

@@ -11,14 +11,16 @@ import androidx.work.WorkerParameters;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseSubscribed;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Refreshes the stored subscription status and expiration date for this device's token and email.
@@ -43,26 +45,26 @@ public class CheckUserSubscriptionWorker extends Worker {
         // An email that was never stored is sent as an empty string.
         String email = preferences.getString(context.getString(R.string.pref_key_email), "");
 
-        v_2.a_2 clientBuilder = new v_2.a_2();
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(3, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(3, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.build();
 
-        c0_2.a_2 apiBuilder = new c0_2.a_2();
-        apiBuilder.a();
-        apiBuilder.d.add(f9.a_2.c());
-        apiBuilder.b = client;
+        Retrofit.Builder apiBuilder = new Retrofit.Builder();
+        apiBuilder.baseUrl(context.getString(R.string.base_url));
+        apiBuilder.addConverterFactory(GsonConverterFactory.create());
+        apiBuilder.client(client);
 
-        api = (PharmacyApi) apiBuilder.b().b();
+        api = apiBuilder.build().create(PharmacyApi.class);
 
         try {
-            a0_2 response = api.fetchSubscribed("v2", token, email).a();
-            if (!response.a()) {
-                Log.e("CheckUserSubscription", response.a.y + " " + response.a.x);
+            Response response = api.fetchSubscribed("v2", token, email).execute();
+            if (!response.isSuccessful()) {
+                Log.e("CheckUserSubscription", response.code() + " " + response.message());
                 return Result.failure();
             }
 
-            ResponseSubscribed r = (ResponseSubscribed) response.b;
+            ResponseSubscribed r = (ResponseSubscribed) response.body();
             if (r == null) return Result.failure();
 
             if (r.response != 1) {

@@ -30,10 +30,11 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -96,29 +97,29 @@ public class GetCouponsWorker extends Worker {
         // reuses id 3 and so replaces this notification rather than adding another.
         notificationManager.notify(3, notificationBuilder.build());
         // Create client
-        v_2.a_2 clientBuilder = new v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
-        c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-        retrofitBuilder.a();
-        retrofitBuilder.d.add(f9.a_2.c());
-        retrofitBuilder.b = client;
-        apiClient = (PharmacyApi) retrofitBuilder.b().b();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(appContext.getString(R.string.base_url));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
+        apiClient = retrofitBuilder.build().create(PharmacyApi.class);
         // Now fetch remote config to check if there is updates or not.
         try {
-            a0_2 response = apiClient.getConfig("v2").a();
+            Response response = apiClient.getConfig("v2").execute();
             // On this failure and each one below, all three fetched flags are cleared so the next
             // run cannot take the skip branch and downloads everything again.
-            if (!response.a()) {
-                Log.e(GetCouponsWorker.class.getSimpleName(), response.a.y + " " + response.a.x);
+            if (!response.isSuccessful()) {
+                Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
                 return Result.failure();
 
             }
-            ResponseConfig remoteConfig = (ResponseConfig) response.b;
+            ResponseConfig remoteConfig = (ResponseConfig) response.body();
             if (remoteConfig == null) {
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
@@ -161,15 +162,15 @@ public class GetCouponsWorker extends Worker {
 
     public final Result fetchCoupons(int couponsVersion, int pharmaciesVersion) {
         try {
-            a0_2 response = apiClient.fetchCoupons("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (!response.a()) {
-                Log.e(GetCouponsWorker.class.getSimpleName(), response.a.y + " " + response.b);
+            Response response = apiClient.fetchCoupons("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (!response.isSuccessful()) {
+                Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
                 return Result.failure();
 
             }
-            ResponseCoupon responseCoupon = (ResponseCoupon) response.b;
+            ResponseCoupon responseCoupon = (ResponseCoupon) response.body();
             if (responseCoupon == null) {
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
@@ -246,14 +247,14 @@ public class GetCouponsWorker extends Worker {
     public final Result fetchPharmacies(int pharmaciesVersion) {
         updateNotification(appContext.getString(R.string.download_pharmacies_list));
         try {
-            a0_2 response = apiClient.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (!response.a()) {
-                Log.e(GetCouponsWorker.class.getSimpleName(), response.a.y + " " + response.a.x);
+            Response response = apiClient.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (!response.isSuccessful()) {
+                Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 setPharmaciesFetched(0);
                 updateNotification(appContext.getString(R.string.download_pharmacies_error));
                 return Result.failure();
             }
-            ResponsePharmacy responsePharmacy = (ResponsePharmacy) response.b;
+            ResponsePharmacy responsePharmacy = (ResponsePharmacy) response.body();
             if (responsePharmacy == null) {
                 setPharmaciesFetched(0);
                 updateNotification(appContext.getString(R.string.download_pharmacies_error));
@@ -325,14 +326,14 @@ public class GetCouponsWorker extends Worker {
     public final Result fetchPharmaciesOnCall(int pharmaciesVersion) {
         updateNotification(appContext.getString(R.string.download_pharmacies_on_call));
         try {
-            a0_2 response = apiClient.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (!response.a()) {
-                Log.e(GetCouponsWorker.class.getSimpleName(), response.a.y + " " + response.a.x);
+            Response response = apiClient.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (!response.isSuccessful()) {
+                Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetPharmaciesOnCallFlag();
                 updateNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return Result.failure();
             }
-            ResponsePharmacyOnCall responsePharmacyOnCall = (ResponsePharmacyOnCall) response.b;
+            ResponsePharmacyOnCall responsePharmacyOnCall = (ResponsePharmacyOnCall) response.body();
             if (responsePharmacyOnCall == null) {
                 resetPharmaciesOnCallFlag();
                 updateNotification(appContext.getString(R.string.download_pharmacies_on_call_error));

@@ -26,10 +26,11 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseDrug;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -89,21 +90,21 @@ public class GetDrugsWorker extends Worker {
         // this notice apart from the coupons worker's.
         notificationManager.notify(2, notificationBuilder.build());
         // Create client
-        v_2.a_2 clientBuilder = new v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
-        c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-        retrofitBuilder.a();
-        retrofitBuilder.d.add(f9.a_2.c());
-        retrofitBuilder.b = client;
-        apiClient = (PharmacyApi) retrofitBuilder.b().b();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(appContext.getString(R.string.base_url));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
+        apiClient = retrofitBuilder.build().create(PharmacyApi.class);
         // Now fetch remote config to check if there is updates or not.
         try {
-            a0_2 response = apiClient.getConfig("v2").a();
-            if (!response.a()) {
-                Log.e(GetDrugsWorker.class.getSimpleName(), response.a.y + " " + response.a.x);
+            Response response = apiClient.getConfig("v2").execute();
+            if (!response.isSuccessful()) {
+                Log.e(GetDrugsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 // Every failure clears the drugs fetched flag so the next run cannot take the skip
                 // branch.
                 resetDrugsFetchedFlag();
@@ -111,7 +112,7 @@ public class GetDrugsWorker extends Worker {
                 return Result.failure();
 
             }
-            ResponseConfig remoteConfig = (ResponseConfig) response.b;
+            ResponseConfig remoteConfig = (ResponseConfig) response.body();
             if (remoteConfig == null) {
                 resetDrugsFetchedFlag();
                 updateNotification(appContext.getString(R.string.download_drugs_prices_error));
@@ -151,15 +152,15 @@ public class GetDrugsWorker extends Worker {
 
     public final Result fetchDrugs(int drugsVersion) {
         try {
-            a0_2 response = apiClient.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (!response.a()) {
-                Log.e(GetDrugsWorker.class.getSimpleName(), response.a.y + " " + response.b);
+            Response response = apiClient.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (!response.isSuccessful()) {
+                Log.e(GetDrugsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetDrugsFetchedFlag();
                 updateNotification(appContext.getString(R.string.download_drugs_prices_error));
                 return Result.failure();
 
             }
-            ResponseDrug responseDrug = (ResponseDrug) response.b;
+            ResponseDrug responseDrug = (ResponseDrug) response.body();
             if (responseDrug == null) {
                 resetDrugsFetchedFlag();
                 updateNotification(appContext.getString(R.string.download_drugs_prices_error));

@@ -1,7 +1,8 @@
 package com.telnolin.cinetcore.pharmacy.ci.workers;
 
-import a0.o_2;
+import androidx.core.app.NotificationCompat;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -23,12 +24,13 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class GetPharmaciesOnCallWorker extends Worker {
     public final Context appContext;
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public PharmacyApi apiService;
 
@@ -62,49 +64,49 @@ public class GetPharmaciesOnCallWorker extends Worker {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            notificationBuilder = new o_2(appContext, "update_content");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(appContext.getString(R.string.download_pharmacies_on_call));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.g = pendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(appContext, "update_content");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(appContext.getString(R.string.download_pharmacies_on_call));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentIntent(pendingIntent);
         }else{
-            notificationBuilder = new o_2(appContext, "");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(appContext.getString(R.string.download_pharmacies_on_call));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.f(-1);
-            notificationBuilder.j = 1;
-            notificationBuilder.g = pendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(appContext, "");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(appContext.getString(R.string.download_pharmacies_on_call));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // showNotification reuses id 5, so each result message replaces this progress entry
         // instead of adding a second one.
-        notificationManager.notify(5, notificationBuilder.a());
+        notificationManager.notify(5, notificationBuilder.build());
 
-        v_2.a_2 clientBuilder = new v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
-        c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-        retrofitBuilder.a();
-        retrofitBuilder.d.add(f9.a_2.c());
-        retrofitBuilder.b = client;
-        apiService = (PharmacyApi) retrofitBuilder.b().b();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(appContext.getString(R.string.base_url));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
+        apiService = retrofitBuilder.build().create(PharmacyApi.class);
 
         try {
-            a0_2<ResponseConfig> responseCall =
-                    apiService.getConfig("v2").a();
+            Response<ResponseConfig> responseCall =
+                    apiService.getConfig("v2").execute();
             // A passing check with a null body is handled like any other failure.
-            if (responseCall.a()) {
-                ResponseConfig response = responseCall.b;
+            if (responseCall.isSuccessful()) {
+                ResponseConfig response = responseCall.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
                 if (response.response == 1) {
                     // Example: stored version 3 and server version 4 downloads again. Both at 3
@@ -121,21 +123,21 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         return fetchPharmaciesOnCall(version);
                     } else {
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return new ListenableWorker.Result.Success();
+                        return ListenableWorker.Result.success();
                     }
                 } else {
                     Log.e("GetPharmaciesOnCallWork", response.error);
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
             } else {
                 // Each failure path clears the fetched flag, so the next run downloads even if the
                 // version has not changed.
-                Log.e("GetPharmaciesOnCallWork", responseCall.a.y + " " + responseCall.a.x);
+                Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return new ListenableWorker.Result.Failure();
+                return ListenableWorker.Result.failure();
             }
 
         } catch (IOException e) {
@@ -144,7 +146,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
             // Network errors get a separate, generic message. The run still ends as Failure, which
             // WorkManager does not retry on its own.
             showNotification(appContext.getString(R.string.unknown_error));
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
 
     }
@@ -155,14 +157,14 @@ public class GetPharmaciesOnCallWorker extends Worker {
      */
     public final ListenableWorker.Result fetchPharmaciesOnCall(int version) {
         try {
-            a0_2<ResponsePharmacyOnCall> responseCall =
-                    apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (responseCall.a()) {
-                ResponsePharmacyOnCall response = responseCall.b;
+            Response<ResponsePharmacyOnCall> responseCall =
+                    apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (responseCall.isSuccessful()) {
+                ResponsePharmacyOnCall response = responseCall.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -196,11 +198,11 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         editor.apply();
 
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return new ListenableWorker.Result.Success();
+                        return ListenableWorker.Result.success();
                     } else {
                         resetOnCallFetchedPref();
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                        return new ListenableWorker.Result.Failure();
+                        return ListenableWorker.Result.failure();
                     }
                 } else {
                     Log.e("GetPharmaciesOnCallWork", response.error);
@@ -211,19 +213,19 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
             } else {
-                Log.e("GetPharmaciesOnCallWork", responseCall.a.y + " " + responseCall.a.x);
+                Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return new ListenableWorker.Result.Failure();
+                return ListenableWorker.Result.failure();
             }
         } catch (IOException e) {
             Log.e("GetPharmaciesOnCallWork", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -241,8 +243,8 @@ public class GetPharmaciesOnCallWorker extends Worker {
      * Swaps the text, passes false to h where the first post passed true, and reposts under id 5.
      */
     public final void showNotification(String text) {
-        notificationBuilder.d(text);
-        notificationBuilder.h(false);
-        notificationManager.notify(5, notificationBuilder.a());
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setOngoing(false);
+        notificationManager.notify(5, notificationBuilder.build());
     }
 }

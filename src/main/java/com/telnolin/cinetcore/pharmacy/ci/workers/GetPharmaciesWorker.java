@@ -1,7 +1,8 @@
 package com.telnolin.cinetcore.pharmacy.ci.workers;
 
-import a0.o_2;
+import androidx.core.app.NotificationCompat;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -24,12 +25,13 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 
-import e9.a0_2;
-import e9.c0_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.pharmacy.ui.PharmacyApi;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,7 +49,7 @@ public class GetPharmaciesWorker extends Worker {
      * not replace each other.
      */
     public int notificationId = 1;
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public PharmacyApi apiService;
 
@@ -69,46 +71,46 @@ public class GetPharmaciesWorker extends Worker {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            notificationBuilder = new o_2(appContext, "update_content");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(appContext.getString(R.string.download_pharmacies_list));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.g = pendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(appContext, "update_content");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(appContext.getString(R.string.download_pharmacies_list));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentIntent(pendingIntent);
         }else{
-            notificationBuilder = new o_2(appContext, "");
-            notificationBuilder.v.icon = R.mipmap.ic_launcher;
-            notificationBuilder.e("Pharmacy CI");
-            notificationBuilder.d(appContext.getString(R.string.download_pharmacies_list));
-            notificationBuilder.c(true);
-            notificationBuilder.h(true);
-            notificationBuilder.f(-1);
-            notificationBuilder.j = 1;
-            notificationBuilder.g = pendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(appContext, "");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle("Pharmacy CI");
+            notificationBuilder.setContentText(appContext.getString(R.string.download_pharmacies_list));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
-        v_2.a_2 clientBuilder = new v_2.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.a();
-        clientBuilder.b();
-        v_2 client = new v_2(clientBuilder);
-        c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-        retrofitBuilder.a();
-        retrofitBuilder.d.add(f9.a_2.c());
-        retrofitBuilder.b = client;
-        apiService = (PharmacyApi) retrofitBuilder.b().b();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(appContext.getString(R.string.base_url));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
+        apiService = retrofitBuilder.build().create(PharmacyApi.class);
 
         try {
-            a0_2<ResponsePharmacy> responseCall = apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
+            Response<ResponsePharmacy> responseCall = apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             // A passing check with a null body counts as a failure like the others.
-            if (responseCall.a()) {
-                ResponsePharmacy response = responseCall.b;
+            if (responseCall.isSuccessful()) {
+                ResponsePharmacy response = responseCall.body();
                 if (response == null) {
                     setPharmaciesFetched(0);
                     showNotification(appContext.getString(R.string.download_pharmacies_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -148,7 +150,7 @@ public class GetPharmaciesWorker extends Worker {
                         if (success != cVVector.size()) {
                             setPharmaciesFetched(0);
                             showNotification(appContext.getString(R.string.download_pharmacies_error));
-                            return new ListenableWorker.Result.Failure();
+                            return ListenableWorker.Result.failure();
                         }
                         // This flag is set before the on-call step. If that step fails, the list
                         // stays flagged as fetched and only the on-call flag drops to 0, yet the
@@ -164,7 +166,7 @@ public class GetPharmaciesWorker extends Worker {
                     } else {
                         setPharmaciesFetched(0);
                         showNotification(appContext.getString(R.string.download_pharmacies_error));
-                        return new ListenableWorker.Result.Failure();
+                        return ListenableWorker.Result.failure();
                     }
                 } else {
                     Log.e("GetPharmaciesWorker", response.error);
@@ -175,13 +177,13 @@ public class GetPharmaciesWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.a.y + " " + responseCall.a.x);
+                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 setPharmaciesFetched(0);
                 showNotification(appContext.getString(R.string.download_pharmacies_error));
-                return new ListenableWorker.Result.Failure();
+                return ListenableWorker.Result.failure();
             }
         } catch (IOException e) {
             // Network errors show a generic message. Failure is final for this run, as WorkManager
@@ -189,7 +191,7 @@ public class GetPharmaciesWorker extends Worker {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             setPharmaciesFetched(0);
             showNotification(appContext.getString(R.string.unknown_error));
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -200,14 +202,14 @@ public class GetPharmaciesWorker extends Worker {
     public final ListenableWorker.Result fetchConfig() {
 
         try {
-            a0_2<ResponseConfig> responseCall =
-                    apiService.getConfig("v2").a();
-            if (responseCall.a()) {
-                ResponseConfig response = responseCall.b;
+            Response<ResponseConfig> responseCall =
+                    apiService.getConfig("v2").execute();
+            if (responseCall.isSuccessful()) {
+                ResponseConfig response = responseCall.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
                 if (response.response == 1) {
                     int version = Integer.parseInt(response.pharma);
@@ -217,20 +219,20 @@ public class GetPharmaciesWorker extends Worker {
                     Log.e("GetPharmaciesWorker", response.error);
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.a.y + " " + responseCall.a.x);
+                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return new ListenableWorker.Result.Failure();
+                return ListenableWorker.Result.failure();
             }
 
         } catch (IOException e) {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
 
     }
@@ -241,14 +243,14 @@ public class GetPharmaciesWorker extends Worker {
      */
     public final ListenableWorker.Result fetchPharmaciesOnCall(int version) {
         try {
-            a0_2<ResponsePharmacyOnCall> responseCall =
-                    apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").a();
-            if (responseCall.a()) {
-                ResponsePharmacyOnCall response = responseCall.b;
+            Response<ResponsePharmacyOnCall> responseCall =
+                    apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            if (responseCall.isSuccessful()) {
+                ResponsePharmacyOnCall response = responseCall.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -279,11 +281,11 @@ public class GetPharmaciesWorker extends Worker {
                         editor.apply();
 
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return new ListenableWorker.Result.Success();
+                        return ListenableWorker.Result.success();
                     } else {
                         resetOnCallFetchedPref();
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                        return new ListenableWorker.Result.Failure();
+                        return ListenableWorker.Result.failure();
                     }
                 } else {
                     Log.e("GetPharmaciesWorker", response.error);
@@ -294,19 +296,19 @@ public class GetPharmaciesWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return new ListenableWorker.Result.Failure();
+                    return ListenableWorker.Result.failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.a.y + " " + responseCall.a.x);
+                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return new ListenableWorker.Result.Failure();
+                return ListenableWorker.Result.failure();
             }
         } catch (IOException e) {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -315,9 +317,9 @@ public class GetPharmaciesWorker extends Worker {
      * passed true.
      */
     public final void showNotification(String text) {
-        notificationBuilder.d(text);
-        notificationBuilder.h(false);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setOngoing(false);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

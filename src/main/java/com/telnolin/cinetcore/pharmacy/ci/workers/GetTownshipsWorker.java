@@ -1,14 +1,14 @@
 package com.telnolin.cinetcore.pharmacy.ci.workers;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -17,7 +17,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.pharmacy.ui.PharmacyApi;
-import net.HttpConfig;
+import okhttp3.OkHttpClient;
 
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.SplashActivity;
@@ -29,10 +29,10 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacyOnCall;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseTownship;
 import com.telnolin.cinetcore.pharmacy.ci.models.Township;
 
-import rest.ApiClient;
-import rest.ApiResponse;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import interceptor.LogInterceptor;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,7 +48,7 @@ public class GetTownshipsWorker extends Worker
 {
 	public final Context context;
 
-	public NotificationBuilder notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public NotificationManager  notificationManager;
 
 	public PharmacyApi api;
@@ -83,29 +83,29 @@ public class GetTownshipsWorker extends Worker
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Devices on Android O or later post through the "update_content" channel. Older devices
-		// use an empty channel id, a white colour and a raised priority.
+		// use an empty channel id, the default sound, vibration and lights and a raised priority.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			String channelId  = "update_content";
 
-			notificationBuilder = new NotificationBuilder(context, channelId);
-			notificationBuilder.notification.icon = R.mipmap.ic_launcher;
+			notificationBuilder = new NotificationCompat.Builder(context, channelId);
+			notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 			notificationBuilder.setContentTitle("Pharmacy CI");
 			notificationBuilder.setContentText(context.getString(R.string.download_townships));
 			notificationBuilder.setAutoCancel(true);
-			notificationBuilder.setOnlyAlertOnce(true);
-			notificationBuilder.contentIntent = pendingIntent;
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setContentIntent(pendingIntent);
 		} else {
-			notificationBuilder = new NotificationBuilder(context, "");
-			notificationBuilder.notification.icon = R.mipmap.ic_launcher;
+			notificationBuilder = new NotificationCompat.Builder(context, "");
+			notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 			notificationBuilder.setContentTitle("Pharmacy CI");
 			notificationBuilder.setContentText(context.getString(R.string.download_townships));
 			notificationBuilder.setAutoCancel(true);
-			notificationBuilder.setOnlyAlertOnce(true);
-			notificationBuilder.setColor(Color.WHITE);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 			// High priority on devices without notification channels
-			notificationBuilder.priority = 1;
-			notificationBuilder.contentIntent = pendingIntent;
+			notificationBuilder.setPriority(1);
+			notificationBuilder.setContentIntent(pendingIntent);
 		}
 
 		// Id 4 is shared with updateNotification, so every status message replaces this
@@ -114,30 +114,30 @@ public class GetTownshipsWorker extends Worker
 
 
 		// Configure de HTTP client
-		HttpConfig.Builder configBuilder = new HttpConfig.Builder();
+		OkHttpClient.Builder configBuilder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.MINUTES;
-		configBuilder.setTimeout();
-		configBuilder.enableRetry();
-		HttpConfig config = new HttpConfig(configBuilder);
+		configBuilder.connectTimeout(3, unit);
+		configBuilder.readTimeout(3, unit);
+		OkHttpClient config = configBuilder.build();
 
 		// Configure the API
-		ApiClient.ApiClientBuilder clientBuilder = new ApiClient.ApiClientBuilder();
-		clientBuilder.defaults();
-		clientBuilder.interceptors.add(LogInterceptor.create());
-		clientBuilder.config = config;
+		Retrofit.Builder clientBuilder = new Retrofit.Builder();
+		clientBuilder.baseUrl(context.getString(R.string.base_url));
+		clientBuilder.addConverterFactory(GsonConverterFactory.create());
+		clientBuilder.client(config);
 		// The later fetch methods use this field, so it has to be built before the first of them
 		// runs.
-		api = (PharmacyApi) clientBuilder.build().create();
+		api = clientBuilder.build().create(PharmacyApi.class);
 
 
 		try
 		{
 			// Execute the API call
-			ApiResponse response = api.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response response = api.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
-				Log.e("GetTownshipsWorker", response.raw.code + " " + response.raw.message);
+				Log.e("GetTownshipsWorker", response.code() + " " + response.message());
 
 				setTownshipsFetched(0);
 				updateNotification(context.getString(R.string.download_townships_error));
@@ -145,7 +145,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponseTownship serverResponse = (ResponseTownship) response.body;
+			ResponseTownship serverResponse = (ResponseTownship) response.body();
 
 			if(serverResponse == null)
 			{
@@ -246,11 +246,11 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			ApiResponse response = api.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response response = api.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
-				Log.e("GetTownshipsWorker", response.raw.code + " " + response.raw.message);
+				Log.e("GetTownshipsWorker", response.code() + " " + response.message());
 
 				setPharmaciesFetched(0);
 				updateNotification(context.getString(R.string.download_pharmacies_error));
@@ -258,7 +258,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponsePharmacy serverResponse = (ResponsePharmacy) response.body;
+			ResponsePharmacy serverResponse = (ResponsePharmacy) response.body();
 
 			if(serverResponse == null)
 			{
@@ -360,11 +360,11 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			ApiResponse response = api.getConfig("v2").execute();
+			Response response = api.getConfig("v2").execute();
 
 			if(!response.isSuccessful())
 			{
-				Log.e("GetTownshipsWorker", response.raw.code + " " + response.raw.message);
+				Log.e("GetTownshipsWorker", response.code() + " " + response.message());
 
 				resetPharmaciesOnCallFetched();
 				updateNotification(context.getString(R.string.download_pharmacies_on_call_error));
@@ -372,7 +372,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponseConfig serverResponse = (ResponseConfig) response.body;
+			ResponseConfig serverResponse = (ResponseConfig) response.body();
 
 			if(serverResponse == null)
 			{
@@ -415,11 +415,11 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			ApiResponse response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
-				Log.e("GetTownshipsWorker", response.raw.code + " " + response.raw.message);
+				Log.e("GetTownshipsWorker", response.code() + " " + response.message());
 
 				resetPharmaciesOnCallFetched();
 				updateNotification(context.getString(R.string.download_pharmacies_on_call_error));
@@ -427,7 +427,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponsePharmacyOnCall serverResponse = (ResponsePharmacyOnCall) response.body;
+			ResponsePharmacyOnCall serverResponse = (ResponsePharmacyOnCall) response.body();
 
 			if(serverResponse == null)
 			{
@@ -515,12 +515,12 @@ public class GetTownshipsWorker extends Worker
 
 
 	/**
-	 * Turns onlyAlertOnce off so that each status change alerts again under the same id.
+	 * Turns ongoing off so that the status message can be dismissed; it replaces the same id.
 	 */
 	public final void updateNotification(String message)
 	{
 		notificationBuilder.setContentText(message);
-		notificationBuilder.setOnlyAlertOnce(false);
+		notificationBuilder.setOngoing(false);
 		notificationManager.notify(4, notificationBuilder.build());
 	}
 
