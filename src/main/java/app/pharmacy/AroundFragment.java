@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -27,13 +26,38 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.telnolin.cinetcore.pharmacy.ci.R;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
-import app.util.DateUtils;
+import utils.DateRangeChecker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +65,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 
-public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v4.a_2.a_3 {
+public class AroundFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 
     private static final String REQUESTING_LOCATION_UPDATES_KEY = "requesting_location_updates";
     private static final String LOCATION_KEY = "location";
@@ -81,21 +105,21 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     public ImageButton searchButton;
 
     //  Map Variables
-    public v4.a_2 googleMap;
-    public x4.a_2 currentCircle;
-    public x4.c_2 myLocationMarker;
-    public SparseArray<x4.c_2> markers;
-    public SparseArray<x4.c_2> searchMarkers;
+    public GoogleMap googleMap;
+    public Circle currentCircle;
+    public Marker myLocationMarker;
+    public SparseArray<Marker> markers;
+    public SparseArray<Marker> searchMarkers;
     public SharedPreferences preferences;
 
     //  Location Services
     public Boolean requestingLocationUpdates;
     public Location lastLocation;
-    public u4.a_2 fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public LocationUpdateCallback locationCallback;
     public LocationRequest locationRequest;
-    public u4.h_2 settingsClient;
-    public u4.d_2 locationSettingsRequest;
+    public SettingsClient settingsClient;
+    public LocationSettingsRequest locationSettingsRequest;
 
     public PharmacyLoaderCallbacks loaderCallbacks;
 
@@ -107,12 +131,12 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     public AroundListener listener;
 
     @Override
-    public final void H(Bundle savedInstanceState) {
-        Y = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_around, container, false);
@@ -122,15 +146,15 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
         markers = new SparseArray<>();
         searchMarkers = new SparseArray<>();
 
-        SupportMapFragment mapFragment = (SupportMapFragment) p()
-                .E(R.id.map);
-        mapFragment.q0(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         // Initialize the UI Components
         distanceButton = rootView.findViewById(R.id.distance);
         // This 2 km label matches the defaults below, distanceIndex 0 and selectedDistance 2;
         // change all three together.
-        distanceButton.setText(String.format(E(R.string.distance_value), 2));
+        distanceButton.setText(String.format(getString(R.string.distance_value), 2));
         searchButton = rootView.findViewById(R.id.search);
         radioGroup = rootView.findViewById(R.id.radiogroup);
         onCallRadioButton = rootView.findViewById(R.id.oncall_radiobutton);
@@ -145,18 +169,18 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
 
         // The default preferences hold the on-call flags read here and the last location written
         // by refreshMap.
-        preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // The on-call option is offered only when this flag is exactly 1 and the current time is
         // inside the stored begin/end period. Otherwise the button is disabled and the "uptodate"
         // view is shown.
         int onDutyEnabled = preferences.getInt(
-                E(R.string.pref_key_pharmacies_on_call_fetched), 0);
+                getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
         String startTime = preferences.getString(
-                E(R.string.pref_key_begin), "");
+                getString(R.string.pref_key_begin), "");
         String endTime = preferences.getString(
-                E(R.string.pref_key_end), "");
-        boolean enableOnCall = DateUtils.isInPeriod(new Date(), startTime, endTime);
+                getString(R.string.pref_key_end), "");
+        boolean enableOnCall = DateRangeChecker.isInRange(new Date(), startTime, endTime);
         if (onDutyEnabled == 1 && enableOnCall) {
             Date date = new Date();
             // Locale.US keeps the day abbreviation in English, so the "Sat"/"Sun" checks work
@@ -193,19 +217,19 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                 switch (distanceIndex) {
                     case 0:
                         distanceButton.setText(String.format(
-                                E(R.string.distance_value), 2));
+                                getString(R.string.distance_value), 2));
                         break;
                     case 1:
                         distanceButton.setText(String.format(
-                                E(R.string.distance_value), 4));
+                                getString(R.string.distance_value), 4));
                         break;
                     case 2:
                         distanceButton.setText(String.format(
-                                E(R.string.distance_value), SIX_KM));
+                                getString(R.string.distance_value), SIX_KM));
                         break;
                     case 3:
                         distanceButton.setText(String.format(
-                                E(R.string.distance_value), 8));
+                                getString(R.string.distance_value), 8));
                         break;
                 }
             }
@@ -247,17 +271,17 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
 
         // One callbacks object serves both loaders; ids 0 and 1 tell the two apart.
         loaderCallbacks = new PharmacyLoaderCallbacks(AroundFragment.this);
-        c1.a_2.b(this).c(PHARMACY_LOADER, loaderCallbacks);
-        c1.a_2.b(this).c(PHARMACY_SEARCH_LOADER, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(PHARMACY_LOADER, null, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(PHARMACY_SEARCH_LOADER, null, loaderCallbacks);
 
         distanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 distanceBuilder;
+                AlertDialog.Builder distanceBuilder;
                 String title;
 
-                distanceBuilder = new androidx.appcompat.app.b_2.a_2(q());
-                distanceBuilder.d(R.array.distance_values, distanceIndex,
+                distanceBuilder = new AlertDialog.Builder(getContext());
+                distanceBuilder.setSingleChoiceItems(R.array.distance_values, distanceIndex,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
@@ -269,30 +293,30 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                                     case 0:
                                         selectedDistance = 2;
                                         distanceButton.setText(
-                                                String.format(E(R.string.distance_value), 2));
-                                        c1.a_2.b(AroundFragment.this)
-                                                .d(PHARMACY_LOADER, loaderCallbacks);
+                                                String.format(getString(R.string.distance_value), 2));
+                                        LoaderManager.getInstance(AroundFragment.this)
+                                                .restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
                                         break;
                                     case 1:
                                         selectedDistance = 4;
                                         distanceButton.setText(
-                                                String.format(E(R.string.distance_value), 4));
-                                        c1.a_2.b(AroundFragment.this)
-                                                .d(PHARMACY_LOADER, loaderCallbacks);
+                                                String.format(getString(R.string.distance_value), 4));
+                                        LoaderManager.getInstance(AroundFragment.this)
+                                                .restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
                                         break;
                                     case 2:
                                         selectedDistance = SIX_KM;
                                         distanceButton.setText(String.format(
-                                                E(R.string.distance_value), SIX_KM));
-                                        c1.a_2.b(AroundFragment.this)
-                                                .d(PHARMACY_LOADER, loaderCallbacks);
+                                                getString(R.string.distance_value), SIX_KM));
+                                        LoaderManager.getInstance(AroundFragment.this)
+                                                .restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
                                         break;
                                     case 3:
                                         selectedDistance = 8;
                                         distanceButton.setText(
-                                                String.format(E(R.string.distance_value), 8));
-                                        c1.a_2.b(AroundFragment.this)
-                                                .d(PHARMACY_LOADER, loaderCallbacks);
+                                                String.format(getString(R.string.distance_value), 8));
+                                        LoaderManager.getInstance(AroundFragment.this)
+                                                .restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
                                         break;
                                 }
                                 arg0.cancel();
@@ -301,47 +325,47 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                                 }
                             }
                         });
-                distanceBuilder.a.k = true;
-                title = E(R.string.distance_dialog_title);
-                distanceBuilder.a.d = title;
-                distanceBuilder.a().show();
+                distanceBuilder.setCancelable(true);
+                title = getString(R.string.distance_dialog_title);
+                distanceBuilder.setTitle(title);
+                distanceBuilder.create().show();
             }
         });
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 searchBuilder;
+                AlertDialog.Builder searchBuilder;
                 String title;
 
-                searchBuilder = new androidx.appcompat.app.b_2.a_2(q());
-                title = E(R.string.search);
-                searchBuilder.a.d = title;
-                final EditText input = new EditText(q());
+                searchBuilder = new AlertDialog.Builder(getContext());
+                title = getString(R.string.search);
+                searchBuilder.setTitle(title);
+                final EditText input = new EditText(getContext());
                 input.setMaxLines(1);
-                input.setHint(E(R.string.search_hint));
-                searchBuilder.a.p = input;
-                searchBuilder.c(android.R.string.ok,
+                input.setHint(getString(R.string.search_hint));
+                searchBuilder.setView(input);
+                searchBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // An empty query leaves the previous results and loader untouched.
                                 searchQuery = input.getText().toString();
                                 if (!searchQuery.isEmpty()) {
-                                    c1.a_2.b(AroundFragment.this)
-                                            .d(PHARMACY_SEARCH_LOADER, loaderCallbacks);
+                                    LoaderManager.getInstance(AroundFragment.this)
+                                            .restartLoader(PHARMACY_SEARCH_LOADER, null, loaderCallbacks);
                                 }
                             }
                         });
-                searchBuilder.b(new CancelClickListener());
-                searchBuilder.a().show();
+                searchBuilder.setNegativeButton(android.R.string.cancel, new CancelClickListener());
+                searchBuilder.create().show();
             }
         });
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Any radio change drops the text search, so V does not rerun an old query later.
+                // Any radio change drops the text search, so onResume does not rerun an old query later.
                 selectedRadioButtonId = checkedId;
                 searchQuery = "";
                 if (checkedId == R.id.oncall_radiobutton) {
@@ -349,33 +373,33 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                 } else {
                     onCall = 0;
                 }
-                c1.a_2.b(AroundFragment.this).d(PHARMACY_LOADER, loaderCallbacks);
+                LoaderManager.getInstance(AroundFragment.this).restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
             }
         });
 
         // startLocationUpdates uses these clients and requests, so they must exist before it is
         // first called.
-        fusedLocationClient = new u4.a_2(n());
-        settingsClient = new u4.h_2(n());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        settingsClient = LocationServices.getSettingsClient(getActivity());
         locationCallback = new LocationUpdateCallback(this);
-        locationRequest = new LocationRequest();
-        locationRequest.t();
-        locationRequest.r();
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
         // High accuracy priority
-        locationRequest.v = 100;
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         ArrayList<LocationRequest> locationRequestList = new ArrayList<>();
         if (locationRequest != null) {
             locationRequestList.add(locationRequest);
         }
         // The settings check covers exactly this one request.
-        locationSettingsRequest = new u4.d_2(locationRequestList, false, false);
+        locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequestList).build();
 
         return rootView;
     }
 
     @Override
-    public final void P() {
-        Y = true;
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -383,8 +407,8 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
      * The host must implement AroundListener; otherwise attaching throws a RuntimeException.
      */
     @Override
-    public final void K(Context context) {
-        super.K(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof AroundListener) {
             listener = (AroundListener) context;
         } else {
@@ -395,13 +419,13 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     }
 
     @Override
-    public final void V() {
-        Y = true;
+    public final void onResume() {
+        super.onResume();
         Boolean permissionApproved;
         // Updates start only when they are still wanted and fine location is granted. A denial is
         // handled below.
         if (requestingLocationUpdates) {
-            if (b0.b_2.a(q(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 permissionApproved = true;
             } else {
@@ -411,7 +435,7 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                 startLocationUpdates();
             }
         }
-        if (b0.b_2.a(q(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permissionApproved = true;
         } else {
@@ -420,13 +444,14 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
         // Without the permission, the app either explains the need in a snackbar or asks for it
         // directly.
         if (!permissionApproved) {
-            if (Build.VERSION.SDK_INT >= 23 && a0.b_2.c_2.c(n(),
+            if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showSnackbar(R.string.permission_rationale,
                         android.R.string.ok, new LocationPermissionClickListener(this));
             } else {
-                // Request code 34 must match the check in U.
-                a0.b_2.d(n(),
+                // Request code 34 must match the check in onRequestPermissionsResult. The
+                // fragment asks, so the result comes back to it.
+                requestPermissions(
                         new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
                         34);
             }
@@ -436,16 +461,16 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
         // The map refreshes on every pass, and a non-empty saved query is searched again.
         refreshMap();
         if (!searchQuery.isEmpty()) {
-            c1.a_2.b(this).d(PHARMACY_SEARCH_LOADER, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(PHARMACY_SEARCH_LOADER, null, loaderCallbacks);
         }
     }
 
     @Override
-    public final void T() {
-        Y = true;
-        // Updates are removed only while the flag is set, mirroring the start condition in V.
+    public final void onPause() {
+        super.onPause();
+        // Updates are removed only while the flag is set, mirroring the start condition in onResume.
         if (requestingLocationUpdates) {
-            fusedLocationClient.e(locationCallback).b(n(),
+            fusedLocationClient.removeLocationUpdates(locationCallback).addOnCompleteListener(getActivity(),
                     new ResetFlagCallback(this));
         }
     }
@@ -455,7 +480,7 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
      * sides.
      */
     @Override
-    public final void W(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt(SELECTED_DISTANCE_INDEX_KEY, distanceIndex);
         outState.putInt(SELECTED_DISTANCE_KEY, selectedDistance);
         outState.putBoolean(REQUESTING_LOCATION_UPDATES_KEY, requestingLocationUpdates);
@@ -467,7 +492,7 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     }
 
     @Override
-    public final void U(int requestCode, String[] permissions,
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         // 34 is the code used when asking for the location permission
         if (requestCode == 34) {
@@ -489,10 +514,10 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
                                 intent.setAction(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "com.example.pharmacy", null);
+                                        getContext().getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                p0(intent);
+                                startActivity(intent);
                             }
                         });
             }
@@ -500,7 +525,7 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     }
 
     @Override
-    public final void I(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
                 // When the settings prompt is cancelled, location updates stop being requested.
@@ -517,52 +542,56 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
      * Stores the map for refreshMap and drawCircle; both do nothing with the map while it is null.
      */
     @Override
-    public final void e(v4.a_2 googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        p3.f_2 settings = googleMap.c();
-        try {
-            ((w4.d_2) settings.w).S3();
-        } catch (RemoteException e) {
-            throw new x4.f_2(e);
-        }
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setZoomControlsEnabled(true);
 
-        try {
-            this.googleMap.a.k3(new v4.h_2(this));
-        } catch (RemoteException e) {
-            throw new x4.f_2(e);
+        this.googleMap.setOnInfoWindowClickListener(this);
+    }
+
+    /**
+     * Pharmacy markers carry the pharmacy id as tag; the own-location marker has none.
+     */
+    @Override
+    public final void onInfoWindowClick(Marker marker) {
+        if (marker.getTag() != null && listener != null) {
+            listener.onLinkOpened(ProviderContract.PharmacyTable.buildUri((Integer) marker.getTag()));
         }
     }
 
     public final void startLocationUpdates() {
         // Updates start only after the location settings check succeeds.
-        d5.i_2<u4.e_2> task = settingsClient.e(locationSettingsRequest);
-        task.g(AroundFragment.this.n(), new d5.f_2() {
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
+        task.addOnSuccessListener(AroundFragment.this.getActivity(), new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public final void k(Object result) {
+            public final void onSuccess(LocationSettingsResponse result) {
                 // Callbacks are delivered on the looper of the thread running this listener.
-                fusedLocationClient.f(locationRequest, locationCallback, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 refreshMap();
             }
         });
-        task.e(AroundFragment.this.n(), new d5.e_2() {
+        task.addOnFailureListener(AroundFragment.this.getActivity(), new OnFailureListener() {
             @Override
-            public final void n(Exception e) {
+            public final void onFailure(Exception e) {
                 // Status 6 lets the user resolve the settings. Status 8502 cannot be resolved
                 // here, so updates stop being requested. Any other code only refreshes the map.
-                int statusCode = ((y3.b_2) e).v.w;
+                int statusCode = ((ApiException) e).getStatusCode();
                 if (statusCode == 6) {
-                    // The settings can be fixed by asking the user
+                    // The settings can be fixed by asking the user; the fragment starts the
+                    // resolution, so its onActivityResult gets the answer.
                     try {
-                        ((y3.g_2) e).a(AroundFragment.this.n());
+                        startIntentSenderForResult(((ResolvableApiException) e).getResolution().getIntentSender(),
+                                REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException sendException) {
                         Log.i("AroundFragment", "PendingIntent unable to execute request.");
                     }
                 } else if (statusCode == 8502) {
-                    Toast.makeText(AroundFragment.this.q(),
+                    Toast.makeText(AroundFragment.this.getContext(),
                             "Location settings are inadequate, and cannot be fixed here. Fix in Settings.",
                             Toast.LENGTH_LONG).show();
-                    // With the flag false, V and the permission result no longer try to start
+                    // With the flag false, onResume and the permission result no longer try to start
                     // updates.
                     requestingLocationUpdates = false;
                 }
@@ -572,17 +601,17 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     }
 
     /**
-     * The snackbar is attached to the activity content view, so n() must be non-null when this is
-     * called.
+     * The snackbar is attached to the activity content view, so getActivity() must be non-null when
+     * this is called.
      */
     public final void showSnackbar(
             final int mainTextStringId,
             final int actionStringId,
             View.OnClickListener listener) {
-        Snackbar snackBar = Snackbar.k(n().findViewById(android.R.id.content),
-                E(mainTextStringId));
-        snackBar.l(E(actionStringId), listener);
-        snackBar.m();
+        Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content),
+                getString(mainTextStringId), Snackbar.LENGTH_INDEFINITE);
+        snackBar.setAction(getString(actionStringId), listener);
+        snackBar.show();
     }
 
     /**
@@ -592,11 +621,11 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     public final void refreshMap() {
         if (preferences != null && lastLocation != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(E(R.string.pref_key_lat),
+            editor.putString(getString(R.string.pref_key_lat),
                     String.valueOf(lastLocation.getLatitude()));
-            editor.putString(E(R.string.pref_key_lng),
+            editor.putString(getString(R.string.pref_key_lng),
                     String.valueOf(lastLocation.getLongitude()));
-            editor.putLong(E(R.string.pref_key_last_location_date),
+            editor.putLong(getString(R.string.pref_key_last_location_date),
                     System.currentTimeMillis());
             // commit writes synchronously, so the stored values are in place before this method
             // returns.
@@ -604,29 +633,29 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
         }
 
         LatLng position;
-        x4.d_2 marker;
+        MarkerOptions marker;
         if (lastLocation != null && googleMap != null) {
             position = new LatLng(
                     lastLocation.getLatitude(),
                     lastLocation.getLongitude());
             // Removes the previous own-location marker, so at most one is ever shown.
             if (myLocationMarker != null) {
-                myLocationMarker.a();
+                myLocationMarker.remove();
             }
-            marker = new x4.d_2();
-            marker.v = position;
-            marker.w = E(R.string.my_location);
-            myLocationMarker = googleMap.a(marker);
+            marker = new MarkerOptions();
+            marker.position(position);
+            marker.title(getString(R.string.my_location));
+            myLocationMarker = googleMap.addMarker(marker);
             // The camera moves to zoom 11 only once. The flag is saved, so recreating the view
             // does not pull the camera back after the user has panned.
             if (firstMyLocation) {
-                googleMap.b(androidx
-                        .activity.j_2.d(position, 11f));
+                googleMap.animateCamera(CameraUpdateFactory
+                        .newLatLngZoom(position, 11f));
                 firstMyLocation = false;
             }
             drawCircle();
             // Pharmacies are reloaded around the new position.
-            c1.a_2.b(this).d(PHARMACY_LOADER, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
         }
     }
 
@@ -636,41 +665,33 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     public final void drawCircle() {
         // Removing the old circle first keeps a single circle on the map.
         if (currentCircle != null) {
-            try {
-                currentCircle.a.j();
-            } catch (RemoteException e) {
-                throw new x4.f_2(e);
-            }
+            currentCircle.remove();
         }
 
-        x4.a_2 circle;
-        x4.b_2 circleOptions;
+        Circle circle;
+        CircleOptions circleOptions;
         // The radius is selectedDistance in metres: 8 km gives 8000.
-        circleOptions = new x4.b_2();
-        circleOptions.z = 0x44008833;
+        circleOptions = new CircleOptions();
+        circleOptions.fillColor(0x44008833);
         // Radius in meters
-        circleOptions.w = selectedDistance * 1000;
-        circleOptions.v = new LatLng(
+        circleOptions.radius(selectedDistance * 1000);
+        circleOptions.center(new LatLng(
                 lastLocation.getLatitude(),
-                lastLocation.getLongitude());
-        circleOptions.x = 2f;
-        circleOptions.y = 0xCC00CC33;
-        try {
-            circle = new x4.a_2(googleMap.a.y2(circleOptions));
-        } catch (RemoteException e) {
-            throw new x4.f_2(e);
-        }
+                lastLocation.getLongitude()));
+        circleOptions.strokeWidth(2f);
+        circleOptions.strokeColor(0xCC00CC33);
+        circle = googleMap.addCircle(circleOptions);
         currentCircle = circle;
     }
 
     /**
-     * Null or empty arrays are left as they are. Every value must be an x4.c_2, or the cast fails.
+     * Null or empty arrays are left as they are. Every value must be a Marker, or the cast fails.
      */
     public static void clearMarkers(AroundFragment fragment, SparseArray sparseArray) {
         if (sparseArray != null) {
             if (sparseArray.size() > 0) {
                 for (int i = 0; i < sparseArray.size(); i++) {
-                    ((x4.c_2) sparseArray.get(sparseArray.keyAt(i))).a();
+                    ((Marker) sparseArray.get(sparseArray.keyAt(i))).remove();
                 }
                 sparseArray.clear();
             }
@@ -678,7 +699,7 @@ public class AroundFragment extends androidx.fragment.app.n implements v4.c_2, v
     }
 
     /**
-     * Must be implemented by the host activity; see K.
+     * Must be implemented by the host activity; see onAttach.
      */
     public interface AroundListener {
         void onTitleChanged(String title);

@@ -3,8 +3,6 @@ package app.pharmacy;
 import android.Manifest;
 import android.view.View;
 
-import androidx.core.app.ActivityCompat;
-
 public final class LocationPermissionClickListener implements View.OnClickListener {
     public final AroundFragment host;
 
@@ -15,9 +13,8 @@ public final class LocationPermissionClickListener implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // 34 is the request code handed back with the permission result. Any handler that matches
-        // on it must use the same value.
-        ActivityCompat.requestPermissions(
-                host.n(),
+        // on it must use the same value. The fragment asks, so the result comes back to it.
+        host.requestPermissions(
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 34);
     }

@@ -1,15 +1,16 @@
 package app.pharmacy;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-public final class LocationUpdateCallback extends u4.b_2 {
+public final class LocationUpdateCallback extends LocationCallback {
     public final AroundFragment activity;
 
     @Override
-    public final void a(LocationResult result) {
+    public final void onLocationResult(LocationResult result) {
         // This is stored before refreshMap runs, so a redraw reading lastLocation sees the new
         // fix.
-        activity.lastLocation = result.r();
+        activity.lastLocation = result.getLastLocation();
         activity.refreshMap();
     }
 

@@ -3,10 +3,19 @@ package app.pharmacy;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
-import android.os.RemoteException;
+import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 
@@ -14,20 +23,20 @@ import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
  * Serves two pharmacy queries for AroundFragment: id 0 lists pharmacies near the last location,
  * and id 1 runs a name search.
  */
-public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
+public final class PharmacyLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public final AroundFragment host;
 
     /**
      * Any id other than 0 or 1 returns null.
      */
     @Override
-    public final d1.c_2 g(int loaderId) {
-        d1.c_2 defaultLoader = null;
+    public final Loader onCreateLoader(int loaderId, Bundle args) {
+        Loader defaultLoader = null;
         switch (loaderId) {
             case 0:
                 // With onCall == 1 only rows whose status is "1" are selected. Otherwise every row
                 // comes back and distance alone filters them.
-                defaultLoader = new d1.b_2(host.q(), ProviderContract.PharmacyTable.CONTENT_URI,
+                defaultLoader = new CursorLoader(host.getContext(), ProviderContract.PharmacyTable.CONTENT_URI,
                         AroundFragment.PHARMACY_COLUMNS,
                         host.onCall == 1 ? "status = ?" : null,
                         host.onCall == 1 ? new String[]{ "1" } : null, null);
@@ -40,7 +49,7 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
                         .appendQueryParameter("name", s)
                         .appendQueryParameter("oncall", String.valueOf(host.onCall))
                         .build();
-                defaultLoader = new d1.b_2(host.q(), uri, AroundFragment.PHARMACY_COLUMNS, null, null, null);
+                defaultLoader = new CursorLoader(host.getContext(), uri, AroundFragment.PHARMACY_COLUMNS, null, null, null);
                 break;
         }
         return defaultLoader;
@@ -50,9 +59,9 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
      * A null result draws nothing and shows no count message.
      */
     @Override
-    public final void j(d1.c_2 loader, Object result) {
+    public final void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor) result;
-        switch (loader.a) {
+        switch (loader.getId()) {
             case 0:
                 // Nearby markers are removed before new rows are drawn, so stale pins vanish even
                 // when the result is empty.
@@ -78,23 +87,17 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
                                 pharmaciesFound++;
                                 LatLng pos = new LatLng(pharmacyLocation.getLatitude(), pharmacyLocation.getLongitude());
 
-                                v4.a_2 googleMap = host.googleMap;
-                                x4.c_2 marker;
+                                GoogleMap googleMap = host.googleMap;
+                                Marker marker;
 
-                                x4.d_2 options = new x4.d_2();
-                                options.r(pos);
-                                options.w = name;
-                                options.y = e.b_2.a(R.drawable.pharmacy_marker);
-                                marker = googleMap.a(options);
+                                MarkerOptions options = new MarkerOptions();
+                                options.position(pos);
+                                options.title(name);
+                                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pharmacy_marker));
+                                marker = googleMap.addMarker(options);
 
                                 // tag the marker with the pharmacy id
-                                try {
-                                    marker.a.n1(new h4.d_2<>(Integer.valueOf(id)));
-                                } catch (RemoteException ex) {
-                                    // The checked RemoteException is rethrown wrapped, so it ends
-                                    // the whole loop rather than skipping one row.
-                                    throw new x4.f_2(ex);
-                                }
+                                marker.setTag(Integer.valueOf(id));
 
                                 // Entries are keyed by pharmacy id, and a repeated id replaces the
                                 // stored entry.
@@ -106,15 +109,15 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
                     if (host.onCall == 1) {
                         // The count is passed twice: once to pick the plural form and once as the
                         // format argument.
-                        String message = host.B().getQuantityString(R.plurals.number_of_near_oncall_pharmacies_found, pharmaciesFound, pharmaciesFound);
-                        Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                        String message = host.getResources().getQuantityString(R.plurals.number_of_near_oncall_pharmacies_found, pharmaciesFound, pharmaciesFound);
+                        Toast.makeText(host.getContext(), message, Toast.LENGTH_SHORT)
                                 .show();
 
                         if (host.listener != null)
                             host.listener.onTitleChanged(message);
                     } else {
-                        String message = host.B().getQuantityString(R.plurals.number_of_near_pharmacies_found, pharmaciesFound, pharmaciesFound);
-                        Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                        String message = host.getResources().getQuantityString(R.plurals.number_of_near_pharmacies_found, pharmaciesFound, pharmaciesFound);
+                        Toast.makeText(host.getContext(), message, Toast.LENGTH_SHORT)
                                 .show();
 
                         if (host.listener != null)
@@ -126,24 +129,24 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
             case 1:
                 // An empty or null search leaves the previous search markers in place.
                 if (host.searchQuery != null && !host.searchQuery.isEmpty()) {
-                    // Only the search markers in circles are cleared. The nearby markers in
+                    // Only the search markers in searchMarkers are cleared. The nearby markers in
                     // markers stay.
-                    AroundFragment.clearMarkers(host, host.circles);
+                    AroundFragment.clearMarkers(host, host.searchMarkers);
                     if (data != null) {
                         if (host.onCall == 1) {
                             // Here the count is every returned row with no distance filter, and
                             // the query text is the second format argument.
-                            String message = host.B().getQuantityString(R.plurals.number_of_oncall_pharmacies_found,
+                            String message = host.getResources().getQuantityString(R.plurals.number_of_oncall_pharmacies_found,
                                     data.getCount(), data.getCount(), host.searchQuery);
-                            Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                            Toast.makeText(host.getContext(), message, Toast.LENGTH_SHORT)
                                     .show();
 
                             if (host.listener != null)
                                 host.listener.onTitleChanged(message);
                         } else {
-                            String message = host.B().getQuantityString(R.plurals.number_of_pharmacies_found,
+                            String message = host.getResources().getQuantityString(R.plurals.number_of_pharmacies_found,
                                     data.getCount(), data.getCount(), host.searchQuery);
-                            Toast.makeText(host.q(), message, Toast.LENGTH_SHORT)
+                            Toast.makeText(host.getContext(), message, Toast.LENGTH_SHORT)
                                     .show();
 
                             if (host.listener != null)
@@ -162,27 +165,23 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
                                 pharmacyLocation.setLongitude(longitude);
                                 LatLng pos = new LatLng(pharmacyLocation.getLatitude(), pharmacyLocation.getLongitude());
 
-                                v4.a_2 googleMap = host.googleMap;
-                                x4.c_2 marker;
+                                GoogleMap googleMap = host.googleMap;
+                                Marker marker;
 
-                                x4.d_2 options = new x4.d_2();
-                                options.r(pos);
-                                options.w = name;
-                                options.y = e.b_2.a(R.drawable.pharmacy_marker2);
-                                marker = googleMap.a(options);
+                                MarkerOptions options = new MarkerOptions();
+                                options.position(pos);
+                                options.title(name);
+                                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pharmacy_marker2));
+                                marker = googleMap.addMarker(options);
 
                                 // tag the marker with the pharmacy id
-                                try {
-                                    marker.a.n1(new h4.d_2<>(Integer.valueOf(id)));
-                                } catch (RemoteException ex) {
-                                    throw new x4.f_2(ex);
-                                }
+                                marker.setTag(Integer.valueOf(id));
 
-                                host.circles.put(id, marker);
+                                host.searchMarkers.put(id, marker);
 
                                 // This runs for every row, so with several results the position
                                 // passed last belongs to the final row.
-                                host.googleMap.b(androidx.activity.j_2.d(pos, 15.0f));
+                                host.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 15.0f));
                             }
                         }
                     }
@@ -192,7 +191,7 @@ public final class PharmacyLoaderCallbacks implements c1.a_2.a_3 {
     }
 
     @Override
-    public final void f() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     public PharmacyLoaderCallbacks(AroundFragment around) {

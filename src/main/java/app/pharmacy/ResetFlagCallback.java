@@ -1,9 +1,9 @@
 package app.pharmacy;
 
-import d5.d_2;
-import d5.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class ResetFlagCallback implements d_2<Void> {
+public final class ResetFlagCallback implements OnCompleteListener<Void> {
     public final AroundFragment host;
 
     public ResetFlagCallback(AroundFragment host) {
@@ -14,7 +14,7 @@ public final class ResetFlagCallback implements d_2<Void> {
      * The flag is cleared whatever the outcome, because the task argument is never read.
      */
     @Override
-    public void c(i_2<Void> task) {
+    public void onComplete(Task<Void> task) {
         host.requestingLocationUpdates = false;
     }
 }
