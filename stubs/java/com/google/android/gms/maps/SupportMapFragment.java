@@ -1,11 +1,13 @@
 /*
  * Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps, which needs the Google
  * Play services app): an androidx Fragment whose view is a plain placeholder. Each view gets a new
- * plain GoogleMap; getMapAsync hands it over as soon as the view exists.
+ * plain GoogleMap; getMapAsync hands it over, posted, once the view exists.
  */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,10 +49,13 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map != null) {
-            callback.onMapReady(map);
-        } else {
-            pending.add(callback);
-        }
+        // Like the real map, the callback always comes later, from the main thread's queue.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (map != null) {
+                callback.onMapReady(map);
+            } else {
+                pending.add(callback);
+            }
+        });
     }
 }
