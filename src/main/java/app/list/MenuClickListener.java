@@ -8,7 +8,7 @@ import app.pharmacy.UpdateFragment;
 import app.pharmacy.DrugsUpdateFragment;
 import app.pharmacy.PharmaciesUpdateFragment;
 
-import dates.DateRangeChecker;
+import utils.DateRangeChecker;
 
 import com.telnolin.cinetcore.pharmacy.ci.BaseDrawerActivity;
 import com.telnolin.cinetcore.pharmacy.ci.MainActivity;
@@ -38,7 +38,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case "Prix de médicaments":
                 // This is an assignment, not a comparison. It stores the saved subscription flag
                 // on the activity and branches on it.
-                if (activity.subscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
+                if (activity.isSubscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
                     // When the drugs-fetched value is 0, the update dialog is shown instead of
                     // opening the drug list.
                     if (activity.preferences.getInt(activity.getString(R.string.pref_key_drugs_fetched), 0) == 0) {
@@ -48,7 +48,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         intent.putExtra("menu", R.id.nav_drug);
                         activity.startActivity(intent);
                     }
-                } else if (activity.isAuthorized()) {
+                } else if (activity.isInIvoryCoast()) {
                     activity.showPaymentMethodDialog(activity.getString(R.string.payment_method_dialog_fragment_title_no_subscribed),
                             activity.getString(R.string.payment_method_dialog_fragment_message_no_subscribed));
                 } else {
@@ -83,7 +83,7 @@ public final class MenuClickListener implements View.OnClickListener {
             }
 
             case "Faire un don":
-                if (activity.isAuthorized()) {
+                if (activity.isInIvoryCoast()) {
                     Intent intent = new Intent(activity, BaseDrawerActivity.class);
                     intent.putExtra("menu", R.id.nav_donation);
                     activity.startActivity(intent);
@@ -95,11 +95,11 @@ public final class MenuClickListener implements View.OnClickListener {
             case "A proximité":
                 // Same flag handling as the drug entry: the stored subscription value is assigned
                 // to the activity, then tested.
-                if (activity.subscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
+                if (activity.isSubscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
                     Intent intent = new Intent(activity, BaseDrawerActivity.class);
                     intent.putExtra("menu", R.id.nav_near);
                     activity.startActivity(intent);
-                } else if (activity.isAuthorized()) {
+                } else if (activity.isInIvoryCoast()) {
                     activity.showPaymentMethodDialog(activity.getString(R.string.payment_method_dialog_fragment_title_no_subscribed),
                             activity.getString(R.string.payment_method_dialog_fragment_message_no_subscribed));
                 } else {
@@ -108,7 +108,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 break;
 
             case "Bons & Assurances":
-                if (activity.subscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
+                if (activity.isSubscribed = activity.preferences.getBoolean(activity.getString(R.string.pref_key_subscribed), false)) {
                     // Only the exact value 1 opens the coupons. Any other value, 0 included, shows
                     // the update dialog.
                     if (activity.preferences.getInt(activity.getString(R.string.pref_key_coupons_fetched), 0) == 1) {
@@ -118,7 +118,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     } else {
                         new UpdateFragment().show(activity.getSupportFragmentManager(), "UpdateCouponsFragment");
                     }
-                } else if (activity.isAuthorized()) {
+                } else if (activity.isInIvoryCoast()) {
                     activity.showPaymentMethodDialog(activity.getString(R.string.payment_method_dialog_fragment_title_no_subscribed),
                             activity.getString(R.string.payment_method_dialog_fragment_message_no_subscribed));
                 } else {

@@ -18,9 +18,9 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         // With forceUpdate set, every button wired to this listener exits, so a forced update can
         // never be dismissed and skipped.
         if (dialog.forceUpdate) {
-            dialog.n().finish();
+            dialog.requireActivity().finish();
         } else {
-            dialog.alertDialog.cancel();
+            dialogInterface.cancel();
         }
     }
 }

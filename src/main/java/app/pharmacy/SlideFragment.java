@@ -6,14 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
-public class SlideFragment extends androidx.fragment.app.n {
+public class SlideFragment extends Fragment {
 
     public int slideIndex;
 
     /**
-     * The index is stored under "image"; L reads it back with the same key, so the two must stay
+     * The index is stored under "image"; onCreate reads it back with the same key, so the two must stay
      * in step.
      */
     public static SlideFragment newInstance(int index) {
@@ -21,23 +24,23 @@ public class SlideFragment extends androidx.fragment.app.n {
         SlideFragment fragment = new SlideFragment();
         Bundle args = new Bundle();
         args.putInt("image", index);
-        fragment.k0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.L(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // With no bundle, slideIndex keeps its default of 0.
-        if (B != null) {
-            slideIndex = B.getInt("image");
+        if (getArguments() != null) {
+            slideIndex = getArguments().getInt("image");
         }
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(
@@ -45,7 +48,7 @@ public class SlideFragment extends androidx.fragment.app.n {
 
         ImageView mImageView = (ImageView) rootView.findViewById(R.id.slideImage);
 
-        mImageView.setImageDrawable(b0.b_2.c(q(), slideIndex));
+        mImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), slideIndex));
 
         return rootView;
     }

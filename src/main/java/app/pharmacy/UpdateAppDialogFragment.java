@@ -12,7 +12,7 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
 public class UpdateAppDialogFragment extends AppCompatDialogFragment {
 
     UpdateAppListener listener;
-    private boolean forceUpdate;
+    boolean forceUpdate;
 
     @Override
     public void onAttach(Context context) {
@@ -53,7 +53,7 @@ public class UpdateAppDialogFragment extends AppCompatDialogFragment {
         builder.setTitle("Mise à jour disponible")
                 .setMessage(R.string.dialog_update_app)
                 .setPositiveButton(R.string.download, new DownloadClickListener(this));
-        builder.b(new ExitDialogListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new ExitDialogListener(this));
         return builder.create();
     }
 

@@ -50,8 +50,8 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                     // The config's coupons value is kept in pharmacyCount and saved as the coupons
                     // version once the insert completes. drugsVersion is stored on the activity
                     // for the drugs step that follows.
-                    activity.pharmacyCount = responseConfig.coupons;
-                    activity.drugsVersion = responseConfig.drugs;
+                    activity.pharmacyCount = Integer.valueOf(responseConfig.coupons);
+                    activity.drugsVersion = Integer.valueOf(responseConfig.drugs);
                     // update coupons
                     Call<ResponseCoupon> call = activity.apiService.fetchCoupons(
                             "v2", "com.telnolin.cinetcore.pharmacy.ci"
@@ -117,7 +117,7 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                                                     } else {
                                                         SplashActivity.resetCouponsFetched(activity);
                                                         activity.progressBarLayout.setVisibility(View.GONE);
-                                                        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                                        activity.errorText.setText(activity.getString(R.string.unknown_error));
                                                         activity.retryLayout.setVisibility(View.VISIBLE);
                                                     }
                                                 }
@@ -125,25 +125,25 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                                         } else {
                                             SplashActivity.resetCouponsFetched(activity);
                                             activity.progressBarLayout.setVisibility(View.GONE);
-                                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                                             activity.retryLayout.setVisibility(View.VISIBLE);
                                         }
                                     } else {
                                         SplashActivity.resetCouponsFetched(activity);
                                         activity.progressBarLayout.setVisibility(View.GONE);
-                                        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                        activity.errorText.setText(activity.getString(R.string.unknown_error));
                                         activity.retryLayout.setVisibility(View.VISIBLE);
                                     }
                                 } else {
                                     SplashActivity.resetCouponsFetched(activity);
                                     activity.progressBarLayout.setVisibility(View.GONE);
-                                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                                     activity.retryLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 SplashActivity.resetCouponsFetched(activity);
                                 activity.progressBarLayout.setVisibility(View.GONE);
-                                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                activity.errorText.setText(activity.getString(R.string.unknown_error));
                                 activity.retryLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -152,7 +152,7 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                         public void onFailure(Call<ResponseCoupon> apiCall, Throwable t) {
                             SplashActivity.resetCouponsFetched(activity);
                             activity.progressBarLayout.setVisibility(View.GONE);
-                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                             activity.retryLayout.setVisibility(View.VISIBLE);
                         }
                     });
@@ -162,21 +162,21 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                     // never reached from this path.
                     SplashActivity.setDrugsFetched(activity, 0);
                     activity.progressBarLayout.setVisibility(View.GONE);
-                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                     activity.retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 SplashActivity.resetCouponsFetched(activity);
                 SplashActivity.setDrugsFetched(activity, 0);
                 activity.progressBarLayout.setVisibility(View.GONE);
-                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                activity.errorText.setText(activity.getString(R.string.unknown_error));
                 activity.retryLayout.setVisibility(View.VISIBLE);
             }
         } else {
             SplashActivity.resetCouponsFetched(activity);
             SplashActivity.setDrugsFetched(activity, 0);
             activity.progressBarLayout.setVisibility(View.GONE);
-            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+            activity.errorText.setText(activity.getString(R.string.unknown_error));
             activity.retryLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -188,7 +188,7 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
         SplashActivity.resetCouponsFetched(activity);
         SplashActivity.setDrugsFetched(activity, 0);
         activity.progressBarLayout.setVisibility(View.GONE);
-        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+        activity.errorText.setText(activity.getString(R.string.unknown_error));
         activity.retryLayout.setVisibility(View.VISIBLE);
     }
 }

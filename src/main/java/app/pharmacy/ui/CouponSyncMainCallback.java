@@ -51,7 +51,7 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
                 if (responseConfig.response == 1) {
                     // The config's coupons value is kept in pharmacyCount and saved as the coupons
                     // version only after a complete insert.
-                    activity.pharmacyCount = responseConfig.coupons;
+                    activity.pharmacyCount = Integer.valueOf(responseConfig.coupons);
                     // update coupons
                     Call<ResponseCoupon> call = activity.apiService.fetchCoupons(
                             "v2", "com.telnolin.cinetcore.pharmacy.ci"
@@ -115,7 +115,7 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
                                                     } else {
                                                         SplashActivity.resetCouponsFetched(activity);
                                                         activity.progressBarLayout.setVisibility(View.GONE);
-                                                        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                                        activity.errorText.setText(activity.getString(R.string.unknown_error));
                                                         activity.retryLayout.setVisibility(View.VISIBLE);
                                                     }
                                                 }
@@ -123,25 +123,25 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
                                         } else {
                                             SplashActivity.resetCouponsFetched(activity);
                                             activity.progressBarLayout.setVisibility(View.GONE);
-                                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                                             activity.retryLayout.setVisibility(View.VISIBLE);
                                         }
                                     } else {
                                         SplashActivity.resetCouponsFetched(activity);
                                         activity.progressBarLayout.setVisibility(View.GONE);
-                                        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                        activity.errorText.setText(activity.getString(R.string.unknown_error));
                                         activity.retryLayout.setVisibility(View.VISIBLE);
                                     }
                                 } else {
                                     SplashActivity.resetCouponsFetched(activity);
                                     activity.progressBarLayout.setVisibility(View.GONE);
-                                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                                     activity.retryLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 SplashActivity.resetCouponsFetched(activity);
                                 activity.progressBarLayout.setVisibility(View.GONE);
-                                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                activity.errorText.setText(activity.getString(R.string.unknown_error));
                                 activity.retryLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -150,28 +150,26 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
                         public void onFailure(Call<ResponseCoupon> apiCall, Throwable t) {
                             SplashActivity.resetCouponsFetched(activity);
                             activity.progressBarLayout.setVisibility(View.GONE);
-                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                             activity.retryLayout.setVisibility(View.VISIBLE);
                         }
                     });
                 } else {
-                    // A config response other than 1 clears only the drugs flag here. The coupons
-                    // flag keeps its value, unlike in every other failure branch of this class.
-                    SplashActivity.setDrugsFetched(activity, 0);
+                    SplashActivity.resetCouponsFetched(activity);
                     activity.progressBarLayout.setVisibility(View.GONE);
-                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                     activity.retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 SplashActivity.resetCouponsFetched(activity);
                 activity.progressBarLayout.setVisibility(View.GONE);
-                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                activity.errorText.setText(activity.getString(R.string.unknown_error));
                 activity.retryLayout.setVisibility(View.VISIBLE);
             }
         } else {
             SplashActivity.resetCouponsFetched(activity);
             activity.progressBarLayout.setVisibility(View.GONE);
-            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+            activity.errorText.setText(activity.getString(R.string.unknown_error));
             activity.retryLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -183,7 +181,7 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
     public void onFailure(Call<ResponseConfig> apiCall, Throwable t) {
         SplashActivity.resetCouponsFetched(activity);
         activity.progressBarLayout.setVisibility(View.GONE);
-        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+        activity.errorText.setText(activity.getString(R.string.unknown_error));
         activity.retryLayout.setVisibility(View.VISIBLE);
     }
 }

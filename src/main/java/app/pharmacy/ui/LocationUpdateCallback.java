@@ -13,9 +13,9 @@ public final class LocationUpdateCallback extends LocationCallback {
 
     @Override
     public final void onLocationResult(LocationResult locationResult) {
-        // The newest fix is stored before onLocationUpdated is called, so it is already in
+        // The newest fix is stored before saveLastLocation is called, so it is already in
         // lastLocation by then.
         activity.lastLocation = locationResult.getLastLocation();
-        activity.onLocationUpdated();
+        activity.saveLastLocation();
     }
 }

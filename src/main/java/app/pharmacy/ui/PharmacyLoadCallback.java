@@ -12,7 +12,9 @@ import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.Pharmacy;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponsePharmacy;
 
-import e9.a0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Vector;
@@ -21,7 +23,7 @@ import java.util.Vector;
  * Stores the pharmacy list, marks pharmacy status 1 and then requests the final data; failure
  * paths show the unknown error view.
  */
-public final class PharmacyLoadCallback implements e9.d_2<ResponsePharmacy> {
+public final class PharmacyLoadCallback implements Callback<ResponsePharmacy> {
     public final SplashActivity activity;
 
     public PharmacyLoadCallback(SplashActivity activity) {
@@ -29,9 +31,9 @@ public final class PharmacyLoadCallback implements e9.d_2<ResponsePharmacy> {
     }
 
     @Override
-    public final void b(e9.b_2<ResponsePharmacy> call, a0_2<ResponsePharmacy> response) {
-        if (response.a()) {
-            ResponsePharmacy body = response.b;
+    public final void onResponse(Call<ResponsePharmacy> call, Response<ResponsePharmacy> response) {
+        if (response.isSuccessful()) {
+            ResponsePharmacy body = response.body();
             if (body != null) {
                 if (body.response == 1) {
                     List<Pharmacy> pharmacies = body.pharmacies;
@@ -60,7 +62,7 @@ public final class PharmacyLoadCallback implements e9.d_2<ResponsePharmacy> {
                             @Override
                             public final Integer doInBackground(Void... voids) {
                                 ContentResolver contentResolver = activity.getContentResolver();
-                                Uri uri = ProviderContract.PharmacyEntry.CONTENT_URI;
+                                Uri uri = ProviderContract.PharmacyTable.CONTENT_URI;
                                 // Delete and insert are separate calls, so a partial insert leaves
                                 // fewer rows than the server sent.
                                 contentResolver.delete(uri, null, null);
@@ -77,50 +79,50 @@ public final class PharmacyLoadCallback implements e9.d_2<ResponsePharmacy> {
                                 // All rows must be inserted for success; 120 sent and 118 inserted
                                 // counts as failure.
                                 if (inserted == valuesList.size()) {
-                                    SplashActivity.setPharmacyStatus(activity, 1);
+                                    SplashActivity.setPharmaciesFetched(activity, 1);
                                     // Final data is requested only after pharmacies are stored, so
                                     // townships, pharmacies and final data load strictly one after
                                     // another.
-                                    activity.api.fetchFinalData("v2").B(new FinalDataCallback(activity));
+                                    activity.apiService.getConfig("v2").enqueue(new PharmacyOnCallLoader(activity));
                                 } else {
-                                    SplashActivity.setPharmacyStatus(activity, 0);
-                                    activity.loadingView.setVisibility(View.GONE);
+                                    SplashActivity.setPharmaciesFetched(activity, 0);
+                                    activity.progressBarLayout.setVisibility(View.GONE);
                                     activity.errorText.setText(activity.getString(R.string.unknown_error));
-                                    activity.errorView.setVisibility(View.VISIBLE);
+                                    activity.retryLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         }.execute();
                     } else {
-                        activity.loadingView.setVisibility(View.GONE);
+                        activity.progressBarLayout.setVisibility(View.GONE);
                         activity.errorText.setText(activity.getString(R.string.unknown_error));
-                        activity.errorView.setVisibility(View.VISIBLE);
+                        activity.retryLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    SplashActivity.setPharmacyStatus(activity, 0);
-                    activity.loadingView.setVisibility(View.GONE);
+                    SplashActivity.setPharmaciesFetched(activity, 0);
+                    activity.progressBarLayout.setVisibility(View.GONE);
                     activity.errorText.setText(activity.getString(R.string.unknown_error));
-                    activity.errorView.setVisibility(View.VISIBLE);
+                    activity.retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                SplashActivity.setPharmacyStatus(activity, 0);
-                activity.loadingView.setVisibility(View.GONE);
+                SplashActivity.setPharmaciesFetched(activity, 0);
+                activity.progressBarLayout.setVisibility(View.GONE);
                 activity.errorText.setText(activity.getString(R.string.unknown_error));
-                activity.errorView.setVisibility(View.VISIBLE);
+                activity.retryLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            SplashActivity.setPharmacyStatus(activity, 0);
-            activity.loadingView.setVisibility(View.GONE);
+            SplashActivity.setPharmaciesFetched(activity, 0);
+            activity.progressBarLayout.setVisibility(View.GONE);
             activity.errorText.setText(activity.getString(R.string.unknown_error));
-            activity.errorView.setVisibility(View.VISIBLE);
+            activity.retryLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponsePharmacy> call, Throwable throwable) {
+    public final void onFailure(Call<ResponsePharmacy> call, Throwable throwable) {
         // A thrown network error is treated the same as a rejected reply.
-        SplashActivity.setPharmacyStatus(activity, 0);
-        activity.loadingView.setVisibility(View.GONE);
+        SplashActivity.setPharmaciesFetched(activity, 0);
+        activity.progressBarLayout.setVisibility(View.GONE);
         activity.errorText.setText(activity.getString(R.string.unknown_error));
-        activity.errorView.setVisibility(View.VISIBLE);
+        activity.retryLayout.setVisibility(View.VISIBLE);
     }
 }

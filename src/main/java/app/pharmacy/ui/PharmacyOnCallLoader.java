@@ -55,7 +55,7 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                 if (responseConfig.response == 1) {
                     // The config's pharma value is kept on the activity so the background task can
                     // save it under the pharmacies version key once the on-call list is applied.
-                    activity.couponCount = responseConfig.pharma;
+                    activity.couponCount = Integer.valueOf(responseConfig.pharma);
                     // update pharmacies
                     Call<ResponsePharmacyOnCall> call = activity.apiService.fetchPharmaciesOnCall(
                             "v2", "com.telnolin.cinetcore.pharmacy.ci"
@@ -136,7 +136,7 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                                         } else {
                                             SplashActivity.resetPharmaciesOnCallFetched(activity);
                                             activity.progressBarLayout.setVisibility(View.GONE);
-                                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                                             activity.retryLayout.setVisibility(View.VISIBLE);
                                         }
                                     } else {
@@ -149,20 +149,20 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                                             Intent intent = new Intent(activity, MainActivity.class);
                                             activity.startActivity(intent);
                                         } else {
-                                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                                             activity.retryLayout.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 } else {
                                     SplashActivity.resetPharmaciesOnCallFetched(activity);
                                     activity.progressBarLayout.setVisibility(View.GONE);
-                                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                                     activity.retryLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 SplashActivity.resetPharmaciesOnCallFetched(activity);
                                 activity.progressBarLayout.setVisibility(View.GONE);
-                                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                                activity.errorText.setText(activity.getString(R.string.unknown_error));
                                 activity.retryLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -171,26 +171,26 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                         public void onFailure(Call<ResponsePharmacyOnCall> apiCall, Throwable t) {
                             SplashActivity.resetPharmaciesOnCallFetched(activity);
                             activity.progressBarLayout.setVisibility(View.GONE);
-                            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                            activity.errorText.setText(activity.getString(R.string.unknown_error));
                             activity.retryLayout.setVisibility(View.VISIBLE);
                         }
                     });
                 } else {
                     SplashActivity.resetPharmaciesOnCallFetched(activity);
                     activity.progressBarLayout.setVisibility(View.GONE);
-                    activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                    activity.errorText.setText(activity.getString(R.string.unknown_error));
                     activity.retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 SplashActivity.resetPharmaciesOnCallFetched(activity);
                 activity.progressBarLayout.setVisibility(View.GONE);
-                activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+                activity.errorText.setText(activity.getString(R.string.unknown_error));
                 activity.retryLayout.setVisibility(View.VISIBLE);
             }
         } else {
             SplashActivity.resetPharmaciesOnCallFetched(activity);
             activity.progressBarLayout.setVisibility(View.GONE);
-            activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+            activity.errorText.setText(activity.getString(R.string.unknown_error));
             activity.retryLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -203,7 +203,7 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
     public void onFailure(Call<ResponseConfig> apiCall, Throwable t) {
         SplashActivity.resetPharmaciesOnCallFetched(activity);
         activity.progressBarLayout.setVisibility(View.GONE);
-        activity.errorMessage.setText(activity.getString(R.string.unknown_error));
+        activity.errorText.setText(activity.getString(R.string.unknown_error));
         activity.retryLayout.setVisibility(View.VISIBLE);
     }
 }

@@ -9,13 +9,15 @@ import com.telnolin.cinetcore.pharmacy.ci.models.ResponseSubscribed;
 
 import app.pharmacy.SubscriptionSuccessDialogFragment;
 
-import e9.a0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the subscription status reply: on response code 1 it stores the subscribed flag and
  * expiration date, and shows the success dialog only when subscribed.
  */
-public final class SubscriptionCallback implements e9.d_2<ResponseSubscribed> {
+public final class SubscriptionCallback implements Callback<ResponseSubscribed> {
     public final MainActivity activity;
     public final SharedPreferences.Editor editor;
 
@@ -26,9 +28,9 @@ public final class SubscriptionCallback implements e9.d_2<ResponseSubscribed> {
     }
 
     @Override
-    public final void b(e9.b_2<ResponseSubscribed> call, a0_2<ResponseSubscribed> response) {
-        if (response.a()) {
-            ResponseSubscribed body = response.b;
+    public final void onResponse(Call<ResponseSubscribed> call, Response<ResponseSubscribed> response) {
+        if (response.isSuccessful()) {
+            ResponseSubscribed body = response.body();
             if (body != null) {
                 if (body.response == 1) {
                     boolean subscribed = body.subscribed;
@@ -48,12 +50,12 @@ public final class SubscriptionCallback implements e9.d_2<ResponseSubscribed> {
         } else {
             // A non-successful HTTP reply and a thrown failure are only logged, so stored
             // subscription state keeps its previous value.
-            Log.e("MainActivity", response.a.y + " " + response.a.x);
+            Log.e("MainActivity", response.code() + " " + response.message());
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponseSubscribed> call, Throwable throwable) {
+    public final void onFailure(Call<ResponseSubscribed> call, Throwable throwable) {
         Log.e("MainActivity", throwable.getMessage());
     }
 }

@@ -8,11 +8,11 @@ import com.google.android.gms.tasks.Task;
 import com.telnolin.cinetcore.pharmacy.ci.MainActivity;
 import com.telnolin.cinetcore.pharmacy.ci.R;
 
-import e9.c0_2;
-
 import java.util.concurrent.TimeUnit;
 
-import app.net.v_2;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * On a token result, caches the token in the activity's preferences and, if it is long enough,
@@ -46,21 +46,21 @@ public final class TokenSubscribeListener implements OnCompleteListener {
             }
             // Only a token of full length is sent to the server
             if (token != null && !token.isEmpty() && token.length() >= 152) {
-                v_2.a_2 httpClientBuilder = new v_2.a_2();
+                OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MINUTES;
-                httpClientBuilder.a();
-                httpClientBuilder.b();
-                v_2 httpClient = new v_2(httpClientBuilder);
-                c0_2.a_2 retrofitBuilder = new c0_2.a_2();
-                retrofitBuilder.a();
-                f9.a_2 converterFactory = f9.a_2.c();
-                retrofitBuilder.d.add(converterFactory);
-                retrofitBuilder.b = httpClient;
-                // The activity's api field is replaced by a newly built instance on every
+                httpClientBuilder.connectTimeout(3, unit);
+                httpClientBuilder.readTimeout(3, unit);
+                OkHttpClient httpClient = httpClientBuilder.build();
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                retrofitBuilder.baseUrl(activity.getString(R.string.base_url));
+                GsonConverterFactory converterFactory = GsonConverterFactory.create();
+                retrofitBuilder.addConverterFactory(converterFactory);
+                retrofitBuilder.client(httpClient);
+                // The activity's PharmacyApi field is replaced by a newly built instance on every
                 // successful call.
-                activity.api = (PharmacyApi) retrofitBuilder.b().b();
-                activity.api.fetchSubscribed("v2", token, email)
-                        .B(new SubscriptionCallback(activity, editor));
+                activity.locationHelper = retrofitBuilder.build().create(PharmacyApi.class);
+                activity.locationHelper.fetchSubscribed("v2", token, email)
+                        .enqueue(new SubscriptionCallback(activity, editor));
             }
         }
     }

@@ -12,7 +12,9 @@ import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseTownship;
 import com.telnolin.cinetcore.pharmacy.ci.models.Township;
 
-import e9.a0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Vector;
@@ -22,7 +24,7 @@ import java.util.Vector;
  * township status 1 and chains the pharmacy request; every failure path marks status 0 and shows
  * the unknown error view.
  */
-public final class TownshipLoadCallback implements e9.d_2<ResponseTownship> {
+public final class TownshipLoadCallback implements Callback<ResponseTownship> {
     public final SplashActivity activity;
 
     public TownshipLoadCallback(SplashActivity activity) {
@@ -30,9 +32,9 @@ public final class TownshipLoadCallback implements e9.d_2<ResponseTownship> {
     }
 
     @Override
-    public final void b(e9.b_2<ResponseTownship> call, a0_2<ResponseTownship> response) {
-        if (response.a()) {
-            ResponseTownship body = response.b;
+    public final void onResponse(Call<ResponseTownship> call, Response<ResponseTownship> response) {
+        if (response.isSuccessful()) {
+            ResponseTownship body = response.body();
             if (body != null) {
                 if (body.response == 1) {
                     List<Township> townships = body.townships;
@@ -52,7 +54,7 @@ public final class TownshipLoadCallback implements e9.d_2<ResponseTownship> {
                             @Override
                             public final Integer doInBackground(Void... voids) {
                                 ContentResolver contentResolver = activity.getContentResolver();
-                                Uri uri = ProviderContract.TownshipEntry.CONTENT_URI;
+                                Uri uri = ProviderContract.TownshipTable.CONTENT_URI;
                                 // Delete and insert are separate calls; a short insert leaves the
                                 // table with fewer rows than the server sent.
                                 contentResolver.delete(uri, null, null);
@@ -70,51 +72,51 @@ public final class TownshipLoadCallback implements e9.d_2<ResponseTownship> {
                                 // Success requires every row to be inserted; for example 40 sent
                                 // and 39 inserted is treated as an error.
                                 if (inserted == valuesList.size()) {
-                                    SplashActivity.setTownshipStatus(activity, 1);
+                                    SplashActivity.setTownshipsFetched(activity, 1);
                                     // Pharmacies are requested only after townships are stored,
                                     // keeping the load strictly sequential.
-                                    activity.api.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci")
-                                            .B(new PharmacyLoadCallback(activity));
+                                    activity.apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci")
+                                            .enqueue(new PharmacyLoadCallback(activity));
                                 } else {
-                                    SplashActivity.setTownshipStatus(activity, 0);
-                                    activity.loadingView.setVisibility(View.GONE);
+                                    SplashActivity.setTownshipsFetched(activity, 0);
+                                    activity.progressBarLayout.setVisibility(View.GONE);
                                     activity.errorText.setText(activity.getString(R.string.unknown_error));
-                                    activity.errorView.setVisibility(View.VISIBLE);
+                                    activity.retryLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         }.execute();
                     } else {
-                        SplashActivity.setTownshipStatus(activity, 0);
-                        activity.loadingView.setVisibility(View.GONE);
+                        SplashActivity.setTownshipsFetched(activity, 0);
+                        activity.progressBarLayout.setVisibility(View.GONE);
                         activity.errorText.setText(activity.getString(R.string.unknown_error));
-                        activity.errorView.setVisibility(View.VISIBLE);
+                        activity.retryLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    SplashActivity.setTownshipStatus(activity, 0);
-                    activity.loadingView.setVisibility(View.GONE);
+                    SplashActivity.setTownshipsFetched(activity, 0);
+                    activity.progressBarLayout.setVisibility(View.GONE);
                     activity.errorText.setText(activity.getString(R.string.unknown_error));
-                    activity.errorView.setVisibility(View.VISIBLE);
+                    activity.retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                SplashActivity.setTownshipStatus(activity, 0);
-                activity.loadingView.setVisibility(View.GONE);
+                SplashActivity.setTownshipsFetched(activity, 0);
+                activity.progressBarLayout.setVisibility(View.GONE);
                 activity.errorText.setText(activity.getString(R.string.unknown_error));
-                activity.errorView.setVisibility(View.VISIBLE);
+                activity.retryLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            SplashActivity.setTownshipStatus(activity, 0);
-            activity.loadingView.setVisibility(View.GONE);
+            SplashActivity.setTownshipsFetched(activity, 0);
+            activity.progressBarLayout.setVisibility(View.GONE);
             activity.errorText.setText(activity.getString(R.string.unknown_error));
-            activity.errorView.setVisibility(View.VISIBLE);
+            activity.retryLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void a(e9.b_2<ResponseTownship> call, Throwable throwable) {
+    public final void onFailure(Call<ResponseTownship> call, Throwable throwable) {
         // A thrown network error resets status to 0 like any other failure.
-        SplashActivity.setTownshipStatus(activity, 0);
-        activity.loadingView.setVisibility(View.GONE);
+        SplashActivity.setTownshipsFetched(activity, 0);
+        activity.progressBarLayout.setVisibility(View.GONE);
         activity.errorText.setText(activity.getString(R.string.unknown_error));
-        activity.errorView.setVisibility(View.VISIBLE);
+        activity.retryLayout.setVisibility(View.VISIBLE);
     }
 }

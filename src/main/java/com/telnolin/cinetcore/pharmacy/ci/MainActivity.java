@@ -27,38 +27,54 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telnolin.cinetcore.pharmacy.ci.models.Form;
 import com.telnolin.cinetcore.pharmacy.ci.workers.AddDeviceWorker;
+import com.telnolin.cinetcore.pharmacy.ci.workers.CheckOnCallUpdateWorker;
 import com.telnolin.cinetcore.pharmacy.ci.workers.CheckUserSubscriptionWorker;
 import com.telnolin.cinetcore.pharmacy.ci.workers.GetPharmaciesWorker;
 import com.telnolin.cinetcore.pharmacy.ci.workers.GetTownshipsWorker;
-
-import d5.i_2;
-import d5.w_2;
-
-import d7.t_2;
-
-import f.c_2;
 
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +83,7 @@ import app.pharmacy.ActivationCodeDialogFragment;
 import app.pharmacy.DownloadOptionsDialogFragment;
 import app.pharmacy.FormDialog;
 import app.pharmacy.PaymentMethodDialogFragment;
+import app.pharmacy.SlideFragment;
 import app.pharmacy.SubscriptionSuccessDialogFragment;
 import app.pharmacy.UpdateAppDialogFragment;
 import app.pharmacy.ui.ClearFlagListener;
@@ -77,15 +94,6 @@ import app.pharmacy.ui.PharmacyApi;
 import app.pharmacy.ui.SaveTokenListener;
 import app.pharmacy.ui.TokenSubscribeListener;
 
-import t1.m_2;
-
-import u1.k_2;
-
-import u4.d_2;
-import u4.h_2;
-
-import y3.g_2;
-
 /**
  * Entry screen holding the drawer, the two-page pager, the feature grid, location tracking and the
  * subscription flows. The implemented interfaces are the callbacks its drawer and dialogs report
@@ -94,7 +102,7 @@ import y3.g_2;
 public class MainActivity extends AppCompatActivity implements
         MenuAdapter.OnMenuItemClickListener,
         UpdateAppDialogFragment.UpdateAppListener,
-        NavigationView.a_2,
+        NavigationView.OnNavigationItemSelectedListener,
         SubscriptionSuccessDialogFragment.OnReloadAppListener,
         FormDialog.FormSelectionListener,
         PaymentMethodDialogFragment.OnPaymentMethodDialogFragmentInteractionListener,
@@ -109,12 +117,12 @@ public class MainActivity extends AppCompatActivity implements
     public RecyclerView menuRecyclerView;
     public SharedPreferences preferences;
     public PharmacyApi locationHelper;
-    public u4.a_2 locationClient;
-    public h_2 settingsClient;
+    public FusedLocationProviderClient locationClient;
+    public SettingsClient settingsClient;
     public Location lastLocation;
     public LocationRequest locationRequest;
     public LocationUpdateCallback locationCallback;
-    public d_2 locationSettingsRequest;
+    public LocationSettingsRequest locationSettingsRequest;
     public boolean isSubscribed, requestingLocationUpdates;
 
     @Override
@@ -154,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public final void showPaymentMethodDialog(String title, String message) {
         PaymentMethodDialogFragment paymentMethodDialogFragment = PaymentMethodDialogFragment.newInstance(title, message);
-        paymentMethodDialogFragment.v0(getSupportFragmentManager(), "PaymentMethodDialogFragment");
+        paymentMethodDialogFragment.show(getSupportFragmentManager(), "PaymentMethodDialogFragment");
     }
 
     /**
@@ -162,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements
      * activity's content view.
      */
     public final void showSnackbar(final int mainTextStringId, final int actionStringId, View.OnClickListener listener) {
-        Snackbar snackbar = Snackbar.k(findViewById(android.R.id.content), getString(mainTextStringId));
-        snackbar.l(getString(actionStringId), listener);
-        snackbar.m();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(mainTextStringId), Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(getString(actionStringId), listener);
+        snackbar.show();
     }
 
     /**
@@ -174,26 +182,26 @@ public class MainActivity extends AppCompatActivity implements
      * the last location, so a stored fix is refreshed even when the settings check fails.
      */
     public final void requestLocationUpdates() {
-        i_2<u4.e_2> task = settingsClient.e(locationSettingsRequest);
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
 
-        task.g(this, new d5.f_2<u4.e_2>() {
+        task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void k(u4.e_2 locationSettingsResponse) {
-                locationClient.f(locationRequest, locationCallback, Looper.myLooper());
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 saveLastLocation();
             }
         });
-        task.e(this, new d5.e_2() {
+        task.addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void n(Exception e) {
+            public void onFailure(Exception e) {
                 // Only codes 6 and 8502 get handling; any other code just saves the location. For
                 // 6 the exception is given this activity to start its own resolution.
-                int statusCode = ((y3.b_2) e).v.w;
+                int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
                     case 6:
                         try {
-                            g_2 rae = (g_2) e;
-                            rae.a(MainActivity.this);
+                            ResolvableApiException rae = (ResolvableApiException) e;
+                            rae.startResolutionForResult(MainActivity.this, 1);
                         } catch (IntentSender.SendIntentException sie) {
                             Log.i("MainActivity", "PendingIntent unable to execute request.");
                         }
@@ -215,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements
      * Drawer item handler. Every branch, and any unmatched id, ends by closing the drawer.
      */
     @Override
-    public final void g(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.nav_subscribe) {
@@ -274,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         else if (id == R.id.nav_synchronize) {
-            new DownloadOptionsDialogFragment().v0(getSupportFragmentManager(), "UpdateAllFragment");
+            new DownloadOptionsDialogFragment().show(getSupportFragmentManager(), "UpdateAllFragment");
         }
 
         else if (id == R.id.nav_privacy_policy) {
@@ -283,17 +291,18 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.c();
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
     }
 
     @Override
     public final void onPaymentMethodSelected(int method) {
         if(method == 1) {
-            new ActivationCodeDialogFragment().v0(getSupportFragmentManager(), "ActivationCodeDialog");
+            new ActivationCodeDialogFragment().show(getSupportFragmentManager(), "ActivationCodeDialog");
         }
         else {
             FormDialog formDialog = new FormDialog();
-            formDialog.v0(getSupportFragmentManager(), "FormDialogFragment");
+            formDialog.show(getSupportFragmentManager(), "FormDialogFragment");
         }
     }
 
@@ -303,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements
         // overlap.
         dialog.dismiss();
         SubscriptionSuccessDialogFragment dialogFragment = SubscriptionSuccessDialogFragment.newInstance(duration);
-        dialogFragment.v0(getSupportFragmentManager(), "ReloadAppDialogFragment");
+        dialogFragment.show(getSupportFragmentManager(), "ReloadAppDialogFragment");
     }
 
     @Override
@@ -337,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     // Same token call as in onCreate, but this listener also gets the chosen email
                     // and the editor.
-                    FirebaseMessaging.c().f().c(
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                             new TokenSubscribeListener(
                                     this,
                                     emailAddress,
@@ -353,8 +362,8 @@ public class MainActivity extends AppCompatActivity implements
     public final void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Only the else branch hands back to the default handling that can leave the activity.
-        if (drawer.o()) {
-            drawer.c();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -371,10 +380,10 @@ public class MainActivity extends AppCompatActivity implements
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        c_2 toggle = new c_2(
-                this, drawer, toolbar);
-        drawer.a(toggle);
-        toggle.f();
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -453,14 +462,14 @@ public class MainActivity extends AppCompatActivity implements
 
         }
 
-        locationClient = new u4.a_2(this);
-        settingsClient = new h_2(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        settingsClient = LocationServices.getSettingsClient(this);
         locationCallback = new LocationUpdateCallback(this);
 
-        locationRequest = new LocationRequest();
-        locationRequest.t();
-        locationRequest.r();
-        locationRequest.v = 100;
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         ArrayList<LocationRequest> locationRequests = new ArrayList<>();
         if (locationRequest != null) {
@@ -468,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // The settings check covers this single request only.
-        locationSettingsRequest = new d_2(locationRequests, false, false);
+        locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
 
         // An empty stored email means no account is linked yet; the picker opens on every creation
         // until one is chosen, and its result arrives with request code 101.
@@ -509,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements
         /**
          * Récupération du token FCM
          */
-        FirebaseMessaging.c().f().c(
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                 new SaveTokenListener(
                         MainActivity.this
                 )
@@ -520,56 +529,51 @@ public class MainActivity extends AppCompatActivity implements
         int townshipsFetched = preferences.getInt(getString(R.string.pref_key_townships_fetched), 0);
 
         // Create a Constraints object that defines when the task should run
-        t1.b_2.a_2 constraintsBuilder = new t1.b_2.a_2();
-        constraintsBuilder.a = t1.j_2.CONNECTED;
-        t1.b_2 constraints = new t1.b_2(constraintsBuilder);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
 
         TimeUnit unit = TimeUnit.HOURS;
 
         // Create a periodic PeriodicWorkRequest
-        m_2 myRequest = (m_2) ((m_2.a_2) new m_2.a_2().e(constraints)).b();
+        PeriodicWorkRequest myRequest = new PeriodicWorkRequest.Builder(CheckOnCallUpdateWorker.class, 1, unit).setConstraints(constraints).build();
 
-        k_2 workManager = k_2.e(this);
-        t1.d_2 workPolicy = t1.d_2.KEEP;
+        WorkManager workManager = WorkManager.getInstance(this);
+        ExistingPeriodicWorkPolicy workPolicy = ExistingPeriodicWorkPolicy.KEEP;
 
         // Enqueue the periodic request as unique work, keeping an already scheduled one
-        new u1.g_2(workManager, "com.telnolin.cinetcore.pharmacy.ci_CheckOnCallUpdateWorker",
-                workPolicy, Collections.singletonList(myRequest), null).e();
+        workManager.enqueueUniquePeriodicWork("com.telnolin.cinetcore.pharmacy.ci_CheckOnCallUpdateWorker",
+                workPolicy, myRequest);
 
         // At most one initial download is queued per launch, townships first. Both 0 queues
         // townships only; townships 1 with pharmacies 0 queues pharmacies; both non-zero queues
         // nothing.
         if(pharmaciesFetched == 0 || townshipsFetched == 0) {
             if(townshipsFetched == 0) {
-                t1.k_2.a_2 townshipsUpdater = new t1.k_2.a_2(GetTownshipsWorker.class).e(constraints);
-                t1.k_2 townshipsWorkRequest = (t1.k_2) townshipsUpdater.b();
-                k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetTownshipsWorker", townshipsWorkRequest);
+                OneTimeWorkRequest.Builder townshipsUpdater = new OneTimeWorkRequest.Builder(GetTownshipsWorker.class).setConstraints(constraints);
+                OneTimeWorkRequest townshipsWorkRequest = townshipsUpdater.build();
+                WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetTownshipsWorker", ExistingWorkPolicy.KEEP, townshipsWorkRequest);
             }
 
             else {
-                t1.k_2.a_2 pharmaciesUpdater = new t1.k_2.a_2(GetPharmaciesWorker.class).e(constraints);
-                t1.k_2 pharmaciesWorkRequest = (t1.k_2) pharmaciesUpdater.b();
-                k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesWorker", pharmaciesWorkRequest);
+                OneTimeWorkRequest.Builder pharmaciesUpdater = new OneTimeWorkRequest.Builder(GetPharmaciesWorker.class).setConstraints(constraints);
+                OneTimeWorkRequest pharmaciesWorkRequest = pharmaciesUpdater.build();
+                WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_GetPharmaciesWorker", ExistingWorkPolicy.KEEP, pharmaciesWorkRequest);
             }
         }
 
-        final int gms = x3.e_2.c;
-        x3.e_2 googleApiAvailability = x3.e_2.e;
+        final int gms = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // The same check runs again in onResume.
-        int resultCode = googleApiAvailability.d(this);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            googleApiAvailability.e(this);
+            googleApiAvailability.makeGooglePlayServicesAvailable(this);
         }
 
 
 
-        // Chain the continuation onto the messaging task and let it run
-        d5.y_2 messagingTask = FirebaseMessaging.c().k;
-        t_2 continuation = new t_2();
-        w_2 executor = d5.k_2.a;
-        d5.y_2 continuationTask = new d5.y_2<>();
-        messagingTask.b.a(new d5.s<>(executor, continuation, continuationTask));
-        messagingTask.w();
+        // Subscribe this device to the app's messaging topic
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
 
         // Create channel for FCM
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -597,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements
                 UpdateAppDialogFragment dialogFragment = new UpdateAppDialogFragment();
                 Bundle result = new Bundle();
                 result.putBoolean("force_update", false);
-                dialogFragment.k0(result);
-                dialogFragment.v0(getSupportFragmentManager(), "UpdateAppDialogFragment");
+                dialogFragment.setArguments(result);
+                dialogFragment.show(getSupportFragmentManager(), "UpdateAppDialogFragment");
             }
         }
 
@@ -606,23 +610,23 @@ public class MainActivity extends AppCompatActivity implements
 
         // Device registration and the subscription check are queued on every creation, under the
         // same network constraint as the downloads.
-        t1.k_2 addDeviceWorkRequest = (t1.k_2) new t1.k_2.a_2(AddDeviceWorker.class).e(constraints).b();
-        k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_AddDeviceWorker", addDeviceWorkRequest);
+        OneTimeWorkRequest addDeviceWorkRequest = new OneTimeWorkRequest.Builder(AddDeviceWorker.class).setConstraints(constraints).build();
+        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_AddDeviceWorker", ExistingWorkPolicy.KEEP, addDeviceWorkRequest);
 
 
-        t1.k_2 subscribeWorkRequest = (t1.k_2) new t1.k_2.a_2(CheckUserSubscriptionWorker.class).e(constraints).b();
-        k_2.e(this).d("com.telnolin.cinetcore.pharmacy.ci_CheckUserSubscription", subscribeWorkRequest);
+        OneTimeWorkRequest subscribeWorkRequest = new OneTimeWorkRequest.Builder(CheckUserSubscriptionWorker.class).setConstraints(constraints).build();
+        WorkManager.getInstance(this).enqueueUniqueWork("com.telnolin.cinetcore.pharmacy.ci_CheckUserSubscription", ExistingWorkPolicy.KEEP, subscribeWorkRequest);
 
         // The header shows the email stored before this launch; an account picked during this
         // session appears on the next creation.
         if(!emailAddress.isEmpty()) {
-            TextView navHeaderTextView1 = navigationView.d()
+            TextView navHeaderTextView1 = navigationView.getHeaderView(0)
                     .findViewById(R.id.nav_header_body1);
 
             navHeaderTextView1.setText(emailAddress);
         }
 
-        TextView navHeaderTextView = navigationView.d()
+        TextView navHeaderTextView = navigationView.getHeaderView(0)
                 .findViewById(R.id.nav_header_textView);
         if(!isSubscribed) {
             navHeaderTextView.setText("Vous n'êtes pas encore abonné");
@@ -657,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements
     public final void onPause() {
         super.onPause();
         if (requestingLocationUpdates) {
-            locationClient.e(locationCallback).b(this, new ClearFlagListener(this));
+            locationClient.removeLocationUpdates(locationCallback).addOnCompleteListener(this, new ClearFlagListener(this));
         }
     }
 
@@ -688,27 +692,27 @@ public class MainActivity extends AppCompatActivity implements
     public final void onResume() {
         super.onResume();
 
-        final int gms = x3.e_2.c;
-        x3.e_2 googleApiAvailability = x3.e_2.e;
-        int resultCode = googleApiAvailability.d(this);
+        final int gms = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            googleApiAvailability.e(this);
+            googleApiAvailability.makeGooglePlayServicesAvailable(this);
         }
 
-        if (requestingLocationUpdates && b0.b_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (requestingLocationUpdates && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestLocationUpdates();
         }
-        else if (b0.b_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        else if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
-            if (Build.VERSION.SDK_INT >= 23 && a0.b_2.c_2.c(this, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 showSnackbar(R.string.permission_rationale,
                         android.R.string.ok, new LocationPermissionClickListener(this));
             }
 
             else {
                 // Request fine location permission
-                a0.b_2.d(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 34);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 34);
             }
         }
 
@@ -758,6 +762,16 @@ public class MainActivity extends AppCompatActivity implements
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return SlideFragment.newInstance(position == 0 ? R.drawable.slide_one : R.drawable.slide_two);
         }
     }
 }

@@ -3,14 +3,13 @@ package com.telnolin.cinetcore.pharmacy.ci;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import f.j_2;
 
 /**
  * Shows the hosted privacy policy page in a WebView below the screen's toolbar.
  */
-public class PrivacyPolicyActivity extends j_2 {
+public class PrivacyPolicyActivity extends AppCompatActivity {
     public WebView webView;
 
     @Override
@@ -20,8 +19,8 @@ public class PrivacyPolicyActivity extends j_2 {
         setContentView(R.layout.activity_privacy_policy);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Q(toolbar);
-        O().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView) findViewById(R.id.webview);
         // The page is fetched over the network each time this screen opens.

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -18,30 +17,21 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Drug;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseConfig;
 import com.telnolin.cinetcore.pharmacy.ci.models.ResponseDrug;
 
-import e9.a0_2;
-import e9.b_2;
-import e9.c0_2;
-import e9.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.j_2;
+import com.google.android.gms.ads.MobileAds;
 
-import i3.i2_2;
-import i3.j2_2;
-import i3.l2_2;
-import i3.m2_2;
-import i3.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import j4.c80;
-import j4.ds;
-import j4.g00;
-import j4.k80;
-import j4.tq;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
-
-import app.net.v_2;
 
 import app.pharmacy.ui.CouponSyncCallback;
 import app.pharmacy.ui.CouponSyncMainCallback;
@@ -56,15 +46,15 @@ import app.pharmacy.ui.TownshipLoadCallback;
  * the needed network sync or goes straight to MainActivity. Every flag uses 0 for "not fetched"
  * and 1 for "fetched".
  */
-public class SplashActivity extends j_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public LinearLayout progressBarLayout, retryLayout;
     public TextView errorText;
     public Button retryButton;
     public SharedPreferences preferences;
     /**
-     * Set only by the config response inside fetchDrugs(true). It is held in a field so the nested
-     * drugs callback can save it later.
+     * Set by the config response inside fetchDrugs(true) or CouponSyncCallback. It is held in a
+     * field so the nested drugs callback can save it later.
      */
     public int drugsVersion;
     public int pharmacyCount = DEFAULT_COUNT;
@@ -85,47 +75,7 @@ public class SplashActivity extends j_2 {
         setContentView(R.layout.activity_splash);
 
         // Mobile Ads SDK initialization, done only once
-        m2_2 adsManager = m2_2.a();
-        // This is a labeled block. Each break skips the rest of the ads setup, so it runs at most
-        // once while either flag c or flag d is set.
-        initAds:
-        {
-            // The flags are checked and c is set under the same lock. Two concurrent callers
-            // therefore cannot both get past this point.
-            synchronized (adsManager.a) {
-                if (adsManager.c) {
-                    break initAds;
-                }
-                if (adsManager.d) {
-                    break initAds;
-                }
-                adsManager.c = true;
-            }
-            // A RemoteException is only logged. Setup then goes on to tq.c and the thread choice
-            // below.
-            synchronized (adsManager.e) {
-                try {
-                    adsManager.d(this);
-                    adsManager.f.A3(new l2_2(adsManager));
-                    adsManager.f.U3(new g00());
-                } catch (RemoteException e) {
-                    k80.h("MobileAdsSettingManager initialization failed", e);
-                }
-                tq.c(this);
-                // The first matching branch wins. When neither condition holds, setup runs
-                // synchronously on the calling thread, which here is the UI thread inside
-                // onCreate.
-                if ((Boolean) ds.a.e() && (Boolean) m_2.d.c.a(tq.S7)) {
-                    k80.b("Initializing on bg thread");
-                    c80.a.execute(new i2_2(adsManager, this));
-                } else if ((Boolean) ds.b.e() && (Boolean) m_2.d.c.a(tq.S7)) {
-                    c80.b.execute(new j2_2(adsManager, this));
-                } else {
-                    k80.b("Initializing on calling thread");
-                    adsManager.c(this);
-                }
-            }
-        }
+        MobileAds.initialize(this);
 
         // These lookups must follow setContentView and come before any createApiService call,
         // because createApiService toggles progressBarLayout and retryLayout.
@@ -136,6 +86,14 @@ public class SplashActivity extends j_2 {
         retryButton.setOnClickListener(new RetryClickListener(SplashActivity.this));
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        loadData();
+    }
+
+    /**
+     * The start-up decision: first run, subscriber sync or straight to MainActivity. The retry
+     * button calls it again, so the step that failed is the one repeated.
+     */
+    public final void loadData() {
         // A missing period key reads as "", which is treated as a first run. On a first run the
         // subscription flag is never checked.
         String period = preferences.getString(getString(R.string.pref_key_period), "");
@@ -159,11 +117,11 @@ public class SplashActivity extends j_2 {
                     //coupons and drugs need sync
                     createApiService();
                     //call configs first
-                    apiService.getConfig("v2").B(new CouponSyncCallback(SplashActivity.this));
+                    apiService.getConfig("v2").enqueue(new CouponSyncCallback(SplashActivity.this));
                 } else if (couponsFetched == 0) {
                     //coupons need sync
                     createApiService();
-                    apiService.getConfig("v2").B(new CouponSyncMainCallback(SplashActivity.this));
+                    apiService.getConfig("v2").enqueue(new CouponSyncMainCallback(SplashActivity.this));
                 } else if (drugsFetched == 0) {
                     //drugs need sync
                     createApiService();
@@ -195,11 +153,11 @@ public class SplashActivity extends j_2 {
         int pharmaciesFetched = preferences.getInt(getString(R.string.pref_key_pharmacies_fetched), 0);
 
         if (townshipsFetched == 0) {
-            apiService.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new TownshipLoadCallback(SplashActivity.this));
+            apiService.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").enqueue(new TownshipLoadCallback(SplashActivity.this));
         } else if (pharmaciesFetched == 0) {
-            apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new PharmacyLoadCallback(SplashActivity.this));
+            apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").enqueue(new PharmacyLoadCallback(SplashActivity.this));
         } else {
-            apiService.getConfig("v2").B(new PharmacyOnCallLoader(SplashActivity.this));
+            apiService.getConfig("v2").enqueue(new PharmacyOnCallLoader(SplashActivity.this));
 
         }
 
@@ -208,25 +166,25 @@ public class SplashActivity extends j_2 {
     /**
      * With syncConfig true, the config is read first, and on success both the drugs-fetched flag
      * and the drugs version are saved. With syncConfig false, only the drugs list is fetched and
-     * the stored drugs version is left unchanged. Every failure path sets the drugs flag back to
+     * the drugs version set by CouponSyncCallback is saved with the flag. Every failure path sets the drugs flag back to
      * 0, hides the progress bar and shows the retry layout with the generic error.
      */
     public final void fetchDrugs(boolean syncConfig) {
         if (syncConfig) {
-            apiService.getConfig("v2").B(new d_2<ResponseConfig>() {
+            apiService.getConfig("v2").enqueue(new Callback<ResponseConfig>() {
                 @Override
-                public void b(b_2<ResponseConfig> apiCall, a0_2<ResponseConfig> apiResponse) {
-                    if (apiResponse.a()) {
-                        ResponseConfig resp = apiResponse.b;
+                public void onResponse(Call<ResponseConfig> apiCall, Response<ResponseConfig> apiResponse) {
+                    if (apiResponse.isSuccessful()) {
+                        ResponseConfig resp = apiResponse.body();
                         if (resp != null) {
                             if (resp.response == 1) {
                                 drugsVersion = Integer.valueOf(resp.drugs);
 
-                                apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new d_2<ResponseDrug>() {
+                                apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").enqueue(new Callback<ResponseDrug>() {
                                     @Override
-                                    public void b(b_2<ResponseDrug> apiCall, a0_2<ResponseDrug> apiResponse) {
-                                        if (apiResponse.a()) {
-                                            ResponseDrug resp = apiResponse.b;
+                                    public void onResponse(Call<ResponseDrug> apiCall, Response<ResponseDrug> apiResponse) {
+                                        if (apiResponse.isSuccessful()) {
+                                            ResponseDrug resp = apiResponse.body();
                                             if (resp != null) {
                                                 if (resp.response == 1) {
 
@@ -335,7 +293,7 @@ public class SplashActivity extends j_2 {
                                     }
 
                                     @Override
-                                    public void a(b_2<ResponseDrug> apiCall, Throwable throwable) {
+                                    public void onFailure(Call<ResponseDrug> apiCall, Throwable throwable) {
                                         setDrugsFetched(SplashActivity.this, 0);
                                         progressBarLayout.setVisibility(View.GONE);
                                         errorText.setText(getString(R.string.unknown_error));
@@ -366,7 +324,7 @@ public class SplashActivity extends j_2 {
                 }
 
                 @Override
-                public void a(b_2<ResponseConfig> apiCall, Throwable throwable) {
+                public void onFailure(Call<ResponseConfig> apiCall, Throwable throwable) {
                     setDrugsFetched(SplashActivity.this, 0);
                     progressBarLayout.setVisibility(View.GONE);
                     errorText.setText(getString(R.string.unknown_error));
@@ -374,12 +332,12 @@ public class SplashActivity extends j_2 {
                 }
             });
         } else {
-            // This refetch does not touch the stored drugs version.
-            apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").B(new d_2<ResponseDrug>() {
+            // drugsVersion was set by CouponSyncCallback from the config it just read.
+            apiService.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").enqueue(new Callback<ResponseDrug>() {
                 @Override
-                public void b(b_2<ResponseDrug> apiCall, a0_2<ResponseDrug> apiResponse) {
-                    if (apiResponse.a()) {
-                        ResponseDrug resp = apiResponse.b;
+                public void onResponse(Call<ResponseDrug> apiCall, Response<ResponseDrug> apiResponse) {
+                    if (apiResponse.isSuccessful()) {
+                        ResponseDrug resp = apiResponse.body();
                         if (resp != null) {
                             if (resp.response == 1) {
 
@@ -423,9 +381,8 @@ public class SplashActivity extends j_2 {
                                             int fetched = (int) o;
                                             if (fetched == drugValueVector.size()) {
 
-                                                // Only the fetched flag is saved here. The version
-                                                // key keeps whatever value it held before.
                                                 setDrugsFetched(SplashActivity.this, 1);
+                                                preferences.edit().putInt(getString(R.string.pref_key_version_drugs), drugsVersion).apply();
 
                                                 progressBarLayout.setVisibility(View.GONE);
                                                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -466,7 +423,7 @@ public class SplashActivity extends j_2 {
                 }
 
                 @Override
-                public void a(b_2<ResponseDrug> apiCall, Throwable throwable) {
+                public void onFailure(Call<ResponseDrug> apiCall, Throwable throwable) {
                     setDrugsFetched(SplashActivity.this, 0);
                     progressBarLayout.setVisibility(View.GONE);
                     errorText.setText(getString(R.string.unknown_error));
@@ -485,21 +442,21 @@ public class SplashActivity extends j_2 {
         progressBarLayout.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
 
-        v_2.a_2 builder = new v_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        builder.a();
-        builder.b();
-        v_2 client = new v_2(builder);
+        builder.connectTimeout(3, unit);
+        builder.readTimeout(3, unit);
+        OkHttpClient client = builder.build();
 
-        c0_2.a_2 builder2 = new c0_2.a_2();
-        builder2.a();
+        Retrofit.Builder builder2 = new Retrofit.Builder();
+        builder2.baseUrl(getString(R.string.base_url));
         // The converter is added before the client is attached, and both must be in place before
-        // builder2.b() builds the instance.
-        builder2.d.add(f9.a_2.c());
-        builder2.b = client;
+        // builder2.build() builds the instance.
+        builder2.addConverterFactory(GsonConverterFactory.create());
+        builder2.client(client);
 
-        c0_2 retrofit = builder2.b();
-        apiService = (PharmacyApi) retrofit.b();
+        Retrofit retrofit = builder2.build();
+        apiService = retrofit.create(PharmacyApi.class);
     }
 
     /**
