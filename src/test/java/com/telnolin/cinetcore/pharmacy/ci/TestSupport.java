@@ -1,0 +1,96 @@
+package com.telnolin.cinetcore.pharmacy.ci;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stub.server.PharmacyServer;
+
+/**
+ * What the tests share: the stand-in pharmacy server on the port of the app's base_url (started once,
+ * so every test class keeps Robolectric's default configuration), and waiting for the work that runs
+ * off the main thread (OkHttp's callbacks, AsyncTasks, WorkManager).
+ */
+public final class TestSupport {
+    private static PharmacyServer server;
+
+    private TestSupport() {
+    }
+
+    public static synchronized PharmacyServer server() {
+        if (server == null) {
+            try {
+                server = PharmacyServer.start(8765);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /**
+     * Plays the part of the manifest's InitializationProvider at the app's start (Robolectric creates a
+     * provider only when it is first queried): starts WorkManager as its WorkManagerInitializer does,
+     * after dropping the previous test's instance, which outlives its application.
+     */
+    public static void startWorkManager() {
+        try {
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context(), new Configuration.Builder().build());
+    }
+
+    /** Runs the main looper until {@code done} holds; fails after 15 seconds. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    public static int pref(int keyId) {
+        return prefs().getInt(context().getString(keyId), 0);
+    }
+
+    public static int count(Uri uri) {
+        try (Cursor cursor = context().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+}
