@@ -30,6 +30,24 @@ import stub.server.PharmacyServer;
 public final class TestSupport {
     private static PharmacyServer server;
 
+    static {
+        // Retrofit hands its callbacks to the main thread only on Android's VM, whose name it reads once;
+        // the app's callbacks touch views, as they may on a device. OkHttp reads the same name, so it is
+        // set up first and keeps the JVM's platform.
+        try {
+            Class.forName("okhttp3.internal.platform.Platform");
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform");
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private TestSupport() {
     }
 
