@@ -1,6 +1,7 @@
 // Stands in for the pharmacy server (the remote back end that app.pharmacy.ui.PharmacyApi calls):
 // every endpoint under /v2/<name>.php, answered from the data files in stubs/data/, with devices,
 // generated ids and paid subscriptions kept in memory; the donation pictures are served under /img/.
+// Test surface: markPaid(email, expiry), and `failing` (an endpoint named there answers "response": 0).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -42,6 +43,8 @@ public final class PharmacyServer {
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Map<String, String> paid = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis());
+    /** Test-only: endpoints (e.g. "drugs") that answer a failed step until removed again. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private PharmacyServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -90,7 +93,7 @@ public final class PharmacyServer {
                 json(ex, name.equals("adddevice") ? 403 : 200, name.equals("adddevice") ? refusal : fail(refusal.getAsString()));
                 return;
             }
-            JsonElement answer = answer(name, form);
+            JsonElement answer = failing.contains(name) ? fail("Erreur de test.") : answer(name, form);
             if (answer == null) {
                 send(ex, 404, "text/plain", new byte[0]);
             } else {

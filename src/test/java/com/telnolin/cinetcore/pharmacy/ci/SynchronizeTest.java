@@ -1,0 +1,187 @@
+package com.telnolin.cinetcore.pharmacy.ci;
+
+import static com.telnolin.cinetcore.pharmacy.ci.TestSupport.count;
+import static com.telnolin.cinetcore.pharmacy.ci.TestSupport.pref;
+import static com.telnolin.cinetcore.pharmacy.ci.TestSupport.prefs;
+import static com.telnolin.cinetcore.pharmacy.ci.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import app.pharmacy.DownloadOptionsDialogFragment;
+import sun.misc.Unsafe;
+
+/** Job 12: the drawer's synchronize item downloads what the user picks. */
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizeTest {
+    private Object jvmPlatform;
+
+    /**
+     * On a device Retrofit takes its Android platform, which hands every answer to the main thread; on
+     * the JVM it takes its plain one, whose callbacks would touch the dialog's views from OkHttp's
+     * thread. Puts {@code platform} in place (returning the one it replaces) so the callbacks run where
+     * the app's run.
+     */
+    private static Object retrofitPlatform(Object platform) throws ReflectiveOperationException {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(field);
+        long offset = unsafe.staticFieldOffset(field);
+        Object old = unsafe.getObject(base, offset);
+        unsafe.putObject(base, offset, platform);
+        return old;
+    }
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        jvmPlatform = retrofitPlatform(android.newInstance());
+        TestSupport.server();
+        TestSupport.startWorkManager();
+        // A later start: the first downloads are done and the on-call period is current, so the home
+        // screen queues no download of its own.
+        prefs().edit().putString(TestSupport.context().getString(R.string.pref_key_email), "a@b.ci")
+                .putInt(TestSupport.context().getString(R.string.pref_key_townships_fetched), 1)
+                .putInt(TestSupport.context().getString(R.string.pref_key_pharmacies_fetched), 1)
+                .putString(TestSupport.context().getString(R.string.pref_key_begin), "2000-01-01 00:00:00")
+                .putString(TestSupport.context().getString(R.string.pref_key_end), "2999-01-01 00:00:00")
+                .commit();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        retrofitPlatform(jvmPlatform);
+        TestSupport.server().failing.clear();
+    }
+
+    /** Stores a subscription as SubscriptionCallback does. */
+    private static void subscribe() {
+        prefs().edit().putBoolean(TestSupport.context().getString(R.string.pref_key_subscribed), true)
+                .putString(TestSupport.context().getString(R.string.pref_key_expiration_date), "2999-01-01 00:00:00")
+                .commit();
+    }
+
+    private static DownloadOptionsDialogFragment open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_synchronize, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DownloadOptionsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UpdateAllFragment");
+    }
+
+    private static void send(DownloadOptionsDialogFragment dialog) {
+        dialog.sendButton.performClick();
+        assertFalse(dialog.sendButton.isEnabled());
+        waitFor(() -> dialog.sendButton.isEnabled());
+        assertEquals(View.VISIBLE, dialog.closeButton.getVisibility());
+    }
+
+    private static void assertMark(int drawable, ImageView done) {
+        assertEquals(View.VISIBLE, done.getVisibility());
+        assertEquals(drawable, shadowOf(done.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pharmaciesAndDrugsPickedFillBothTablesAndUnlock() {
+        subscribe();
+        DownloadOptionsDialogFragment dialog = open();
+        dialog.pharmaCheckbox.performClick();
+        dialog.drugsCheckbox.performClick();
+
+        send(dialog);
+
+        assertEquals(10, count(ProviderContract.PharmacyTable.CONTENT_URI));
+        assertEquals(8, count(ProviderContract.DrugTable.CONTENT_URI));
+        assertEquals(1, pref(R.string.pref_key_pharmacies_on_call_fetched));
+        assertEquals(1, pref(R.string.pref_key_drugs_fetched));
+        assertEquals(3, pref(R.string.pref_key_version_pharmacies));
+        assertEquals(2, pref(R.string.pref_key_version_drugs));
+        assertMark(R.drawable.check, dialog.pharmaDone);
+        assertMark(R.drawable.check, dialog.drugsDone);
+        assertEquals(View.GONE, dialog.pharmaProgress.getVisibility());
+        assertEquals(View.GONE, dialog.drugsProgress.getVisibility());
+    }
+
+    @Test
+    public void couponsPickedRunCouponsTownshipsPharmaciesThenOnCall() {
+        subscribe();
+        DownloadOptionsDialogFragment dialog = open();
+        dialog.couponsCheckbox.performClick();
+
+        send(dialog);
+
+        assertEquals(4, count(ProviderContract.CouponTable.CONTENT_URI));
+        assertEquals(5, count(ProviderContract.TownshipTable.CONTENT_URI));
+        assertEquals(10, count(ProviderContract.PharmacyTable.CONTENT_URI));
+        try (Cursor onCall = TestSupport.context().getContentResolver().query(
+                ProviderContract.PharmacyTable.CONTENT_URI, null, "status = ?", new String[]{"1"}, null)) {
+            assertEquals(5, onCall.getCount());
+        }
+        assertEquals(1, pref(R.string.pref_key_coupons_fetched));
+        assertEquals(1, pref(R.string.pref_key_version_coupons));
+        assertEquals(3, pref(R.string.pref_key_version_pharmacies));
+        assertMark(R.drawable.check, dialog.couponsDone);
+        assertEquals(0, count(ProviderContract.DrugTable.CONTENT_URI));
+    }
+
+    @Test
+    public void nothingPickedShowsTheToastAndSendsNothing() {
+        DownloadOptionsDialogFragment dialog = open();
+
+        dialog.sendButton.performClick();
+
+        assertEquals("Vous devez sélectionner au moins un contenu à télécharger.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.sendButton.isEnabled());
+        assertEquals(View.VISIBLE, dialog.closeButton.getVisibility());
+        assertEquals(null, dialog.apiService);
+    }
+
+    @Test
+    public void nonSubscriberCannotPickDrugsOrCoupons() {
+        DownloadOptionsDialogFragment dialog = open();
+
+        assertTrue(dialog.pharmaCheckbox.isEnabled());
+        assertFalse(dialog.drugsCheckbox.isEnabled());
+        assertFalse(dialog.couponsCheckbox.isEnabled());
+    }
+
+    @Test
+    public void failingStepMarksItsRowWithTheErrorAndStillUnlocks() {
+        TestSupport.server().failing.add("drugs");
+        subscribe();
+        DownloadOptionsDialogFragment dialog = open();
+        dialog.pharmaCheckbox.performClick();
+        dialog.drugsCheckbox.performClick();
+
+        send(dialog);
+
+        assertMark(R.drawable.download_error, dialog.drugsDone);
+        assertMark(R.drawable.check, dialog.pharmaDone);
+        assertEquals(0, pref(R.string.pref_key_drugs_fetched));
+        assertEquals(0, count(ProviderContract.DrugTable.CONTENT_URI));
+        assertEquals(TestSupport.context().getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+    }
+}
