@@ -25,40 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import app.pharmacy.DownloadOptionsDialogFragment;
-import sun.misc.Unsafe;
 
 /** Job 12: the drawer's synchronize item downloads what the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizeTest {
-    private Object jvmPlatform;
-
-    /**
-     * On a device Retrofit takes its Android platform, which hands every answer to the main thread; on
-     * the JVM it takes its plain one, whose callbacks would touch the dialog's views from OkHttp's
-     * thread. Puts {@code platform} in place (returning the one it replaces) so the callbacks run where
-     * the app's run.
-     */
-    private static Object retrofitPlatform(Object platform) throws ReflectiveOperationException {
-        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        Object base = unsafe.staticFieldBase(field);
-        long offset = unsafe.staticFieldOffset(field);
-        Object old = unsafe.getObject(base, offset);
-        unsafe.putObject(base, offset, platform);
-        return old;
-    }
-
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
-        android.setAccessible(true);
-        jvmPlatform = retrofitPlatform(android.newInstance());
+    public void setUp() {
         TestSupport.server();
         TestSupport.startWorkManager();
         // A later start: the first downloads are done and the on-call period is current, so the home
@@ -72,8 +45,7 @@ public class SynchronizeTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
-        retrofitPlatform(jvmPlatform);
+    public void tearDown() {
         TestSupport.server().failing.clear();
     }
 
