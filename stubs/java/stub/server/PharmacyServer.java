@@ -1,6 +1,7 @@
 // Stands in for the pharmacy server (the remote back end that app.pharmacy.ui.PharmacyApi calls):
 // every endpoint under /v2/<name>.php, answered from the data files in stubs/data/, with devices,
 // generated ids and paid subscriptions kept in memory; the donation pictures are served under /img/.
+// Test surface (no part of the real server): markPaid(email, expiry), failing(names...).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -41,6 +42,7 @@ public final class PharmacyServer {
     private final HttpServer http;
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Map<String, String> paid = new ConcurrentHashMap<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis());
 
     private PharmacyServer(int port) throws IOException {
@@ -61,6 +63,12 @@ public final class PharmacyServer {
     /** Test-only: the one way a user becomes subscribed, until expiry ("yyyy-MM-dd H:m:s"). */
     public void markPaid(String email, String expiry) {
         paid.put(email, expiry);
+    }
+
+    /** Test-only: the named endpoints (e.g. "pharmacies", "config2") answer failure (response 0) until the next call. */
+    public void failing(String... names) {
+        failing.clear();
+        failing.addAll(Arrays.asList(names));
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,6 +92,10 @@ public final class PharmacyServer {
             }
             String name = path.startsWith("/v2/") && path.endsWith(".php") ? path.substring(4, path.length() - 4) : "";
             Map<String, String> form = form(ex);
+            if (failing.contains(name)) {
+                json(ex, 200, fail("Service indisponible."));
+                return;
+            }
             if (KEYED.contains(name) && !KEY.equals(form.get("ouloulou"))) {
                 // adddevice is read as a plain String, so it refuses with an HTTP error instead.
                 JsonElement refusal = new JsonPrimitive("Cl\u00e9 d'application invalide.");
