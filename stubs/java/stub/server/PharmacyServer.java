@@ -1,7 +1,8 @@
 // Stands in for the pharmacy server (the remote back end that app.pharmacy.ui.PharmacyApi calls):
 // every endpoint under /v2/<name>.php, answered from the data files in stubs/data/, with devices,
 // generated ids and paid subscriptions kept in memory; the donation pictures are served under /img/.
-// Test surface: markPaid(email, expiry), and `failing` (an endpoint named there answers "response": 0).
+// Test surface (no part of the real server): markPaid(email, expiry), and `failing` (an endpoint
+// named there answers "response": 0).
 package stub.server;
 
 import com.google.gson.JsonArray;
