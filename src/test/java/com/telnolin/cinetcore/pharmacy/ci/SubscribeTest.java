@@ -28,7 +28,6 @@ import com.cinetpay.androidsdk.CinetPayWebAppInterface;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,46 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import app.pharmacy.ActivationCodeDialogFragment;
 import app.pharmacy.FormDialog;
-import sun.misc.Unsafe;
 
 /** Job 13: subscribing from the drawer, up to the payment screen and its result; the purchase check holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
     private static final String PAID = "paid@mail.example", UNPAID = "unpaid@mail.example";
     private static final String EXPIRY = "2099-12-31 23:59:59";
-    private Object jvmPlatform;
-
-    /**
-     * On a device Retrofit takes its Android platform, which hands every answer to the main thread; on
-     * the JVM it takes its plain one, whose callbacks would touch the dialogs' views from OkHttp's
-     * thread. Puts {@code platform} in place (returning the one it replaces).
-     */
-    private static Object retrofitPlatform(Object platform) throws ReflectiveOperationException {
-        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        Object old = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field));
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), platform);
-        return old;
-    }
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
-        android.setAccessible(true);
-        jvmPlatform = retrofitPlatform(android.newInstance());
+    public void setUp() {
         TestSupport.server();
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        retrofitPlatform(jvmPlatform);
     }
 
     /** Stores the e-mail and the messaging token as the app does (account picker result, SaveTokenListener). */
