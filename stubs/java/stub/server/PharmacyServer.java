@@ -1,6 +1,7 @@
 // Stands in for the pharmacy server (the remote back end that app.pharmacy.ui.PharmacyApi calls):
 // every endpoint under /v2/<name>.php, answered from the data files in stubs/data/, with devices,
 // generated ids and paid subscriptions kept in memory; the donation pictures are served under /img/.
+// Test surface (no part of the real server): markPaid(email, expiry); setFailing(boolean).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -42,6 +43,7 @@ public final class PharmacyServer {
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Map<String, String> paid = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis());
+    private volatile boolean failing;
 
     private PharmacyServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -61,6 +63,11 @@ public final class PharmacyServer {
     /** Test-only: the one way a user becomes subscribed, until expiry ("yyyy-MM-dd H:m:s"). */
     public void markPaid(String email, String expiry) {
         paid.put(email, expiry);
+    }
+
+    /** Test-only: while set, every /v2/ endpoint answers HTTP 500, as a failing server would. */
+    public void setFailing(boolean failing) {
+        this.failing = failing;
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,6 +91,10 @@ public final class PharmacyServer {
             }
             String name = path.startsWith("/v2/") && path.endsWith(".php") ? path.substring(4, path.length() - 4) : "";
             Map<String, String> form = form(ex);
+            if (failing) {
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
             if (KEYED.contains(name) && !KEY.equals(form.get("ouloulou"))) {
                 // adddevice is read as a plain String, so it refuses with an HTTP error instead.
                 JsonElement refusal = new JsonPrimitive("Cl\u00e9 d'application invalide.");
