@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,13 +66,15 @@ public final class TestSupport {
     /**
      * Plays the part of the manifest's InitializationProvider at the app's start (Robolectric creates a
      * provider only when it is first queried): starts WorkManager as its WorkManagerInitializer does,
-     * after dropping the previous test's instance, which outlives its application.
+     * after dropping the previous test's instance and constraint trackers, which outlive its application.
      */
     public static void startWorkManager() {
         try {
-            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> type : new Class<?>[]{WorkManagerImpl.class, Trackers.class}) {
+                Field instance = type.getDeclaredField(type == Trackers.class ? "sInstance" : "sDefaultInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
