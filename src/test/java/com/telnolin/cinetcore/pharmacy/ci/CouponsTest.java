@@ -30,14 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
 
 import app.pharmacy.CouponFragment;
 import app.pharmacy.PaymentMethodDialogFragment;
@@ -58,22 +51,6 @@ public class CouponsTest {
         TestSupport.prefs().edit().putString(c.getString(R.string.pref_key_email), "abonne@mail.example")
                 .putBoolean(c.getString(R.string.pref_key_subscribed), true)
                 .putString(c.getString(R.string.pref_key_expiration_date), "2099-12-31 23:59:59").apply();
-    }
-
-    /** No network for the HTTP clients built from now on: every connection goes to a closed port. */
-    static ProxySelector offline() {
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        return direct;
     }
 
     static BaseDrawerActivity open(int menu) {
@@ -123,18 +100,18 @@ public class CouponsTest {
         assertEquals(ProviderContract.PharmacyTable.buildUri(110), content(activity).getArguments().getParcelable("uri"));
     }
 
-    /** Jobs 7 and 8: both update dialogs, offline. */
+    /** Jobs 7 and 8: both update dialogs, with the coupons and drugs steps failing on the server. */
     @Test
     public void failedUpdatesShowTheErrorKeepTheirFlagAt0AndRetryDownloads() {
         subscribe();
-        ProxySelector direct = offline();
+        TestSupport.server().failing.addAll(Arrays.asList("coupons", "drugs"));
         BaseDrawerActivity activity;
         try {
             activity = open(R.id.nav_coupon);
             activity.selectMenuItem(activity.navigationView.getMenu().findItem(R.id.nav_drug));
             waitFor(() -> dialog(activity, "UpdateCouponsFragment").isCancelable() && dialog(activity, "UpdateDrugsFragment").isCancelable());
         } finally {
-            ProxySelector.setDefault(direct);
+            TestSupport.server().failing.clear();
         }
         for (String tag : new String[]{"UpdateCouponsFragment", "UpdateDrugsFragment"}) {
             View view = dialog(activity, tag).getView();
