@@ -106,7 +106,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
                 if (response.response == 1) {
                     // Example: stored version 3 and server version 4 downloads again. Both at 3
@@ -123,13 +123,13 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         return fetchPharmaciesOnCall(version);
                     } else {
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return ListenableWorker.Result.success();
+                        return new ListenableWorker.Result.Success();
                     }
                 } else {
                     Log.e("GetPharmaciesOnCallWork", response.error);
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
             } else {
                 // Each failure path clears the fetched flag, so the next run downloads even if the
@@ -137,7 +137,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
                 Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return ListenableWorker.Result.failure();
+                return new ListenableWorker.Result.Failure();
             }
 
         } catch (IOException e) {
@@ -146,7 +146,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
             // Network errors get a separate, generic message. The run still ends as Failure, which
             // WorkManager does not retry on its own.
             showNotification(appContext.getString(R.string.unknown_error));
-            return ListenableWorker.Result.failure();
+            return new ListenableWorker.Result.Failure();
         }
 
     }
@@ -164,7 +164,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -198,11 +198,11 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         editor.apply();
 
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return ListenableWorker.Result.success();
+                        return new ListenableWorker.Result.Success();
                     } else {
                         resetOnCallFetchedPref();
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                        return ListenableWorker.Result.failure();
+                        return new ListenableWorker.Result.Failure();
                     }
                 } else {
                     Log.e("GetPharmaciesOnCallWork", response.error);
@@ -213,19 +213,19 @@ public class GetPharmaciesOnCallWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
             } else {
                 Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return ListenableWorker.Result.failure();
+                return new ListenableWorker.Result.Failure();
             }
         } catch (IOException e) {
             Log.e("GetPharmaciesOnCallWork", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return ListenableWorker.Result.failure();
+            return new ListenableWorker.Result.Failure();
         }
     }
 

@@ -110,7 +110,7 @@ public class GetPharmaciesWorker extends Worker {
                 if (response == null) {
                     setPharmaciesFetched(0);
                     showNotification(appContext.getString(R.string.download_pharmacies_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -150,7 +150,7 @@ public class GetPharmaciesWorker extends Worker {
                         if (success != cVVector.size()) {
                             setPharmaciesFetched(0);
                             showNotification(appContext.getString(R.string.download_pharmacies_error));
-                            return ListenableWorker.Result.failure();
+                            return new ListenableWorker.Result.Failure();
                         }
                         // This flag is set before the on-call step. If that step fails, the list
                         // stays flagged as fetched and only the on-call flag drops to 0, yet the
@@ -166,7 +166,7 @@ public class GetPharmaciesWorker extends Worker {
                     } else {
                         setPharmaciesFetched(0);
                         showNotification(appContext.getString(R.string.download_pharmacies_error));
-                        return ListenableWorker.Result.failure();
+                        return new ListenableWorker.Result.Failure();
                     }
                 } else {
                     Log.e("GetPharmaciesWorker", response.error);
@@ -177,13 +177,13 @@ public class GetPharmaciesWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
             } else {
                 Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 setPharmaciesFetched(0);
                 showNotification(appContext.getString(R.string.download_pharmacies_error));
-                return ListenableWorker.Result.failure();
+                return new ListenableWorker.Result.Failure();
             }
         } catch (IOException e) {
             // Network errors show a generic message. Failure is final for this run, as WorkManager
@@ -191,7 +191,7 @@ public class GetPharmaciesWorker extends Worker {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             setPharmaciesFetched(0);
             showNotification(appContext.getString(R.string.unknown_error));
-            return ListenableWorker.Result.failure();
+            return new ListenableWorker.Result.Failure();
         }
     }
 
@@ -209,7 +209,7 @@ public class GetPharmaciesWorker extends Worker {
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
                 if (response.response == 1) {
                     int version = Integer.parseInt(response.pharma);
@@ -219,20 +219,20 @@ public class GetPharmaciesWorker extends Worker {
                     Log.e("GetPharmaciesWorker", response.error);
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
             } else {
                 Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return ListenableWorker.Result.failure();
+                return new ListenableWorker.Result.Failure();
             }
 
         } catch (IOException e) {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return ListenableWorker.Result.failure();
+            return new ListenableWorker.Result.Failure();
         }
 
     }
@@ -250,7 +250,7 @@ public class GetPharmaciesWorker extends Worker {
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
                 if (response.response == 1) {
                     List<Pharmacy> pharmacies = response.pharmacies;
@@ -281,11 +281,11 @@ public class GetPharmaciesWorker extends Worker {
                         editor.apply();
 
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_success));
-                        return ListenableWorker.Result.success();
+                        return new ListenableWorker.Result.Success();
                     } else {
                         resetOnCallFetchedPref();
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                        return ListenableWorker.Result.failure();
+                        return new ListenableWorker.Result.Failure();
                     }
                 } else {
                     Log.e("GetPharmaciesWorker", response.error);
@@ -296,19 +296,19 @@ public class GetPharmaciesWorker extends Worker {
                         showNotification(response.error);
                     else
                         showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                    return ListenableWorker.Result.failure();
+                    return new ListenableWorker.Result.Failure();
                 }
             } else {
                 Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
-                return ListenableWorker.Result.failure();
+                return new ListenableWorker.Result.Failure();
             }
         } catch (IOException e) {
             Log.e("GetPharmaciesWorker", e.getLocalizedMessage());
             resetOnCallFetchedPref();
             showNotification(appContext.getString(R.string.unknown_error));
-            return ListenableWorker.Result.failure();
+            return new ListenableWorker.Result.Failure();
         }
     }
 
