@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -45,14 +44,6 @@ public class CouponsTest {
         TestSupport.server();
     }
 
-    /** Stores the subscription as SubscriptionCallback does. */
-    static void subscribe() {
-        Context c = TestSupport.context();
-        TestSupport.prefs().edit().putString(c.getString(R.string.pref_key_email), "abonne@mail.example")
-                .putBoolean(c.getString(R.string.pref_key_subscribed), true)
-                .putString(c.getString(R.string.pref_key_expiration_date), "2099-12-31 23:59:59").apply();
-    }
-
     static BaseDrawerActivity open(int menu) {
         Intent intent = new Intent(TestSupport.context(), BaseDrawerActivity.class).putExtra("menu", menu);
         return Robolectric.buildActivity(BaseDrawerActivity.class, intent).setup().get();
@@ -68,7 +59,7 @@ public class CouponsTest {
 
     @Test
     public void notFetchedCouponsAreDownloadedThenSearchListsThePharmaciesTakingTheCoupon() {
-        subscribe();
+        TestSupport.subscribe();
         BaseDrawerActivity activity = open(R.id.nav_coupon);
         DialogFragment update = dialog(activity, "UpdateCouponsFragment");
         waitFor(() -> update.getView().findViewById(R.id.success).getVisibility() == View.VISIBLE);
@@ -103,7 +94,7 @@ public class CouponsTest {
     /** Jobs 7 and 8: both update dialogs, with the coupons and drugs steps failing on the server. */
     @Test
     public void failedUpdatesShowTheErrorKeepTheirFlagAt0AndRetryDownloads() {
-        subscribe();
+        TestSupport.subscribe();
         TestSupport.server().failing.addAll(Arrays.asList("coupons", "drugs"));
         BaseDrawerActivity activity;
         try {

@@ -35,7 +35,7 @@ public class DrugPricesTest {
 
     @Test
     public void notFetchedDrugsAreDownloadedThenAFilteredDrugIsSharedWithItsPrice() {
-        CouponsTest.subscribe();
+        TestSupport.subscribe();
         BaseDrawerActivity activity = open(R.id.nav_drug);
         DialogFragment update = CouponsTest.dialog(activity, "UpdateDrugsFragment");
         waitFor(() -> update.getView().findViewById(R.id.success).getVisibility() == View.VISIBLE);

@@ -61,11 +61,6 @@ public class NearbyPharmaciesTest {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 
-    private static void subscribe() {
-        prefs().edit().putBoolean(context().getString(R.string.pref_key_subscribed), true)
-                .putString(context().getString(R.string.pref_key_expiration_date), "2099-01-01 00:00:00").apply();
-    }
-
     /** A fix from Plateau (5.32, -4.02), as the GPS would hand it to LocationManager. */
     private static void feedPlateauFix() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -108,7 +103,7 @@ public class NearbyPharmaciesTest {
 
     @Test
     public void mapShowsPharmaciesInsideTheRadiusAndAMarkerOpensItsDetails() {
-        subscribe();
+        TestSupport.subscribe();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BaseDrawerActivity activity = Robolectric.buildActivity(BaseDrawerActivity.class,
                 new Intent(context(), BaseDrawerActivity.class).putExtra("menu", R.id.nav_near)).setup().get();
@@ -182,7 +177,7 @@ public class NearbyPharmaciesTest {
 
     @Test
     public void withoutPermissionTheMapAsksOrExplainsAndADenialLeadsToTheAppSettings() {
-        subscribe();
+        TestSupport.subscribe();
         ActivityController<BaseDrawerActivity> controller = Robolectric.buildActivity(BaseDrawerActivity.class,
                 new Intent(context(), BaseDrawerActivity.class).putExtra("menu", R.id.nav_near)).setup();
         BaseDrawerActivity activity = controller.get();
@@ -208,7 +203,7 @@ public class NearbyPharmaciesTest {
 
     @Test
     public void locationOffAsksToTurnItOnAndARefusalStopsAsking() {
-        subscribe();
+        TestSupport.subscribe();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -49,13 +49,6 @@ public class SynchronizeTest {
         TestSupport.server().failing.clear();
     }
 
-    /** Stores a subscription as SubscriptionCallback does. */
-    private static void subscribe() {
-        prefs().edit().putBoolean(TestSupport.context().getString(R.string.pref_key_subscribed), true)
-                .putString(TestSupport.context().getString(R.string.pref_key_expiration_date), "2999-01-01 00:00:00")
-                .commit();
-    }
-
     private static DownloadOptionsDialogFragment open() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
@@ -78,7 +71,7 @@ public class SynchronizeTest {
 
     @Test
     public void pharmaciesAndDrugsPickedFillBothTablesAndUnlock() {
-        subscribe();
+        TestSupport.subscribe();
         DownloadOptionsDialogFragment dialog = open();
         dialog.pharmaCheckbox.performClick();
         dialog.drugsCheckbox.performClick();
@@ -99,7 +92,7 @@ public class SynchronizeTest {
 
     @Test
     public void couponsPickedRunCouponsTownshipsPharmaciesThenOnCall() {
-        subscribe();
+        TestSupport.subscribe();
         DownloadOptionsDialogFragment dialog = open();
         dialog.couponsCheckbox.performClick();
 
@@ -143,7 +136,7 @@ public class SynchronizeTest {
     @Test
     public void failingStepMarksItsRowWithTheErrorAndStillUnlocks() {
         TestSupport.server().failing.add("drugs");
-        subscribe();
+        TestSupport.subscribe();
         DownloadOptionsDialogFragment dialog = open();
         dialog.pharmaCheckbox.performClick();
         dialog.drugsCheckbox.performClick();

@@ -105,6 +105,13 @@ public final class TestSupport {
         return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
+    /** Stores a subscriber the way SubscriptionCallback stores the server's answer (tests begin behind the check). */
+    public static void subscribe() {
+        prefs().edit().putString(context().getString(R.string.pref_key_email), "abonne@mail.example")
+                .putBoolean(context().getString(R.string.pref_key_subscribed), true)
+                .putString(context().getString(R.string.pref_key_expiration_date), "2099-12-31 23:59:59").commit();
+    }
+
     public static int pref(int keyId) {
         return prefs().getInt(context().getString(keyId), 0);
     }
