@@ -15,8 +15,12 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -213,11 +217,23 @@ public class MainActivityTest {
     public void drawerItemsOpenTheirScreensAndDialogs() {
         subscriber(1);
         MainActivity activity = start();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        int[] items = {R.id.nav_search, R.id.nav_synchronize, R.id.nav_subscribe, R.id.nav_share, R.id.nav_note,
+                R.id.nav_contact, R.id.nav_privacy_policy};
+        assertEquals(items.length, menu.size());
+        for (int i = 0; i < items.length; i++) assertEquals(items[i], menu.getItem(i).getItemId());
 
         assertEquals(R.id.nav_search, select(activity, R.id.nav_search).getIntExtra("menu", 0));
         assertEquals(Intent.ACTION_CHOOSER, select(activity, R.id.nav_share).getAction());
         assertEquals("market", select(activity, R.id.nav_note).getData().getScheme());
         assertEquals(PrivacyPolicyActivity.class.getName(), select(activity, R.id.nav_privacy_policy).getComponent().getClassName());
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        assertEquals("mailto", select(activity, R.id.nav_contact).getData().getScheme());
         select(activity, R.id.nav_synchronize);
         assertNotNull(dialog(activity, "UpdateAllFragment"));
         select(activity, R.id.nav_subscribe);
