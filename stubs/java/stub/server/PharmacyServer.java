@@ -1,8 +1,9 @@
 // Stands in for the pharmacy server (the remote back end that app.pharmacy.ui.PharmacyApi calls):
 // every endpoint under /v2/<name>.php, answered from the data files in stubs/data/, with devices,
 // generated ids and paid subscriptions kept in memory; the donation pictures are served under /img/.
-// Test surface (no part of the real server): markPaid(email, expiry), and `failing` (an endpoint
-// named there answers "response": 0).
+// gardes.php answers this week's on-call period, and config2.php an on-call version that changes with it.
+// Test surface (no part of the real server): markPaid(email, expiry), `failing` (an endpoint
+// named there answers "response": 0), and onCallVersion(day) being public.
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -22,8 +23,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -130,21 +134,14 @@ public final class PharmacyServer {
             case "pharmacies":
                 return ok("pharmacies", pharmacies(false));
             case "gardes": {
-                Calendar c = Calendar.getInstance();
-                c.set(Calendar.HOUR_OF_DAY, 0);
-                c.set(Calendar.MINUTE, 0);
-                c.set(Calendar.SECOND, 0);
-                c.set(Calendar.MILLISECOND, 0);
-                while (c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) c.add(Calendar.DATE, -1);
-                Date begin = c.getTime();
-                c.add(Calendar.DATE, 7);
-                Date end = c.getTime();
-                SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                LocalDate begin = periodBegin(LocalDate.now());
+                LocalDate end = begin.plusDays(7);
+                DateTimeFormatter stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 JsonObject o = ok("pharmacies", pharmacies(true));
-                o.addProperty("period", "Du " + new SimpleDateFormat("EEEE d MMMM", Locale.FRENCH).format(begin)
-                        + " au " + new SimpleDateFormat("EEEE d MMMM yyyy", Locale.FRENCH).format(end));
-                o.addProperty("begin", stamp.format(begin));
-                o.addProperty("end", stamp.format(end));
+                o.addProperty("period", "Du " + DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.FRENCH).format(begin)
+                        + " au " + DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.FRENCH).format(end));
+                o.addProperty("begin", stamp.format(begin.atStartOfDay()));
+                o.addProperty("end", stamp.format(end.atStartOfDay()));
                 return o;
             }
             case "drugs":
@@ -152,7 +149,7 @@ public final class PharmacyServer {
                 return ok(name, read(name + ".json").getAsJsonObject().get(name));
             case "config2": {
                 JsonObject o = ok(null, null);
-                o.add("pharma", read("gardes.json").getAsJsonObject().get("version"));
+                o.addProperty("pharma", Integer.toString(onCallVersion(LocalDate.now())));
                 o.add("drugs", read("drugs.json").getAsJsonObject().get("version"));
                 o.add("coupons", read("coupons.json").getAsJsonObject().get("version"));
                 return o;
@@ -175,6 +172,20 @@ public final class PharmacyServer {
             default:
                 return null;
         }
+    }
+
+    /** The Monday that begins the on-call period (a week, from 0:00) holding this day. */
+    private static LocalDate periodBegin(LocalDate day) {
+        return day.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+    }
+
+    /**
+     * config2.php's "pharma" on this day: gardes.json's version and the number of the period holding the day
+     * (weeks since 1970), so that each new period comes with a new version.
+     */
+    public static int onCallVersion(LocalDate day) throws IOException {
+        int version = read("gardes.json").getAsJsonObject().get("version").getAsInt();
+        return version * 10000 + (int) (periodBegin(day).toEpochDay() / 7);
     }
 
     /** Every pharmacy (or only those on call), its status 1 when on call this period. */

@@ -39,9 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 
-/** Job 15: the workers, run by WorkManager against the stand-in server (versions: pharma 3, drugs 2, coupons 1). */
+import stub.server.PharmacyServer;
+
+/** Job 15: the workers, run by WorkManager against the stand-in server (versions: pharma by the week, drugs 2, coupons 1). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
 
@@ -61,16 +67,17 @@ public class BackgroundWorkTest {
     }
 
     private static final Uri PHARMACY = ProviderContract.PharmacyTable.CONTENT_URI;
+    private static final int ON_CALL_VERSION = TestSupport.onCallVersion();
     private static final Download[] DOWNLOADS = {
             new Download(GetTownshipsWorker.class, 4, ProviderContract.TownshipTable.CONTENT_URI, false, 5,
-                    pref_key_townships_fetched, pref_key_version_pharmacies, 3, false,
+                    pref_key_townships_fetched, pref_key_version_pharmacies, ON_CALL_VERSION, false,
                     download_pharmacies_on_call_success, download_townships_error),
             new Download(GetPharmaciesWorker.class, 1, PHARMACY, false, 10, pref_key_pharmacies_fetched,
-                    pref_key_version_pharmacies, 3, false, download_pharmacies_on_call_success, download_pharmacies_error),
+                    pref_key_version_pharmacies, ON_CALL_VERSION, false, download_pharmacies_on_call_success, download_pharmacies_error),
             new Download(GetPharmaciesOnCallWorker.class, 5, PHARMACY, true, 5, pref_key_pharmacies_on_call_fetched,
-                    pref_key_version_pharmacies, 3, true, download_pharmacies_on_call_success, download_pharmacies_on_call_error),
+                    pref_key_version_pharmacies, ON_CALL_VERSION, true, download_pharmacies_on_call_success, download_pharmacies_on_call_error),
             new Download(CheckOnCallUpdateWorker.class, 17, PHARMACY, true, 5, pref_key_pharmacies_on_call_fetched,
-                    pref_key_version_pharmacies, 3, true, download_pharmacies_on_call_success, download_pharmacies_on_call_error),
+                    pref_key_version_pharmacies, ON_CALL_VERSION, true, download_pharmacies_on_call_success, download_pharmacies_on_call_error),
             new Download(GetDrugsWorker.class, 2, ProviderContract.DrugTable.CONTENT_URI, false, 8, pref_key_drugs_fetched,
                     pref_key_version_drugs, 2, true, download_drugs_prices_success, download_drugs_prices_error),
             new Download(GetCouponsWorker.class, 3, ProviderContract.CouponTable.CONTENT_URI, false, 4, pref_key_coupons_fetched,
@@ -161,13 +168,27 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void checkOnCallUpdateDownloadsNothingWhileThePeriodLasts() {
+    public void checkOnCallUpdateDownloadsOnlyOnceThePeriodHasEnded() throws IOException {
         prefs().edit().putString(key(pref_key_begin), "2000-01-01 0:0:0")
                 .putString(key(pref_key_end), "2999-01-01 0:0:0").commit();
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(CheckOnCallUpdateWorker.class));
         assertEquals(0, pref(pref_key_version_pharmacies));
         assertNull(shadowOf(notifications()).getNotification(17));
+
+        // The period 2000-01-03 to 01-10, fully downloaded with the version the server answered then.
+        run(GetPharmaciesWorker.class);
+        Download d = DOWNLOADS[3];
+        fresh(d);
+        prefs().edit().putInt(key(d.flag), 1)
+                .putInt(key(d.versionKey), PharmacyServer.onCallVersion(LocalDate.of(2000, 1, 3))).commit();
+        assertEquals(WorkInfo.State.SUCCEEDED, run(d.worker));
+        assertEquals(d.rows, rows(d));
+        assertEquals(1, pref(d.flag));
+        assertEquals(ON_CALL_VERSION, pref(d.versionKey));
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        assertEquals(monday + " 00:00:00", prefs().getString(key(pref_key_begin), ""));
+        assertFinished(d, d.success);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CouponsTest {
         assertEquals(1, pref(R.string.pref_key_version_coupons));
         assertEquals(1, pref(R.string.pref_key_pharmacies_fetched));
         assertEquals(1, pref(R.string.pref_key_pharmacies_on_call_fetched));
-        assertEquals(3, pref(R.string.pref_key_version_pharmacies));
+        assertEquals(TestSupport.onCallVersion(), pref(R.string.pref_key_version_pharmacies));
         update.dismiss();
 
         activity.selectMenuItem(activity.navigationView.getMenu().findItem(R.id.nav_coupon));

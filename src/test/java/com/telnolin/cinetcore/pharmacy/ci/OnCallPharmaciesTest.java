@@ -173,7 +173,7 @@ public class OnCallPharmaciesTest {
         assertNull(activity.findViewById(R.id.townships));
         waitFor(() -> update.successText.getVisibility() == View.VISIBLE);
         assertEquals(1, TestSupport.pref(R.string.pref_key_pharmacies_on_call_fetched));
-        assertEquals(3, TestSupport.pref(R.string.pref_key_version_pharmacies));
+        assertEquals(TestSupport.onCallVersion(), TestSupport.pref(R.string.pref_key_version_pharmacies));
 
         // Once the download is done, the townships open.
         update.dismiss();

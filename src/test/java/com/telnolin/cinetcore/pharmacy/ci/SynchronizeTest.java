@@ -82,7 +82,7 @@ public class SynchronizeTest {
         assertEquals(8, count(ProviderContract.DrugTable.CONTENT_URI));
         assertEquals(1, pref(R.string.pref_key_pharmacies_on_call_fetched));
         assertEquals(1, pref(R.string.pref_key_drugs_fetched));
-        assertEquals(3, pref(R.string.pref_key_version_pharmacies));
+        assertEquals(TestSupport.onCallVersion(), pref(R.string.pref_key_version_pharmacies));
         assertEquals(2, pref(R.string.pref_key_version_drugs));
         assertMark(R.drawable.check, dialog.pharmaDone);
         assertMark(R.drawable.check, dialog.drugsDone);
@@ -107,7 +107,7 @@ public class SynchronizeTest {
         }
         assertEquals(1, pref(R.string.pref_key_coupons_fetched));
         assertEquals(1, pref(R.string.pref_key_version_coupons));
-        assertEquals(3, pref(R.string.pref_key_version_pharmacies));
+        assertEquals(TestSupport.onCallVersion(), pref(R.string.pref_key_version_pharmacies));
         assertMark(R.drawable.check, dialog.couponsDone);
         assertEquals(0, count(ProviderContract.DrugTable.CONTENT_URI));
     }

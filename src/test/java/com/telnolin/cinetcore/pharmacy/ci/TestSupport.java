@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import stub.server.PharmacyServer;
@@ -110,6 +111,15 @@ public final class TestSupport {
         prefs().edit().putString(context().getString(R.string.pref_key_email), "abonne@mail.example")
                 .putBoolean(context().getString(R.string.pref_key_subscribed), true)
                 .putString(context().getString(R.string.pref_key_expiration_date), "2099-12-31 23:59:59").commit();
+    }
+
+    /** The on-call version config2.php answers today. */
+    public static int onCallVersion() {
+        try {
+            return PharmacyServer.onCallVersion(LocalDate.now());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static int pref(int keyId) {
