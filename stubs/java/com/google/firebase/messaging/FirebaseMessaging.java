@@ -4,7 +4,6 @@
  * made once per install and kept in this library's own preferences file, 163 characters long like
  * a real token. A newly made token is handed to the app's messaging service (NEW_TOKEN), as
  * Firebase does. Topic subscriptions are recorded in memory, one record per application instance.
- * Test surface (not in the real API): getSubscribedTopics().
  */
 package com.google.firebase.messaging;
 
@@ -80,13 +79,6 @@ public class FirebaseMessaging {
         }
         topics.add(topic);
         return Tasks.forResult(null);
-    }
-
-    /** Test surface: the topics subscribed so far. */
-    public Set<String> getSubscribedTopics() {
-        synchronized (topics) {
-            return new LinkedHashSet<>(topics);
-        }
     }
 
     private static String randomText(int bytes) {

@@ -27,13 +27,6 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        public Builder addLocationRequest(LocationRequest request) {
-            if (request != null) {
-                requests.add(request);
-            }
-            return this;
-        }
-
         public LocationSettingsRequest build() {
             return new LocationSettingsRequest(new ArrayList<>(requests));
         }

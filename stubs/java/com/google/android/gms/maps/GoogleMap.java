@@ -48,10 +48,6 @@ public final class GoogleMap {
         cameraPosition = update.position;
     }
 
-    public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

@@ -1,20 +1,13 @@
 /*
  * Stand-in for com.google.android.gms.maps.UiSettings (Google Maps, which needs the Google Play
- * services app): the plain map keeps the setting; it draws no controls.
+ * services app): the plain map draws no controls, so the setting changes nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled = true;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

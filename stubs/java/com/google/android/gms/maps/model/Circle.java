@@ -8,22 +8,16 @@ import java.util.List;
 
 public final class Circle {
     private final List<Circle> circles;
-    private final LatLng center;
     private final double radius;
 
     /** Made by GoogleMap.addCircle, which passes its own circle list. */
     public Circle(List<Circle> circles, CircleOptions options) {
         this.circles = circles;
-        this.center = options.getCenter();
         this.radius = options.getRadius();
     }
 
     public void remove() {
         circles.remove(this);
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public double getRadius() {

@@ -1,22 +1,17 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.CircleOptions (Google Maps, which needs the Google
- * Play services app). Radius in metres; the plain map draws nothing, so stroke and fill are only
- * kept.
+ * Play services app). Radius in metres; the plain map draws nothing, so centre, stroke and fill
+ * change nothing.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    private LatLng center;
     private double radius;
-    private float strokeWidth;
-    private int strokeColor;
-    private int fillColor;
 
     public CircleOptions() {
     }
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
@@ -26,22 +21,15 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public double getRadius() {

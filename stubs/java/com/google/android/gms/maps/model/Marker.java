@@ -8,23 +8,17 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> markers;
-    private final LatLng position;
     private final String title;
     private Object tag;
 
     /** Made by GoogleMap.addMarker, which passes its own marker list. */
     public Marker(List<Marker> markers, MarkerOptions options) {
         this.markers = markers;
-        this.position = options.getPosition();
         this.title = options.getTitle();
     }
 
     public void remove() {
         markers.remove(this);
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {

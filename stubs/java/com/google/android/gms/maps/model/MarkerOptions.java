@@ -1,13 +1,11 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Maps, which needs the Google
- * Play services app).
+ * Play services app). The plain map draws nothing, so position and icon change nothing.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
-    private BitmapDescriptor icon;
 
     public MarkerOptions() {
     }
@@ -16,7 +14,6 @@ public final class MarkerOptions {
         if (position == null) {
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         }
-        this.position = position;
         return this;
     }
 
@@ -26,19 +23,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
