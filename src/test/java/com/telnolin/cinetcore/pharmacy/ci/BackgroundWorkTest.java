@@ -22,6 +22,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
 import com.telnolin.cinetcore.pharmacy.ci.workers.AddDeviceWorker;
@@ -91,8 +92,9 @@ public class BackgroundWorkTest {
     }
 
     private static WorkInfo.State run(Class<? extends ListenableWorker> worker) {
-        WorkManager.getInstance(context()).enqueue(OneTimeWorkRequest.from(worker));
-        return PushMessagesTest.finished(wm -> wm.getWorkInfosByTag(worker.getName()));
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
+        WorkManager.getInstance(context()).enqueue(request);
+        return PushMessagesTest.finished(wm -> wm.getWorkInfos(WorkQuery.Builder.fromIds(Arrays.asList(request.getId())).build()));
     }
 
     /** No flags or versions, an on-call period that is over, the download's rows emptied, no notification. */
