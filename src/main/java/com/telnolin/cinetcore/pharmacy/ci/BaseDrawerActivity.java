@@ -759,11 +759,11 @@ public class BaseDrawerActivity
                 final String townshipName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 setTitle(townshipName);
                 title = townshipName;
-                cursor.close();
                 final String period = preferences.getString(getString(R.string.pref_key_period), "");
                 toolbar.setSubtitle(period);
                 subtitle = period;
             }
+            if (cursor != null) cursor.close();
 
             // This is kept so that back from a pharmacy's details can reopen this same township
             // list.

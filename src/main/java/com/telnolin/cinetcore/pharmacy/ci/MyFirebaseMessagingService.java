@@ -238,11 +238,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             try {
                                 JSONObject pharmacyDataObject = new JSONObject(pharmacyDataJson);
                                 // IDs arrive as strings. A missing one becomes "0" and is rejected
-                                // by the checks below. A value that is not a decimal integer
+                                // by the checks below. A pharmacy id that is not a decimal integer
                                 // throws NumberFormatException, which the JSONException handler
-                                // does not cover.
+                                // does not cover; an empty, null or unreadable township id reads 0.
                                 int pharmacyId = Integer.parseInt(pharmacyDataObject.optString("IDPHARMACIE", "0"));
-                                int pharmacyCommuneId = Integer.parseInt(pharmacyDataObject.optString("IDLOCALISATION", "0"));
+                                int pharmacyCommuneId = pharmacyDataObject.optInt("IDLOCALISATION", 0);
                                 String sLatitude = pharmacyDataObject.optString("LATITUDE", "0");
                                 String sLongitude = pharmacyDataObject.optString("LONGITUDE", "0");
                                 double latitude = 0;
@@ -354,7 +354,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             try {
                                 JSONObject pharmacyDataObject = new JSONObject(pharmacyDataJson);
                                 int pharmacyId = Integer.parseInt(pharmacyDataObject.optString("IDPHARMACIE", "0"));
-                                int pharmacyCommuneId = Integer.parseInt(pharmacyDataObject.optString("IDLOCALISATION", "0"));
+                                int pharmacyCommuneId = pharmacyDataObject.optInt("IDLOCALISATION", 0);
                                 String sLatitude = pharmacyDataObject.optString("LATITUDE", "0");
                                 String sLongitude = pharmacyDataObject.optString("LONGITUDE", "0");
                                 double latitude = 0;

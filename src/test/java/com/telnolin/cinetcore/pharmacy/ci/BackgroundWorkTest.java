@@ -162,11 +162,29 @@ public class BackgroundWorkTest {
         for (Download d : DOWNLOADS) {
             if (!d.gated) continue;
             fresh(d);
-            prefs().edit().putInt(key(d.flag), 1).putInt(key(d.versionKey), d.version).commit();
+            prefs().edit().putInt(key(d.flag), 1).putInt(key(d.versionKey), d.version)
+                    .putInt(key(pref_key_pharmacies_on_call_fetched), 1).commit();
             assertEquals(d.worker.getSimpleName(), WorkInfo.State.SUCCEEDED, run(d.worker));
             assertEquals(d.worker.getSimpleName(), 0, rows(d));
             assertFinished(d, null);
         }
+    }
+
+    @Test
+    public void couponsWhosePharmaciesStepFailedAreNotSkippedAtTheSameVersion() {
+        fresh(DOWNLOADS[5]);
+        server().failing.add("pharmacies");
+        try {
+            assertEquals(WorkInfo.State.FAILED, run(GetCouponsWorker.class));
+        } finally {
+            server().failing.clear();
+        }
+        assertEquals(1, pref(pref_key_coupons_fetched));
+        assertEquals(0, pref(pref_key_pharmacies_on_call_fetched));
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(GetCouponsWorker.class));
+        assertEquals(10, TestSupport.count(PHARMACY));
+        assertEquals(1, pref(pref_key_pharmacies_on_call_fetched));
     }
 
     @Test

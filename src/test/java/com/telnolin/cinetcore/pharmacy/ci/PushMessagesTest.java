@@ -101,7 +101,8 @@ public class PushMessagesTest {
     public void pharmacyRecordsCreateUpdateAndDeleteTheRow() {
         push("type", "create", "data", "{\"IDPHARMACIE\":\"7\",\"IDLOCALISATION\":\"1\",\"NOM_PHARMACIE\":\"Pharmacie Avant\","
                 + "\"LIBELLE_COMMUNE\":\"Cocody\",\"LIBELLE_VILLE\":\"Abidjan\",\"ADRESSE\":\"Rue 12\"}");
-        push("type", "update", "data", "{\"IDPHARMACIE\":\"7\",\"NOM_PHARMACIE\":\"Pharmacie Apr\u00e8s\",\"LATITUDE\":\"5.3\",\"LONGITUDE\":\"x\"}");
+        // A township id given as null leaves the township as it was.
+        push("type", "update", "data", "{\"IDPHARMACIE\":\"7\",\"IDLOCALISATION\":null,\"NOM_PHARMACIE\":\"Pharmacie Apr\u00e8s\",\"LATITUDE\":\"5.3\",\"LONGITUDE\":\"x\"}");
 
         try (Cursor c = context().getContentResolver().query(ProviderContract.PharmacyTable.CONTENT_URI,
                 null, "id = ?", new String[]{"7"}, null)) {

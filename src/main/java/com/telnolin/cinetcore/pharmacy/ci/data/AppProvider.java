@@ -337,9 +337,9 @@ public class AppProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
         // The cursor watches this URI, so observers reload after insert, update, delete or
-        // bulkInsert call notifyChange.
+        // bulkInsert call notifyChange. The guard join reads two tables, so it watches them all.
         if (getContext() != null) {
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), uriMatcher.match(uri) == TOWNSHIP_GUARD ? ProviderContract.CONTENT_URI : uri);
         }
         return cursor;
     }
@@ -355,9 +355,9 @@ public class AppProvider extends ContentProvider {
                         null,
                         values);
                 // insert returns -1 on failure, which is raised here as SQLException. The returned
-                // number is the row's _id, not its "id" column.
+                // URI names the row by its "id" column, as the id URIs are queried.
                 if (recordId > 0) {
-                    returnUri = ContentUris.withAppendedId(ProviderContract.TownshipTable.CONTENT_URI, recordId);
+                    returnUri = ContentUris.withAppendedId(ProviderContract.TownshipTable.CONTENT_URI, values.getAsLong(ProviderContract.TownshipTable.Columns.TOWNSHIP_ID));
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
@@ -368,8 +368,8 @@ public class AppProvider extends ContentProvider {
                         values);
                 if (recordId > 0) {
                     // This builds the same URI shape as withAppendedId on the pharmacy collection
-                    // URI.
-                    returnUri = ProviderContract.PharmacyTable.buildUri(recordId);
+                    // URI, with the pharmacy's "id".
+                    returnUri = ProviderContract.PharmacyTable.buildUri(values.getAsLong(ProviderContract.PharmacyTable.Columns.PHARMACY_ID));
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
@@ -399,7 +399,7 @@ public class AppProvider extends ContentProvider {
                         null,
                         values);
                 if (recordId > 0) {
-                    returnUri = ContentUris.withAppendedId(ProviderContract.InfosTable.CONTENT_URI, recordId);
+                    returnUri = ContentUris.withAppendedId(ProviderContract.InfosTable.CONTENT_URI, values.getAsLong(ProviderContract.InfosTable.Columns.ID));
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }

@@ -210,7 +210,7 @@ public class GetTownshipsJobService extends JobService {
 
     /**
      * Makes a single request. It stores the page's on-call entry count under both the pharmacies
-     * key and the on-call key, then updates the notification text.
+     * key and the on-call key, updates the notification text and ends the job.
      */
     private void fetchPharmaciesForTownship(final JobParameters job, final int currentIndex) {
         apiService.getPharmaciesOnCall("v2", "com.example.drugstore").enqueue(new Callback<PharmacyOnCallPage>() {
@@ -237,6 +237,8 @@ public class GetTownshipsJobService extends JobService {
                     // and 50 give 200.
                     updateNotificationText(getString(R.string.download_pharmacies_on_call_progress,
                             response.body().getTotalPhamaMeta() - pharmaCount, response.body().getTotalPages(), response.body().getCurrentPage()));
+                    // Notify the dispatcher that the job has completed
+                    jobFinished(job, false);
 
                 } else {
                     Log.e("GetTownshipsJobService", "onResponse - Failure when getting pharmacies for township - " + response.toString());

@@ -93,7 +93,7 @@ public class AddDeviceWorker extends Worker {
             return Result.failure();
 
         } catch (IOException e) {
-            Log.e("AddDeviceWorker", e.getLocalizedMessage());
+            Log.e("AddDeviceWorker", String.valueOf(e.getLocalizedMessage()));
             return Result.failure();
         }
     }

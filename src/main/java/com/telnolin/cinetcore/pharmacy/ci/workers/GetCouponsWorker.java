@@ -140,11 +140,13 @@ public class GetCouponsWorker extends Worker {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             int currentCouponsVersion = prefs.getInt(appContext.getString(R.string.pref_key_version_coupons), 0);
             int couponsFetched = prefs.getInt(appContext.getString(R.string.pref_key_coupons_fetched), 0);
-            // Skips only when the stored version matches and the fetched flag is set, so a cleared
+            // Cleared when the pharmacies or on-call step of a run failed.
+            int onCallFetched = prefs.getInt(appContext.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
+            // Skips only when the stored version matches and the fetched flags are set, so a cleared
             // flag forces a download even at the same version. With nothing stored both default to
             // 0, so a remote version of 0 still downloads. pharmaciesVersion is not compared here;
             // pharmacy data is refreshed only together with coupons.
-            if (couponsVersion == currentCouponsVersion && couponsFetched != 0) {
+            if (couponsVersion == currentCouponsVersion && couponsFetched != 0 && onCallFetched != 0) {
                 // I assume that all coupons have been already downloaded, there are nothing to do here.
                 updateNotification(appContext.getString(R.string.download_coupons_success));
                 return Result.success();

@@ -121,6 +121,14 @@ public class AppProviderTest {
     }
 
     @Test
+    public void anInsertedRowIsFoundAtTheUriInsertReturns() {
+        Uri township = resolver.insert(ProviderContract.TownshipTable.CONTENT_URI, row("id", 14, "name", "Treichville", "city_id", 1));
+        assertEquals(List.of("Treichville"), query(township.toString(), "name", null));
+        Uri pharmacy = resolver.insert(ProviderContract.PharmacyTable.CONTENT_URI, pharmacy(106, "Pharmacie du Port", "Treichville", 14, "", 0, 5.3));
+        assertEquals(List.of("Pharmacie du Port"), query(pharmacy.toString(), "name", null));
+    }
+
+    @Test
     public void bulkInsertCountsOnlyStoredRowsAndKeepsThem() {
         ContentValues broken = row("id", 3, "name", "NSIA", "nope", "x");
         assertEquals(2, resolver.bulkInsert(ProviderContract.CouponTable.CONTENT_URI, new ContentValues[]{
