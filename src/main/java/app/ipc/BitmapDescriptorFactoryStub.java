@@ -7,6 +7,6 @@ public abstract class BitmapDescriptorFactoryStub extends BinderStub implements 
     public static final int defaultType = 0;
 
     protected BitmapDescriptorFactoryStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }

@@ -7,6 +7,6 @@ public abstract class CircleStub extends BinderStub implements CircleDelegate {
     public static final int defaultType = 0;
 
     protected CircleStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.ICircleDelegate");
     }
 }

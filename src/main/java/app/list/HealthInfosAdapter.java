@@ -44,10 +44,12 @@ public final class HealthInfosAdapter extends CursorAdapter {
         changeViewHolder.titleView.setText(title);
 
         // Only the date with its year is shown, not the time. A timestamp that fails to parse
-        // leaves the date view's current text and prints the stack trace.
+        // empties the date view, which a recycled row would otherwise keep, and prints the stack
+        // trace.
         try {
             changeViewHolder.dateView.setText(DateUtils.formatDateTime(context, f.parse(timestamp).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
         } catch (ParseException e) {
+            changeViewHolder.dateView.setText("");
             e.printStackTrace();
         }
 

@@ -21,12 +21,15 @@ class ConfigCallback implements Callback<ResponseConfig> {
 
     @Override
     public void onFailure(Call<ResponseConfig> call, Throwable throwable) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
         fragment.setCancelable(true);
     }
 
     @Override
     public void onResponse(Call<ResponseConfig> call, Response<ResponseConfig> response) {
+        if (!fragment.isAdded()) return;
         if (response.isSuccessful()) {
             ResponseConfig responseBody = response.body();
             if (responseBody != null) {

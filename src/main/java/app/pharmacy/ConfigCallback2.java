@@ -20,6 +20,8 @@ public final class ConfigCallback2 implements Callback<ResponseConfig> {
 
     @Override
     public final void onResponse(Call<ResponseConfig> call, Response<ResponseConfig> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (response.isSuccessful()) {
             ResponseConfig res = response.body();
             if  (res != null) {
@@ -56,6 +58,7 @@ public final class ConfigCallback2 implements Callback<ResponseConfig> {
 
     @Override
     public final void onFailure(Call<ResponseConfig> call, Throwable t) {
+        if (!fragment.isAdded()) return;
         // Network or technical error
         DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
         fragment.setCancelable(true);

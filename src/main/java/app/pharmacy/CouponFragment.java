@@ -183,6 +183,9 @@ public class CouponFragment extends Fragment implements LoaderManager.LoaderCall
         if (savedInstanceState != null && savedInstanceState.keySet().contains("results_msg")) {
             // Restores the message saved in onSaveInstanceState under the same "results_msg" key.
             resultsMessage = savedInstanceState.getString("results_msg");
+            couponQuery = savedInstanceState.getString("coupon_query");
+            townshipQuery = savedInstanceState.getString("township_query");
+            searchRequested = savedInstanceState.getInt("search_requested");
             pharmaciesMessage.setText(resultsMessage);
             pharmaciesMessage.setVisibility(View.VISIBLE);
         }
@@ -543,7 +546,11 @@ public class CouponFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public void onSaveInstanceState (Bundle outState) {
-        // May store null if no load has finished yet.
+        // May store null if no load has finished yet. The queries and the search flag go with it,
+        // for the message of a redelivered result and for the radio buttons.
         outState.putString("results_msg", resultsMessage);
+        outState.putString("coupon_query", couponQuery);
+        outState.putString("township_query", townshipQuery);
+        outState.putInt("search_requested", searchRequested);
     }
 }

@@ -2,6 +2,7 @@ package app.pharmacy;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -36,6 +37,8 @@ public final class CouponSyncCallback implements Callback<ResponseCoupon> {
     // request completed
     @Override
     public void onResponse(Call<ResponseCoupon> call, Response<ResponseCoupon> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         // Every path that does not end in a complete insert shows the mode-3 error and sets
         // pharmaStatus and couponsStatus to 1. Close and send are restored only when drugsStatus
         // is already 1.
@@ -64,6 +67,8 @@ public final class CouponSyncCallback implements Callback<ResponseCoupon> {
                     // An empty list is reported as an error and the stored coupons are kept,
                     // because the delete below only runs when there is something to insert.
                     if (valuesList.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Integer>() {
 
                             @Override
@@ -71,17 +76,18 @@ public final class CouponSyncCallback implements Callback<ResponseCoupon> {
                                 // This runs off the main thread. The table is cleared before the
                                 // insert, so a short insert leaves it partly filled. The fetched
                                 // flag set to 0 below records that.
-                                ContentResolver contentResolver = fragment.getContext().getContentResolver();
+                                ContentResolver contentResolver = context.getContentResolver();
                                 contentResolver.delete(ProviderContract.CouponTable.CONTENT_URI, null, null);
 
                                 ContentValues[] contentValues = new ContentValues[valuesList.size()];
                                 valuesList.toArray(contentValues);
 
-                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.CouponTable.CONTENT_URI, contentValues);
+                                return context.getContentResolver().bulkInsert(ProviderContract.CouponTable.CONTENT_URI, contentValues);
                             }
 
                             @Override
                             protected void onPostExecute(Integer result) {
+                                if (!fragment.isAdded()) return;
                                 // Success means every row was inserted. For example, 40 sent and
                                 // 39 stored takes the failure branch.
                                 if (result == valuesList.size()) {
@@ -225,6 +231,7 @@ public final class CouponSyncCallback implements Callback<ResponseCoupon> {
     // request failed
     @Override
     public void onFailure(Call<ResponseCoupon> call, Throwable t) {
+        if (!fragment.isAdded()) return;
         DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, 3);
         if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {
             DownloadOptionsDialogFragment.showDownloadError(fragment, null, false, 1);

@@ -35,6 +35,8 @@ public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
 
     @Override
     public final void onFailure(Call<ResponseCoupon> call, Throwable t) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!this.fragment.isAdded()) return;
         UpdateFragment.resetFetchedCounters(this.fragment);
 
         UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
@@ -43,6 +45,7 @@ public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
 
     @Override
     public final void onResponse(Call<ResponseCoupon> call, Response<ResponseCoupon> response) {
+        if (!this.fragment.isAdded()) return;
         // An unsuccessful response, a missing body and a response field other than 1 all take the
         // same failure path.
         if (!response.isSuccessful()) {
@@ -77,10 +80,11 @@ public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
         // An empty coupon list counts as a failure, so an empty reply never wipes the stored
         // table.
         if (tmpCVector.size() > 0) {
+            // Taken now: the task keeps it even if the screen is left meanwhile.
+            final Context context = this.fragment.getContext();
             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void,Void,Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
-                    Context context = CouponSyncCallback2.this.fragment.getContext();
                     ContentResolver contentResolver = context.getContentResolver();
                     Uri contentUri = ProviderContract.CouponTable.CONTENT_URI;
                     // Every coupon row is deleted before the insert, so the table holds exactly
@@ -89,12 +93,13 @@ public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = CouponSyncCallback2.this.fragment.getContext().getContentResolver();
+                    ContentResolver contentResolver2 = context.getContentResolver();
                     return contentResolver2.bulkInsert(contentUri, cvArray);
                 }
 
                 @Override
                 protected final void onPostExecute(Integer result) {
+                    if (!CouponSyncCallback2.this.fragment.isAdded()) return;
                     // Success needs every row inserted. For example, 40 received and 40 inserted
                     // continues, while 39 inserted takes the failure path.
                     if (result == tmpCVector.size()) {

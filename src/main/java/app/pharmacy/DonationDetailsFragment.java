@@ -94,7 +94,13 @@ public class DonationDetailsFragment extends Fragment {
 
                     // An empty amount does nothing and shows no message.
                     if (!amount.isEmpty()) {
-                        int amountValue = Integer.valueOf(amount);
+                        int amountValue;
+                        // More digits than an int holds are refused like an empty amount.
+                        try {
+                            amountValue = Integer.valueOf(amount);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         // Amounts below 100 are refused; 100 itself passes.
                         if (amountValue < 100) {

@@ -131,6 +131,8 @@ public class DonationFragment extends Fragment {
         call.enqueue(new Callback<ResponseDonation>() {
             @Override
             public void onFailure(Call<ResponseDonation> call, Throwable throwable) {
+                // An answer for a screen that was left is dropped: there is nothing to show it in.
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setText(getString(R.string.unknown_error));
@@ -139,6 +141,7 @@ public class DonationFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseDonation> call, Response<ResponseDonation> response) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     ResponseDonation responseBody = response.body();
@@ -180,8 +183,10 @@ public class DonationFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so onCreateView can rebuild the adapter without a new request.
-        outState.putParcelableArrayList("donations", donations);
+        // Saved so onCreateView can rebuild the adapter without a new request. Until a list has
+        // arrived nothing is saved, so the recreated screen downloads it.
+        if (donations != null)
+            outState.putParcelableArrayList("donations", donations);
     }
 
     /**

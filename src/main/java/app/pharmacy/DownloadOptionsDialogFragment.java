@@ -200,6 +200,8 @@ public class DownloadOptionsDialogFragment extends AppCompatDialogFragment {
                     apiService.getConfig("v2").enqueue(new Callback<ResponseConfig>() {
                         @Override
                         public final void onResponse(Call<ResponseConfig> call, Response<ResponseConfig> response) {
+                            // An answer that reaches a dialog the user has left is dropped.
+                            if (!isAdded()) return;
                             if (response.isSuccessful()) {
                                 ResponseConfig mresponse = response.body();
                                 if (mresponse != null) {
@@ -247,6 +249,7 @@ public class DownloadOptionsDialogFragment extends AppCompatDialogFragment {
                         // no icon is set, and close and send are restored.
                         @Override
                         public final void onFailure(Call<ResponseConfig> call, Throwable mThrowable) {
+                            if (!isAdded()) return;
                             // KO
                             showDownloadError(DownloadOptionsDialogFragment.this, getString(R.string.unknown_error),
                                     true /* show close button */, 0 /* hide progress for all */);

@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -29,6 +30,8 @@ public final class DrugsCallback implements Callback<ResponseDrug> {
 
     @Override
     public void onResponse(Call<ResponseDrug> apiCall, Response<ResponseDrug> apiResponse) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (apiResponse.isSuccessful()) {
             ResponseDrug drugs = apiResponse.body();
             if (drugs != null) {
@@ -47,20 +50,23 @@ public final class DrugsCallback implements Callback<ResponseDrug> {
                     // An empty list is a failure. Because this check comes before the task, the
                     // existing drug table is not deleted in that case.
                     if (cVVector.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Integer>() {
                             @Override
                             protected Integer doInBackground(Void... voids) {
                                 // Replace the whole drug table with the downloaded list
-                                fragment.getContext().getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
+                                context.getContentResolver().delete(ProviderContract.DrugTable.CONTENT_URI, null, null);
                                 ContentValues[] cvArray = new ContentValues[cVVector.size()];
                                 cVVector.toArray(cvArray);
                                 // bulkInsert returns the number of rows inserted, and
                                 // onPostExecute compares it with the downloaded count.
-                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, cvArray);
+                                return context.getContentResolver().bulkInsert(ProviderContract.DrugTable.CONTENT_URI, cvArray);
                             }
 
                             @Override
                             protected void onPostExecute(Integer count) {
+                                if (!fragment.isAdded()) return;
                                 fragment.hideProgress(2);
 
                                 // Any count other than the list size is a failure. The delete has
@@ -175,6 +181,7 @@ public final class DrugsCallback implements Callback<ResponseDrug> {
      */
     @Override
     public void onFailure(Call<ResponseDrug> apiCall, Throwable throwable) {
+        if (!fragment.isAdded()) return;
         if (fragment.preferences != null) {
             SharedPreferences.Editor editor = fragment.preferences.edit();
             editor.putInt(fragment.getString(R.string.pref_key_drugs_fetched), 0);

@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -31,6 +32,8 @@ public final class DrugsCallback2 implements Callback<ResponseDrug> {
 
     @Override
     public final void onResponse(Call<ResponseDrug> call, Response<ResponseDrug> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (response.isSuccessful()) {
             ResponseDrug res = response.body();
             if  (res != null) {
@@ -55,12 +58,14 @@ public final class DrugsCallback2 implements Callback<ResponseDrug> {
                     // An empty list is treated as a failure, so the table is never wiped without
                     // replacement rows.
                     if (valuesList.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Integer>() {
                             @Override
                             protected Integer doInBackground(Void... voids) {
 
                                 // Clear db table
-                                fragment.getContext().getContentResolver().delete(
+                                context.getContentResolver().delete(
                                         ProviderContract.DrugTable.CONTENT_URI,
                                         null,
                                         null);
@@ -70,13 +75,14 @@ public final class DrugsCallback2 implements Callback<ResponseDrug> {
                                 valuesList.toArray(valuesArray);
                                 // The table is emptied first, so afterwards it holds only this
                                 // response's drugs.
-                                return fragment.getContext().getContentResolver().bulkInsert(
+                                return context.getContentResolver().bulkInsert(
                                         ProviderContract.DrugTable.CONTENT_URI,
                                         valuesArray);
                             }
 
                             @Override
                             protected void onPostExecute(Integer nb) {
+                                if (!fragment.isAdded()) return;
                                 // nb is the provider's inserted-row count. For example, 120 drugs
                                 // sent and 118 inserted counts as a failure: the fetched flag is
                                 // cleared, although the 118 rows stay.
@@ -139,6 +145,7 @@ public final class DrugsCallback2 implements Callback<ResponseDrug> {
 
     @Override
     public final void onFailure(Call<ResponseDrug> call, Throwable t) {
+        if (!fragment.isAdded()) return;
         // Network or technical error
         DrugsUpdateFragment.markDrugsNotFetched(fragment);
         DrugsUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));

@@ -170,10 +170,12 @@ public class HealthInfosFragment extends Fragment implements LoaderManager.Loade
                                     protected Integer doInBackground(Void... voids) {
                                         Integer nbInfos = 0;
                                         // If the fragment is no longer attached when the task
-                                        // runs, nothing is deleted and 0 is returned.
-                                        if (getContext() != null) {
+                                        // runs, nothing is deleted and 0 is returned. Once begun,
+                                        // the import keeps the context it started with.
+                                        Context context = getContext();
+                                        if (context != null) {
                                             // Clear db table
-                                            getContext().getContentResolver().delete(
+                                            context.getContentResolver().delete(
                                                     ProviderContract.InfosTable.CONTENT_URI,
                                                     null,
                                                     null);
@@ -182,7 +184,7 @@ public class HealthInfosFragment extends Fragment implements LoaderManager.Loade
                                             valuesList.toArray(valuesArray);
                                             // This is the provider's count of inserted rows; it is
                                             // only logged.
-                                            nbInfos = getContext().getContentResolver().bulkInsert(
+                                            nbInfos = context.getContentResolver().bulkInsert(
                                                     ProviderContract.InfosTable.CONTENT_URI,
                                                     valuesArray);
                                         }

@@ -18,6 +18,8 @@ public final class PharmacyConfigCallback implements retrofit2.Callback<Response
 
     @Override public void onResponse(retrofit2.Call<ResponseConfig> call,
                             retrofit2.Response<ResponseConfig> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
 
         if (response.isSuccessful()) {
 
@@ -56,6 +58,7 @@ public final class PharmacyConfigCallback implements retrofit2.Callback<Response
     }
 
     @Override public void onFailure(retrofit2.Call<ResponseConfig> call, Throwable e) {
+        if (!fragment.isAdded()) return;
         PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
         fragment.setCancelable(true);
     }

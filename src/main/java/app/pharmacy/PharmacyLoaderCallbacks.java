@@ -68,6 +68,8 @@ public final class PharmacyLoaderCallbacks implements LoaderManager.LoaderCallba
                 AroundFragment.clearMarkers(host, host.markers);
                 int pharmaciesFound = 0;
                 if (data != null) {
+                    // A cursor handed over again (a recreated fragment) was already read to its end.
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         int id = data.getInt(data.getColumnIndexOrThrow("id"));
                         String name = data.getString(data.getColumnIndexOrThrow("name"));
@@ -153,6 +155,7 @@ public final class PharmacyLoaderCallbacks implements LoaderManager.LoaderCallba
                                 host.listener.onTitleChanged(message);
                         }
 
+                        data.moveToPosition(-1);
                         while (data.moveToNext()) {
                             int id = data.getInt(data.getColumnIndexOrThrow("id"));
                             String name = data.getString(data.getColumnIndexOrThrow("name"));

@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -38,22 +39,26 @@ public final class PharmacyOnCallCallback implements Callback<ResponsePharmacyOn
      */
     @Override
     public void onResponse(Call<ResponsePharmacyOnCall> apiCall, Response<ResponsePharmacyOnCall> apiResponse) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (apiResponse.isSuccessful()) {
             final ResponsePharmacyOnCall pharmacyOnCall = apiResponse.body();
             if (pharmacyOnCall != null) {
                 if (pharmacyOnCall.response == 1) {
                     final List<Pharmacy> pharmacies = pharmacyOnCall.pharmacies;
                     if (pharmacies.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
-                                // When getContext() returns null, the database and preference writes are
-                                // skipped. onPostExecute still runs and shows the check marks.
-                                if (fragment.getContext() != null) {
+                                // The context was taken when the answer arrived, so the writes
+                                // finish even if the dialog is closed meanwhile.
+                                if (context != null) {
                                     // Reset the status of all pharmacies, then set it for the returned ones
                                     ContentValues values = new ContentValues();
                                     values.put("status", 0);
-                                    fragment.getContext().getContentResolver().update(
+                                    context.getContentResolver().update(
                                             ProviderContract.PharmacyTable.CONTENT_URI, values, null, null);
 
                                     values = new ContentValues();
@@ -63,7 +68,7 @@ public final class PharmacyOnCallCallback implements Callback<ResponsePharmacyOn
                                     // from an earlier download. There is one update per returned
                                     // id, so 12 pharmacies cost 13 updates in total.
                                     for (Pharmacy pharmacy : pharmacies) {
-                                        fragment.getContext().getContentResolver().update(
+                                        context.getContentResolver().update(
                                                 ProviderContract.PharmacyTable.CONTENT_URI,
                                                 values,
                                                 "id = ?",
@@ -72,13 +77,13 @@ public final class PharmacyOnCallCallback implements Callback<ResponsePharmacyOn
 
                                     if (fragment.preferences != null) {
                                         SharedPreferences.Editor editor = fragment.preferences.edit();
-                                        editor.putString(fragment.getString(R.string.pref_key_period), pharmacyOnCall.period);
-                                        editor.putString(fragment.getString(R.string.pref_key_begin), pharmacyOnCall.begin);
-                                        editor.putString(fragment.getString(R.string.pref_key_end), pharmacyOnCall.end);
-                                        editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                        editor.putString(context.getString(R.string.pref_key_period), pharmacyOnCall.period);
+                                        editor.putString(context.getString(R.string.pref_key_begin), pharmacyOnCall.begin);
+                                        editor.putString(context.getString(R.string.pref_key_end), pharmacyOnCall.end);
+                                        editor.putInt(context.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
                                         // The stored version comes from fragment.pharmaCount, not
                                         // from the response.
-                                        editor.putInt(fragment.getString(R.string.pref_key_version_pharmacies), fragment.pharmaCount);
+                                        editor.putInt(context.getString(R.string.pref_key_version_pharmacies), fragment.pharmaCount);
                                         // apply() queues the write without waiting. This already
                                         // runs off the main thread, and the failure paths use
                                         // commit() instead.
@@ -216,6 +221,7 @@ public final class PharmacyOnCallCallback implements Callback<ResponsePharmacyOn
      */
     @Override
     public void onFailure(Call<ResponsePharmacyOnCall> apiCall, Throwable throwable) {
+        if (!fragment.isAdded()) return;
         if (fragment.preferences != null) {
             SharedPreferences.Editor editor = fragment.preferences.edit();
             editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);

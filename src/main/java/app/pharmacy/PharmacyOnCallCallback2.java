@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -31,6 +32,8 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
 
     @Override
     public final void onResponse(Call<ResponsePharmacyOnCall> call, Response<ResponsePharmacyOnCall> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (response.isSuccessful()) {
             final ResponsePharmacyOnCall res = response.body();
             if (res != null) {
@@ -39,6 +42,8 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
                     // An empty list counts as a failure, so the table is never left with every
                     // status at 0 while the fetched flag says 1.
                     if (pharmacies.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
@@ -50,7 +55,7 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
                                 // earlier period lose status 1. This must run before the loop
                                 // below; in the other order the new on-call list would be cleared
                                 // too.
-                                fragment.getContext().getContentResolver().update(
+                                context.getContentResolver().update(
                                         ProviderContract.PharmacyTable.CONTENT_URI,
                                         values,
                                         null,
@@ -62,7 +67,7 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
                                 // One update per pharmacy, matched on the id column. An id with no
                                 // row in the table changes nothing and is not reported.
                                 for (final Pharmacy p : pharmacies) {
-                                    fragment.getContext().getContentResolver().update(
+                                    context.getContentResolver().update(
                                             ProviderContract.PharmacyTable.CONTENT_URI,
                                             values,
                                             "id = ?",
@@ -71,15 +76,15 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
 
                                 // Save on call config data
                                 SharedPreferences sharedPreferences =
-                                        PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
+                                        PreferenceManager.getDefaultSharedPreferences(context);
                                 // These are written only after both status updates, so a fetched
                                 // flag of 1 means the table already reflects this list.
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString(fragment.getString(R.string.pref_key_period), res.period);
-                                editor.putString(fragment.getString(R.string.pref_key_begin), res.begin);
-                                editor.putString(fragment.getString(R.string.pref_key_end), res.end);
-                                editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
-                                editor.putInt(fragment.getString(R.string.pref_key_version_pharmacies), fragment.pharmacies);
+                                editor.putString(context.getString(R.string.pref_key_period), res.period);
+                                editor.putString(context.getString(R.string.pref_key_begin), res.begin);
+                                editor.putString(context.getString(R.string.pref_key_end), res.end);
+                                editor.putInt(context.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                editor.putInt(context.getString(R.string.pref_key_version_pharmacies), fragment.pharmacies);
                                 // apply() writes to disk in the background; the new values are
                                 // readable at once.
                                 editor.apply();
@@ -128,6 +133,7 @@ public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyO
 
     @Override
     public final void onFailure(Call<ResponsePharmacyOnCall> call, Throwable t) {
+        if (!fragment.isAdded()) return;
         UpdateFragment.resetPharmaciesOnCallFetched(fragment);
         UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
         fragment.setCancelable(true);

@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -27,6 +28,8 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
 
     @Override public void onResponse(retrofit2.Call<ResponsePharmacyOnCall> call,
                             retrofit2.Response<ResponsePharmacyOnCall> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
 
         if (response.isSuccessful()) {
 
@@ -55,6 +58,8 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
                          * All pharmacies are turned off, then only ones returned by the server are turned on.
                          */
 
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, int[], Void>() {
 
                             @Override protected Void doInBackground(Void[] params) {
@@ -65,7 +70,7 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
                                 values.put("status", 0);
 
                                 // A null selection updates every row.
-                                fragment.getContext().getContentResolver().update(
+                                context.getContentResolver().update(
                                         ProviderContract.PharmacyTable.CONTENT_URI,
                                         values,
                                         null,
@@ -81,7 +86,7 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
                                 // nothing. A duplicate id only sets status 1 again.
                                 for (Pharmacy pharmacy : pharmacies) {
 
-                                    fragment.getContext().getContentResolver().update(
+                                    context.getContentResolver().update(
                                             ProviderContract.PharmacyTable.CONTENT_URI,
                                             values,
                                             selection,
@@ -91,19 +96,19 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
 
                                 SharedPreferences preferences =
                                         PreferenceManager.getDefaultSharedPreferences(
-                                                fragment.getContext());
+                                                context);
 
                                 // Written only after all status updates, so
                                 // pharmacies_on_call_fetched = 1 means the statuses were fully
                                 // applied.
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putString(fragment.getString(R.string.pref_key_period), body.period);
-                                editor.putString(fragment.getString(R.string.pref_key_begin), body.begin);
-                                editor.putString(fragment.getString(R.string.pref_key_end), body.end);
-                                editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
+                                editor.putString(context.getString(R.string.pref_key_period), body.period);
+                                editor.putString(context.getString(R.string.pref_key_begin), body.begin);
+                                editor.putString(context.getString(R.string.pref_key_end), body.end);
+                                editor.putInt(context.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
                                 // The version from the config step is saved only here, so it
                                 // advances only when the on-call update succeeded.
-                                editor.putInt(fragment.getString(R.string.pref_key_version_pharmacies),
+                                editor.putInt(context.getString(R.string.pref_key_version_pharmacies),
                                         fragment.pharmaciesVersion);
                                 editor.apply();
 
@@ -163,6 +168,7 @@ public final class PharmacyOnCallCallback3 implements retrofit2.Callback<Respons
     }
 
     @Override public void onFailure(retrofit2.Call<ResponsePharmacyOnCall> call, Throwable e) {
+        if (!fragment.isAdded()) return;
         PharmaciesUpdateFragment.markPharmaciesNotFetched(fragment);
         PharmaciesUpdateFragment.showError(fragment, fragment.getString(R.string.unknown_error));
         fragment.setCancelable(true);

@@ -2,6 +2,7 @@ package app.pharmacy;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -38,6 +39,8 @@ public final class PharmacySyncCallback implements Callback<ResponsePharmacy> {
     // request completed
     @Override
     public void onResponse(Call<ResponsePharmacy> call, Response<ResponsePharmacy> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         // Every path that does not end in a complete insert runs the same failure block. It shows
         // the error, sets pharmaStatus and couponsStatus to 1, and restores close and send when
         // drugsStatus is already 1.
@@ -77,6 +80,8 @@ public final class PharmacySyncCallback implements Callback<ResponsePharmacy> {
                     // An empty list is reported as an error and the stored table is left as it
                     // was, because the delete below only runs when there is something to insert.
                     if (valuesList.size() > 0) {
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         new AsyncTask<Void, Void, Integer>() {
 
                             @Override
@@ -85,17 +90,18 @@ public final class PharmacySyncCallback implements Callback<ResponsePharmacy> {
                                 // insert, so if the insert falls short the table holds only part
                                 // of the new data. The fetched flag is set to 0 below to record
                                 // that.
-                                ContentResolver contentResolver = fragment.getContext().getContentResolver();
+                                ContentResolver contentResolver = context.getContentResolver();
                                 contentResolver.delete(ProviderContract.PharmacyTable.CONTENT_URI, null, null);
 
                                 ContentValues[] contentValues = new ContentValues[valuesList.size()];
                                 valuesList.toArray(contentValues);
 
-                                return fragment.getContext().getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, contentValues);
+                                return context.getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, contentValues);
                             }
 
                             @Override
                             protected void onPostExecute(Integer result) {
+                                if (!fragment.isAdded()) return;
                                 // Success means every row was inserted. Any shortfall counts as
                                 // failure, for example 120 sent and 118 stored.
                                 if (result == valuesList.size()) {
@@ -246,6 +252,7 @@ public final class PharmacySyncCallback implements Callback<ResponsePharmacy> {
     // request failed
     @Override
     public void onFailure(Call<ResponsePharmacy> call, Throwable t) {
+        if (!fragment.isAdded()) return;
         DownloadOptionsDialogFragment.showDownloadError(fragment, fragment.getString(R.string.unknown_error), false, errorMode);
         if (errorMode != 1) {
             if (fragment.pharmaCheckbox != null && fragment.pharmaCheckbox.isChecked()) {

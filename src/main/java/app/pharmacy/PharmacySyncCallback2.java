@@ -33,6 +33,8 @@ public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
 
     @Override
     public final void onFailure(Call<ResponsePharmacy> call, Throwable t) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!this.fragment.isAdded()) return;
         UpdateFragment.savePharmaciesFetched(this.fragment, 0);
 
         UpdateFragment.showFetchError(this.fragment, this.fragment.getString(R.string.unknown_error));
@@ -41,6 +43,7 @@ public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
 
     @Override
     public final void onResponse(Call<ResponsePharmacy> call, Response<ResponsePharmacy> response) {
+        if (!this.fragment.isAdded()) return;
         // An unsuccessful response, a missing body and a response field other than 1 share one
         // failure path.
         if (!response.isSuccessful()) {
@@ -82,10 +85,11 @@ public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
         }
         // An empty pharmacy list counts as a failure, so the existing table is left untouched.
         if (tmpCVector.size() > 0) {
+            // Taken now: the task keeps it even if the screen is left meanwhile.
+            final Context context = this.fragment.getContext();
             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void,Void,Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
-                    Context context = PharmacySyncCallback2.this.fragment.getContext();
                     ContentResolver contentResolver = context.getContentResolver();
                     Uri contentUri = ProviderContract.PharmacyTable.CONTENT_URI;
                     // The whole pharmacy table is cleared before the bulk insert, so no rows from
@@ -93,12 +97,13 @@ public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = PharmacySyncCallback2.this.fragment.getContext().getContentResolver();
+                    ContentResolver contentResolver2 = context.getContentResolver();
                     return contentResolver2.bulkInsert(contentUri, cvArray);
                 }
 
                 @Override
                 protected final void onPostExecute(Integer result) {
+                    if (!PharmacySyncCallback2.this.fragment.isAdded()) return;
                     // All-or-nothing check: the inserted count must equal the number of rows
                     // received.
                     if (result == tmpCVector.size()) {

@@ -269,7 +269,8 @@ public class SearchPharmacyFragment extends Fragment implements LoaderManager.Lo
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
                 // Rebuilt on every township edit so that its query captures the current township
-                // text s.
+                // text s. The adapter it replaces closes its cursor first.
+                if (pharmacyNameAdapter != null) pharmacyNameAdapter.changeCursor(null);
                 pharmacyNameAdapter = new SimpleCursorAdapter(
                         getContext(),
                         android.R.layout.simple_list_item_1,

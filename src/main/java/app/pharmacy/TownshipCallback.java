@@ -1,6 +1,7 @@
 package app.pharmacy;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -43,6 +44,8 @@ public final class TownshipCallback implements Callback<ResponseTownship>{
      */
     @Override
     public void onResponse(final Call<ResponseTownship> call, final Response<ResponseTownship> response) {
+        // An answer that reaches a screen the user has left is dropped: nothing is left to show it.
+        if (!fragment.isAdded()) return;
         if (response.isSuccessful()) {
             if (response.body() != null) {
                 final ResponseTownship response_data = response.body();
@@ -72,20 +75,22 @@ public final class TownshipCallback implements Callback<ResponseTownship>{
                         /*
                             delete the older data and insert the new data into the database on a background thread
                          */
+                        // Taken now: the task keeps it even if the screen is left meanwhile.
+                        final Context context = fragment.getContext();
                         AsyncTask<Void, Void, Integer> data_insertion = new AsyncTask<Void, Void, Integer>() {
                             // Delete runs before insert, so the table ends up holding only this
                             // response's townships. Both calls happen off the main thread.
                             @Override
                             protected Integer doInBackground(final Void... params) {
                                 //first delete the older contents from database if any.
-                                fragment.getContext().getContentResolver().delete (
+                                context.getContentResolver().delete (
                                     ProviderContract.TownshipTable.CONTENT_URI, null, null
                                 );
                                 final ContentValues[] cv_array = new ContentValues[cv_vector.size()];
                                 cv_vector.toArray(cv_array);
                                 // Returns the row count reported by the provider, and
                                 // onPostExecute compares it with the number of townships sent.
-                                return fragment.getContext().getContentResolver().bulkInsert (
+                                return context.getContentResolver().bulkInsert (
                                         ProviderContract.TownshipTable.CONTENT_URI, cv_array
                                 );
                             }
@@ -95,6 +100,7 @@ public final class TownshipCallback implements Callback<ResponseTownship>{
                             // is treated as a failure.
                             @Override
                             protected void onPostExecute (final Integer rows_inserted){
+                                if (!fragment.isAdded()) return;
                                 // if bulkInsert successful then proceed to pharmacies sync
                                 if (rows_inserted == cv_vector.size()) {
                                     if (fragment.preferences != null) {
@@ -325,6 +331,7 @@ public final class TownshipCallback implements Callback<ResponseTownship>{
      */
     @Override
     public void onFailure(final Call<ResponseTownship> call, final Throwable e) {
+        if (!fragment.isAdded()) return;
         // Error occurred, show the error message
         DownloadOptionsDialogFragment.showDownloadError(
             fragment, fragment.getString(R.string.unknown_error), false, mode

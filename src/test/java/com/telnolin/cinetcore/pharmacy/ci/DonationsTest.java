@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pharmacy.DonationDetailsFragment;
@@ -69,10 +70,36 @@ public class DonationsTest {
         assertTrue(shadowOf(page).getJavascriptInterface("Android") instanceof SilentWebAppHandler);
     }
 
+    private static ActivityController<BaseDrawerActivity> donations() {
+        return Robolectric.buildActivity(BaseDrawerActivity.class,
+                new Intent(TestSupport.context(), BaseDrawerActivity.class).putExtra("menu", R.id.nav_donation)).setup();
+    }
+
     @Test
-    public void outsideIvoryCoastDonationsShowTheToast() {
-        BaseDrawerActivity activity = open(R.id.nav_donation);
-        assertNull(content(activity));
-        assertEquals(activity.getString(R.string.not_authorized_feature), ShadowToast.getTextOfLatestToast());
+    public void aListThatFailedToLoadIsDownloadedAgainWhenTheScreenIsRecreated() {
+        shadowOf(TestSupport.context().getSystemService(TelephonyManager.class)).setSimCountryIso("ci");
+        TestSupport.server().failing.add("donations");
+        ActivityController<BaseDrawerActivity> controller;
+        try {
+            controller = donations();
+            View empty = content(controller.get()).getView().findViewById(R.id.donation_empty);
+            waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            TestSupport.server().failing.clear();
+        }
+        controller.recreate();
+
+        RecyclerView list = content(controller.get()).getView().findViewById(R.id.donation_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void outsideIvoryCoastDonationsShowTheToastAndTheEmptyScreenSurvivesRecreation() {
+        ActivityController<BaseDrawerActivity> controller = donations();
+        assertNull(content(controller.get()));
+        assertEquals(controller.get().getString(R.string.not_authorized_feature), ShadowToast.getTextOfLatestToast());
+
+        controller.recreate();
+        assertNull(content(controller.get()));
     }
 }

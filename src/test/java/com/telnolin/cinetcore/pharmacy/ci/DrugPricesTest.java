@@ -15,10 +15,15 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.telnolin.cinetcore.pharmacy.ci.data.ProviderContract;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.NumberFormat;
 
@@ -59,5 +64,29 @@ public class DrugPricesTest {
         assertEquals("text/plain", share.getType());
         assertEquals("Smecta, poudre orale - " + NumberFormat.getIntegerInstance().format(2800)
                 + " F CFA \n\n Envoyé avec l'application Android Pharmacy CI", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anUpdateScreenLeftWhileItDownloadsDropsItsAnswersAndTheRecreatedOneDownloads() {
+        TestSupport.subscribe();
+        // The imports run on the thread that starts them, so a crash in one fails the test as it ends the app.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestSupport.server().failing.add("config2");
+        ActivityController<BaseDrawerActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(BaseDrawerActivity.class,
+                    new Intent(TestSupport.context(), BaseDrawerActivity.class).putExtra("menu", R.id.nav_drug)).setup();
+            waitFor(() -> CouponsTest.dialog(controller.get(), "UpdateDrugsFragment").isCancelable());
+        } finally {
+            TestSupport.server().failing.clear();
+        }
+        // A retry, and the screen turns while that download is on its way.
+        CouponsTest.dialog(controller.get(), "UpdateDrugsFragment").getView().findViewById(R.id.retry).performClick();
+        controller.recreate();
+
+        DialogFragment update = CouponsTest.dialog(controller.get(), "UpdateDrugsFragment");
+        waitFor(() -> update.getView().findViewById(R.id.success).getVisibility() == View.VISIBLE);
+        assertEquals(8, TestSupport.count(ProviderContract.DrugTable.CONTENT_URI));
+        assertEquals(1, pref(R.string.pref_key_drugs_fetched));
     }
 }

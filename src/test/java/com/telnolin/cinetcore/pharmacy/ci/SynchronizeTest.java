@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pharmacy.DownloadOptionsDialogFragment;
@@ -50,7 +52,10 @@ public class SynchronizeTest {
     }
 
     private static DownloadOptionsDialogFragment open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private static DownloadOptionsDialogFragment open(MainActivity activity) {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_synchronize, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +115,27 @@ public class SynchronizeTest {
         assertEquals(TestSupport.onCallVersion(), pref(R.string.pref_key_version_pharmacies));
         assertMark(R.drawable.check, dialog.couponsDone);
         assertEquals(0, count(ProviderContract.DrugTable.CONTENT_URI));
+    }
+
+    @Test
+    public void aDialogLeftWhileItDownloadsDropsItsAnswersAndTheRecreatedOneDownloadsAgain() {
+        // The imports run on the thread that starts them, so a crash in one fails the test as it ends the app.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadOptionsDialogFragment left = open(controller.get());
+        left.pharmaCheckbox.performClick();
+        left.sendButton.performClick();
+        // The townships are in; the pharmacies are on their way when the screen turns.
+        waitFor(() -> count(ProviderContract.TownshipTable.CONTENT_URI) == 5);
+        controller.recreate();
+
+        DownloadOptionsDialogFragment dialog = (DownloadOptionsDialogFragment)
+                controller.get().getSupportFragmentManager().findFragmentByTag("UpdateAllFragment");
+        dialog.pharmaCheckbox.setChecked(true);
+        send(dialog);
+        assertEquals(10, count(ProviderContract.PharmacyTable.CONTENT_URI));
+        assertEquals(1, pref(R.string.pref_key_pharmacies_on_call_fetched));
+        assertMark(R.drawable.check, dialog.pharmaDone);
     }
 
     @Test
