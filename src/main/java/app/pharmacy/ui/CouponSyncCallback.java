@@ -47,10 +47,10 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
             final ResponseConfig responseConfig = apiResponse.body();
             if (responseConfig != null) {
                 if (responseConfig.response == 1) {
-                    // The config's coupons value is kept in pharmacyCount and saved as the coupons
+                    // The config's coupons value is kept in couponsVersion and saved as the coupons
                     // version once the insert completes. drugsVersion is stored on the activity
                     // for the drugs step that follows.
-                    activity.pharmacyCount = Integer.valueOf(responseConfig.coupons);
+                    activity.couponsVersion = Integer.valueOf(responseConfig.coupons);
                     activity.drugsVersion = Integer.valueOf(responseConfig.drugs);
                     // update coupons
                     Call<ResponseCoupon> call = activity.apiService.fetchCoupons(
@@ -109,7 +109,7 @@ public final class CouponSyncCallback implements Callback<ResponseConfig> {
                                                     if (count == couponsCV.size()) {
                                                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                                         editor.putInt(activity.getString(R.string.pref_key_coupons_fetched), 1);
-                                                        editor.putInt(activity.getString(R.string.pref_key_version_coupons), activity.pharmacyCount);
+                                                        editor.putInt(activity.getString(R.string.pref_key_version_coupons), activity.couponsVersion);
                                                         editor.apply();
                                                         // The drugs sync starts only after the coupons flag
                                                         // and version have been stored.

@@ -49,9 +49,9 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
             final ResponseConfig responseConfig = apiResponse.body();
             if (responseConfig != null) {
                 if (responseConfig.response == 1) {
-                    // The config's coupons value is kept in pharmacyCount and saved as the coupons
+                    // The config's coupons value is kept in couponsVersion and saved as the coupons
                     // version only after a complete insert.
-                    activity.pharmacyCount = Integer.valueOf(responseConfig.coupons);
+                    activity.couponsVersion = Integer.valueOf(responseConfig.coupons);
                     // update coupons
                     Call<ResponseCoupon> call = activity.apiService.fetchCoupons(
                             "v2", "com.telnolin.cinetcore.pharmacy.ci"
@@ -105,7 +105,7 @@ public final class CouponSyncMainCallback implements Callback<ResponseConfig> {
                                                     if (count == couponsCV.size()) {
                                                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                                         editor.putInt(activity.getString(R.string.pref_key_coupons_fetched), 1);
-                                                        editor.putInt(activity.getString(R.string.pref_key_version_coupons), activity.pharmacyCount);
+                                                        editor.putInt(activity.getString(R.string.pref_key_version_coupons), activity.couponsVersion);
                                                         editor.apply();
                                                         // The main screen opens only after the coupons flag
                                                         // and version have been queued by apply().

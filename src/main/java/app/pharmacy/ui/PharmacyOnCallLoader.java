@@ -55,12 +55,12 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                 if (responseConfig.response == 1) {
                     // The config's pharma value is kept on the activity so the background task can
                     // save it under the pharmacies version key once the on-call list is applied.
-                    activity.couponCount = Integer.valueOf(responseConfig.pharma);
+                    activity.pharmaciesVersion = Integer.valueOf(responseConfig.pharma);
                     // update pharmacies
                     Call<ResponsePharmacyOnCall> call = activity.apiService.fetchPharmaciesOnCall(
                             "v2", "com.telnolin.cinetcore.pharmacy.ci"
                     );
-                    // The on-call request is sent only after the config succeeds, so couponCount
+                    // The on-call request is sent only after the config succeeds, so pharmaciesVersion
                     // is always set by the time its result is handled.
                     call.enqueue(new Callback<ResponsePharmacyOnCall>() {
                         @Override
@@ -119,7 +119,7 @@ public final class PharmacyOnCallLoader implements Callback<ResponseConfig> {
                                                     // clears it again through
                                                     // resetPharmaciesOnCallFetched.
                                                     editor.putInt(activity.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
-                                                    editor.putInt(activity.getString(R.string.pref_key_version_pharmacies), activity.couponCount);
+                                                    editor.putInt(activity.getString(R.string.pref_key_version_pharmacies), activity.pharmaciesVersion);
                                                     editor.apply();
                                                     return null;
                                                 }

@@ -57,9 +57,9 @@ public class SplashActivity extends AppCompatActivity {
      * field so the nested drugs callback can save it later.
      */
     public int drugsVersion;
-    public int pharmacyCount = DEFAULT_COUNT;
-    public int couponCount = DEFAULT_COUNT;
-    public static final int DEFAULT_COUNT = 0;
+    public int couponsVersion = INITIAL_VERSION;
+    public int pharmaciesVersion = INITIAL_VERSION;
+    public static final int INITIAL_VERSION = 0;
 
     public boolean subscribed;
 
