@@ -7,7 +7,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import a4.q0_2;
+import utils.NumberChecker;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -248,11 +248,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 double latitude = 0;
                                 // A coordinate stays 0 when it is missing, empty or rejected by
                                 // this check.
-                                if (!sLatitude.isEmpty() && q0_2.b(sLatitude)) {
+                                if (!sLatitude.isEmpty() && NumberChecker.isNumber(sLatitude)) {
                                     latitude = Double.parseDouble(sLatitude);
                                 }
                                 double longitude = 0;
-                                if (!sLongitude.isEmpty() && q0_2.b(sLongitude)) {
+                                if (!sLongitude.isEmpty() && NumberChecker.isNumber(sLongitude)) {
                                     longitude = Double.parseDouble(sLongitude);
                                 }
                                 String pharmacyName = pharmacyDataObject.optString("NOM_PHARMACIE", "");
@@ -358,11 +358,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 String sLatitude = pharmacyDataObject.optString("LATITUDE", "0");
                                 String sLongitude = pharmacyDataObject.optString("LONGITUDE", "0");
                                 double latitude = 0;
-                                if (!sLatitude.isEmpty() && q0_2.b(sLatitude)) {
+                                if (!sLatitude.isEmpty() && NumberChecker.isNumber(sLatitude)) {
                                     latitude = Double.parseDouble(sLatitude);
                                 }
                                 double longitude = 0;
-                                if (!sLongitude.isEmpty() && q0_2.b(sLongitude)) {
+                                if (!sLongitude.isEmpty() && NumberChecker.isNumber(sLongitude)) {
                                     longitude = Double.parseDouble(sLongitude);
                                 }
                                 String pharmacyName = pharmacyDataObject.optString("NOM_PHARMACIE", "");

@@ -1,11 +1,11 @@
-package a4;
+package utils;
 
 /**
  * Tells whether a pushed text is a number, before MyFirebaseMessagingService parses it.
  */
-public final class q0_2 {
+public final class NumberChecker {
 
-    public static boolean b(String text) {
+    public static boolean isNumber(String text) {
         try {
             Double.parseDouble(text);
             return true;
