@@ -43,7 +43,7 @@ class ConfigCallback implements Callback<ResponseConfig> {
 
                     // The counts must be set before the coupon fetch starts, since it runs with
                     // this same fragment.
-                    fragment.apiCall.fetchCoupons("v2", fragment.getContext().getPackageName()).enqueue(new CouponSyncCallback2(fragment));
+                    fragment.apiCall.fetchCoupons("v2", fragment.getContext().getPackageName()).enqueue(new UpdateCouponsCallback(fragment));
                 } else {
                     UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
                     // Cancelable again so the user is not trapped behind the failed request.

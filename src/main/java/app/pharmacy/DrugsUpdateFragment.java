@@ -23,7 +23,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Downloads the drug list in two steps. ConfigCallback2 reads the version, and DrugsCallback2
+ * Downloads the drug list in two steps. DrugsUpdateConfigCallback reads the version, and DrugsUpdateCallback
  * imports the drugs and updates these views and preferences.
  */
 public class DrugsUpdateFragment extends AppCompatDialogFragment {
@@ -112,8 +112,8 @@ public class DrugsUpdateFragment extends AppCompatDialogFragment {
         apiBuilder.addConverterFactory(GsonConverterFactory.create());
         apiBuilder.client(httpClient);
         // A new client and service are built on every attempt and replace apiService, which
-        // DrugsCallback2's request is sent through.
+        // DrugsUpdateCallback's request is sent through.
         apiService = apiBuilder.build().create(PharmacyApi.class);
-        apiService.getConfig("v2").enqueue(new ConfigCallback2(this));
+        apiService.getConfig("v2").enqueue(new DrugsUpdateConfigCallback(this));
     }
 }

@@ -56,7 +56,7 @@ public class PharmaciesUpdateFragment extends AppCompatDialogFragment {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // This is the same key that PharmacyOnCallCallback2 sets to 1 after a successful import.
+        // This is the same key that PharmaciesUpdateOnCallCallback sets to 1 after a successful import.
         // The version key is left untouched.
         editor.putInt(fragment.getString(R.string.pref_key_pharmacies_on_call_fetched), 0);
         editor.apply();

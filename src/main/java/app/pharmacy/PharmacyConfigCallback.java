@@ -34,14 +34,14 @@ public final class PharmacyConfigCallback implements retrofit2.Callback<Response
 
                 if (body.response == 1) {
 
-                    // Stored before the second request so PharmacyOnCallCallback3 can save it
+                    // Stored before the second request so PharmaciesUpdateOnCallCallback can save it
                     // under pref_key_version_pharmacies once the on-call statuses are written.
                     fragment.pharmaciesVersion = Integer.valueOf(body.pharma);
 
                     fragment.apiService.fetchPharmaciesOnCall(
                             "v2",
                             "com.telnolin.cinetcore.pharmacy.ci")
-                            .enqueue(new PharmacyOnCallCallback3(fragment));
+                            .enqueue(new PharmaciesUpdateOnCallCallback(fragment));
 
                 } else {
 

@@ -18,11 +18,11 @@ import java.util.List;
  * Second step after PharmacyConfigCallback. On success it writes on-call statuses and the period.
  * Every failure path marks pharmacies not fetched, shows an error and calls setCancelable(true).
  */
-public final class PharmacyOnCallCallback3 implements retrofit2.Callback<ResponsePharmacyOnCall> {
+public final class PharmaciesUpdateOnCallCallback implements retrofit2.Callback<ResponsePharmacyOnCall> {
 
     public final PharmaciesUpdateFragment fragment;
 
-    public PharmacyOnCallCallback3(PharmaciesUpdateFragment fragment) {
+    public PharmaciesUpdateOnCallCallback(PharmaciesUpdateFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -11,10 +11,10 @@ import retrofit2.Response;
  * First step of the drugs update. On success it stores the version and chains the drugs request.
  * Failures show the error but do not touch the fetched flag.
  */
-public final class ConfigCallback2 implements Callback<ResponseConfig> {
+public final class DrugsUpdateConfigCallback implements Callback<ResponseConfig> {
     public final DrugsUpdateFragment fragment;
 
-    public ConfigCallback2(DrugsUpdateFragment fragment) {
+    public DrugsUpdateConfigCallback(DrugsUpdateFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -35,7 +35,7 @@ public final class ConfigCallback2 implements Callback<ResponseConfig> {
                     // Fetch remote data from API
                     fragment.apiService
                             .fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci")
-                            .enqueue(new DrugsCallback2(fragment));
+                            .enqueue(new DrugsUpdateCallback(fragment));
 
                 } else {
                     // Error

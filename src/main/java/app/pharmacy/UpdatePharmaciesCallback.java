@@ -23,11 +23,11 @@ import retrofit2.Response;
  * pharmacy table, saves fetched as 1 and starts the on-call download. Every failure saves 0, shows
  * unknown_error and calls setCancelable(true).
  */
-public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
+public final class UpdatePharmaciesCallback implements Callback<ResponsePharmacy> {
 
     public final UpdateFragment fragment;
 
-    public PharmacySyncCallback2(UpdateFragment fragment) {
+    public UpdatePharmaciesCallback(UpdateFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -103,22 +103,22 @@ public final class PharmacySyncCallback2 implements Callback<ResponsePharmacy> {
 
                 @Override
                 protected final void onPostExecute(Integer result) {
-                    if (!PharmacySyncCallback2.this.fragment.isAdded()) return;
+                    if (!UpdatePharmaciesCallback.this.fragment.isAdded()) return;
                     // All-or-nothing check: the inserted count must equal the number of rows
                     // received.
                     if (result == tmpCVector.size()) {
-                        UpdateFragment.savePharmaciesFetched(PharmacySyncCallback2.this.fragment, 1);
+                        UpdateFragment.savePharmaciesFetched(UpdatePharmaciesCallback.this.fragment, 1);
 
                         // The on-call download is chained only after the pharmacy rows are stored
                         // and the flag is saved.
-                        PharmacySyncCallback2.this.fragment.apiCall.fetchPharmaciesOnCall("v2", PharmacySyncCallback2.this.fragment.getContext().getPackageName())
-                                .enqueue(new PharmacyOnCallCallback2(PharmacySyncCallback2.this.fragment));
+                        UpdatePharmaciesCallback.this.fragment.apiCall.fetchPharmaciesOnCall("v2", UpdatePharmaciesCallback.this.fragment.getContext().getPackageName())
+                                .enqueue(new UpdateOnCallCallback(UpdatePharmaciesCallback.this.fragment));
                         return;
                     }
-                    UpdateFragment.savePharmaciesFetched(PharmacySyncCallback2.this.fragment, 0);
+                    UpdateFragment.savePharmaciesFetched(UpdatePharmaciesCallback.this.fragment, 0);
 
-                    UpdateFragment.showFetchError(PharmacySyncCallback2.this.fragment, PharmacySyncCallback2.this.fragment.getString(R.string.unknown_error));
-                    PharmacySyncCallback2.this.fragment.setCancelable(true);
+                    UpdateFragment.showFetchError(UpdatePharmaciesCallback.this.fragment, UpdatePharmaciesCallback.this.fragment.getString(R.string.unknown_error));
+                    UpdatePharmaciesCallback.this.fragment.setCancelable(true);
                 }
             };
             asyncTask.execute();

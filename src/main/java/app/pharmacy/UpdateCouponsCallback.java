@@ -25,11 +25,11 @@ import retrofit2.Response;
  * flag and version, and then starts the pharmacy download. Every failure resets the counters,
  * shows unknown_error and calls setCancelable(true).
  */
-public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
+public final class UpdateCouponsCallback implements Callback<ResponseCoupon> {
 
     public final UpdateFragment fragment;
 
-    public CouponSyncCallback2(UpdateFragment fragment) {
+    public UpdateCouponsCallback(UpdateFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -99,28 +99,28 @@ public final class CouponSyncCallback2 implements Callback<ResponseCoupon> {
 
                 @Override
                 protected final void onPostExecute(Integer result) {
-                    if (!CouponSyncCallback2.this.fragment.isAdded()) return;
+                    if (!UpdateCouponsCallback.this.fragment.isAdded()) return;
                     // Success needs every row inserted. For example, 40 received and 40 inserted
                     // continues, while 39 inserted takes the failure path.
                     if (result == tmpCVector.size()) {
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CouponSyncCallback2.this.fragment.getContext());
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(UpdateCouponsCallback.this.fragment.getContext());
                         SharedPreferences.Editor spEdit = sp.edit();
-                        spEdit.putInt(CouponSyncCallback2.this.fragment.getString(R.string.pref_key_coupons_fetched), 1);
+                        spEdit.putInt(UpdateCouponsCallback.this.fragment.getString(R.string.pref_key_coupons_fetched), 1);
                         // fragment.coupons is stored under the coupon version key alongside the
                         // fetched flag.
-                        spEdit.putInt(CouponSyncCallback2.this.fragment.getString(R.string.pref_key_version_coupons), CouponSyncCallback2.this.fragment.coupons);
+                        spEdit.putInt(UpdateCouponsCallback.this.fragment.getString(R.string.pref_key_version_coupons), UpdateCouponsCallback.this.fragment.coupons);
                         spEdit.apply();
 
                         // The pharmacy download starts only after the coupon rows and preferences
                         // are written, so the downloads run one after another.
-                        CouponSyncCallback2.this.fragment.apiCall.fetchPharmacies("v2", CouponSyncCallback2.this.fragment.getContext().getPackageName())
-                                .enqueue(new PharmacySyncCallback2(CouponSyncCallback2.this.fragment));
+                        UpdateCouponsCallback.this.fragment.apiCall.fetchPharmacies("v2", UpdateCouponsCallback.this.fragment.getContext().getPackageName())
+                                .enqueue(new UpdatePharmaciesCallback(UpdateCouponsCallback.this.fragment));
                         return;
                     }
-                    UpdateFragment.resetFetchedCounters(CouponSyncCallback2.this.fragment);
+                    UpdateFragment.resetFetchedCounters(UpdateCouponsCallback.this.fragment);
 
-                    UpdateFragment.showFetchError(CouponSyncCallback2.this.fragment, CouponSyncCallback2.this.fragment.getString(R.string.unknown_error));
-                    CouponSyncCallback2.this.fragment.setCancelable(true);
+                    UpdateFragment.showFetchError(UpdateCouponsCallback.this.fragment, UpdateCouponsCallback.this.fragment.getString(R.string.unknown_error));
+                    UpdateCouponsCallback.this.fragment.setCancelable(true);
                 }
             };
             asyncTask.execute();

@@ -23,10 +23,10 @@ import retrofit2.Response;
  * changes the table; every other path resets the fetched flag, shows the same error and calls
  * setCancelable(true).
  */
-public final class PharmacyOnCallCallback2 implements Callback<ResponsePharmacyOnCall> {
+public final class UpdateOnCallCallback implements Callback<ResponsePharmacyOnCall> {
     public final UpdateFragment fragment;
 
-    public PharmacyOnCallCallback2(UpdateFragment fragment) {
+    public UpdateOnCallCallback(UpdateFragment fragment) {
         this.fragment = fragment;
     }
 

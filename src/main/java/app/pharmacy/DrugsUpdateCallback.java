@@ -23,10 +23,10 @@ import retrofit2.Response;
  * Second step of the drugs update. It replaces the drug table with the response and marks drugs as
  * fetched only if every row was inserted.
  */
-public final class DrugsCallback2 implements Callback<ResponseDrug> {
+public final class DrugsUpdateCallback implements Callback<ResponseDrug> {
     public final DrugsUpdateFragment fragment;
 
-    public DrugsCallback2(DrugsUpdateFragment fragment) {
+    public DrugsUpdateCallback(DrugsUpdateFragment fragment) {
         this.fragment = fragment;
     }
 
