@@ -38,12 +38,12 @@ class ConfigCallback implements Callback<ResponseConfig> {
                 if (responseBody.response == 1) {
                     // Both counts arrive as text. Non-numeric text makes Integer.valueOf throw
                     // NumberFormatException.
-                    fragment.coupons = Integer.valueOf(responseBody.coupons);
-                    fragment.pharmacies = Integer.valueOf(responseBody.pharma);
+                    fragment.couponsVersion = Integer.valueOf(responseBody.coupons);
+                    fragment.pharmaciesVersion = Integer.valueOf(responseBody.pharma);
 
                     // The counts must be set before the coupon fetch starts, since it runs with
                     // this same fragment.
-                    fragment.apiCall.fetchCoupons("v2", fragment.getContext().getPackageName()).enqueue(new UpdateCouponsCallback(fragment));
+                    fragment.apiService.fetchCoupons("v2", fragment.getContext().getPackageName()).enqueue(new UpdateCouponsCallback(fragment));
                 } else {
                     UpdateFragment.showFetchError(fragment, fragment.getString(R.string.unknown_error));
                     // Cancelable again so the user is not trapped behind the failed request.

@@ -106,14 +106,14 @@ public final class UpdateCouponsCallback implements Callback<ResponseCoupon> {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(UpdateCouponsCallback.this.fragment.getContext());
                         SharedPreferences.Editor spEdit = sp.edit();
                         spEdit.putInt(UpdateCouponsCallback.this.fragment.getString(R.string.pref_key_coupons_fetched), 1);
-                        // fragment.coupons is stored under the coupon version key alongside the
+                        // fragment.couponsVersion is stored under the coupon version key alongside the
                         // fetched flag.
-                        spEdit.putInt(UpdateCouponsCallback.this.fragment.getString(R.string.pref_key_version_coupons), UpdateCouponsCallback.this.fragment.coupons);
+                        spEdit.putInt(UpdateCouponsCallback.this.fragment.getString(R.string.pref_key_version_coupons), UpdateCouponsCallback.this.fragment.couponsVersion);
                         spEdit.apply();
 
                         // The pharmacy download starts only after the coupon rows and preferences
                         // are written, so the downloads run one after another.
-                        UpdateCouponsCallback.this.fragment.apiCall.fetchPharmacies("v2", UpdateCouponsCallback.this.fragment.getContext().getPackageName())
+                        UpdateCouponsCallback.this.fragment.apiService.fetchPharmacies("v2", UpdateCouponsCallback.this.fragment.getContext().getPackageName())
                                 .enqueue(new UpdatePharmaciesCallback(UpdateCouponsCallback.this.fragment));
                         return;
                     }

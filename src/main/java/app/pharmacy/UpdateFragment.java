@@ -23,19 +23,19 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Non-dismissable dialog that loads the server config, then chains the coupon fetch. pharmacies
- * and coupons hold the counts from that config.
+ * Non-dismissable dialog that loads the server config, then chains the coupon fetch.
+ * pharmaciesVersion and couponsVersion hold the versions from that config.
  */
 public class UpdateFragment extends AppCompatDialogFragment {
-    PharmacyApi apiCall;
+    PharmacyApi apiService;
     private static final int DEFAULT_CODE = 0;
     LinearLayout progressLayout;
     private LinearLayout retryLayout;
     private Button retryButton;
     private TextView errorView;
     TextView successView;
-    int pharmacies;
-    int coupons;
+    int pharmaciesVersion;
+    int couponsVersion;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,8 +83,8 @@ public class UpdateFragment extends AppCompatDialogFragment {
         builder.baseUrl(getString(R.string.base_url));
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        apiCall = builder.build().create(PharmacyApi.class);
-        apiCall.getConfig("v2").enqueue(new ConfigCallback(this));
+        apiService = builder.build().create(PharmacyApi.class);
+        apiService.getConfig("v2").enqueue(new ConfigCallback(this));
     }
 
     /**

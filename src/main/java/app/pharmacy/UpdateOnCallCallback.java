@@ -84,7 +84,7 @@ public final class UpdateOnCallCallback implements Callback<ResponsePharmacyOnCa
                                 editor.putString(context.getString(R.string.pref_key_begin), res.begin);
                                 editor.putString(context.getString(R.string.pref_key_end), res.end);
                                 editor.putInt(context.getString(R.string.pref_key_pharmacies_on_call_fetched), 1);
-                                editor.putInt(context.getString(R.string.pref_key_version_pharmacies), fragment.pharmacies);
+                                editor.putInt(context.getString(R.string.pref_key_version_pharmacies), fragment.pharmaciesVersion);
                                 // apply() writes to disk in the background; the new values are
                                 // readable at once.
                                 editor.apply();

@@ -111,7 +111,7 @@ public final class UpdatePharmaciesCallback implements Callback<ResponsePharmacy
 
                         // The on-call download is chained only after the pharmacy rows are stored
                         // and the flag is saved.
-                        UpdatePharmaciesCallback.this.fragment.apiCall.fetchPharmaciesOnCall("v2", UpdatePharmaciesCallback.this.fragment.getContext().getPackageName())
+                        UpdatePharmaciesCallback.this.fragment.apiService.fetchPharmaciesOnCall("v2", UpdatePharmaciesCallback.this.fragment.getContext().getPackageName())
                                 .enqueue(new UpdateOnCallCallback(UpdatePharmaciesCallback.this.fragment));
                         return;
                     }
