@@ -41,7 +41,7 @@ public class DonationFragment extends Fragment {
     private TextView emptyView;
     private ProgressBar progressBar;
     private Button retryButton;
-    private PharmacyApi apiCall;
+    private PharmacyApi apiService;
     private DonationSelectionListener listener;
     private ArrayList<Donation> donations;
     private DonationAdapter adapter;
@@ -126,8 +126,8 @@ public class DonationFragment extends Fragment {
         builder.baseUrl(getString(R.string.base_url));
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        apiCall = builder.build().create(PharmacyApi.class);
-        Call<ResponseDonation> call = apiCall.getDonations("v2");
+        apiService = builder.build().create(PharmacyApi.class);
+        Call<ResponseDonation> call = apiService.getDonations("v2");
         call.enqueue(new Callback<ResponseDonation>() {
             @Override
             public void onFailure(Call<ResponseDonation> call, Throwable throwable) {
