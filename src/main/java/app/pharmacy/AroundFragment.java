@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -284,12 +285,12 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
                 distanceBuilder.setSingleChoiceItems(R.array.distance_values, distanceIndex,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Each choice sets selectedDistance and the label together and
                                 // reloads the pharmacies. The circle is redrawn only once a
                                 // location is known, because drawCircle needs lastLocation.
-                                distanceIndex = arg1;
-                                switch (arg1) {
+                                distanceIndex = which;
+                                switch (which) {
                                     case 0:
                                         selectedDistance = 2;
                                         distanceButton.setText(
@@ -319,7 +320,7 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
                                                 .restartLoader(PHARMACY_LOADER, null, loaderCallbacks);
                                         break;
                                 }
-                                arg0.cancel();
+                                dialog.cancel();
                                 if (lastLocation != null) {
                                     drawCircle();
                                 }
@@ -444,7 +445,7 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
         // Without the permission, the app either explains the need in a snackbar or asks for it
         // directly.
         if (!permissionApproved) {
-            if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showSnackbar(R.string.permission_rationale,
                         android.R.string.ok, new LocationPermissionClickListener(this));
@@ -578,7 +579,7 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
                 // Status 6 lets the user resolve the settings. Status 8502 cannot be resolved
                 // here, so updates stop being requested. Any other code only refreshes the map.
                 int statusCode = ((ApiException) e).getStatusCode();
-                if (statusCode == 6) {
+                if (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                     // The settings can be fixed by asking the user; the fragment starts the
                     // resolution, so its onActivityResult gets the answer.
                     try {
@@ -633,7 +634,7 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
         }
 
         LatLng position;
-        MarkerOptions marker;
+        MarkerOptions markerOptions;
         if (lastLocation != null && googleMap != null) {
             position = new LatLng(
                     lastLocation.getLatitude(),
@@ -642,10 +643,10 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
             if (myLocationMarker != null) {
                 myLocationMarker.remove();
             }
-            marker = new MarkerOptions();
-            marker.position(position);
-            marker.title(getString(R.string.my_location));
-            myLocationMarker = googleMap.addMarker(marker);
+            markerOptions = new MarkerOptions();
+            markerOptions.position(position);
+            markerOptions.title(getString(R.string.my_location));
+            myLocationMarker = googleMap.addMarker(markerOptions);
             // The camera moves to zoom 11 only once. The flag is saved, so recreating the view
             // does not pull the camera back after the user has panned.
             if (firstMyLocation) {

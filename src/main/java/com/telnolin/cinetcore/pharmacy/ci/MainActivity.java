@@ -48,8 +48,10 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -198,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements
                 // 6 the exception is given this activity to start its own resolution.
                 int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
-                    case 6:
+                    case CommonStatusCodes.RESOLUTION_REQUIRED:
                         try {
                             ResolvableApiException rae = (ResolvableApiException) e;
                             rae.startResolutionForResult(MainActivity.this, 1);
@@ -562,11 +564,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
 
-        final int gms = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // The same check runs again in onResume.
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             googleApiAvailability.makeGooglePlayServicesAvailable(this);
         }
 
@@ -692,10 +693,9 @@ public class MainActivity extends AppCompatActivity implements
     public final void onResume() {
         super.onResume();
 
-        final int gms = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             googleApiAvailability.makeGooglePlayServicesAvailable(this);
         }
 
@@ -705,14 +705,14 @@ public class MainActivity extends AppCompatActivity implements
         else if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
-            if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showSnackbar(R.string.permission_rationale,
                         android.R.string.ok, new LocationPermissionClickListener(this));
             }
 
             else {
                 // Request fine location permission
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 34);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 34);
             }
         }
 
@@ -728,8 +728,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public final void onReloadRequested() {
-        Intent mainActivityIntent = new Intent(this, SplashActivity.class);
-        startActivity(mainActivityIntent);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        startActivity(splashIntent);
     }
 
     @Override
