@@ -480,8 +480,7 @@ public class CouponFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onLoadFinished(final Loader<Cursor> loader, final Cursor result) {
-        final Cursor data = (Cursor) result;
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 
         // With results, the form collapses behind the search button. With none, it stays open for
         // a new query.

@@ -159,8 +159,7 @@ public class DrugListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         adapter.swapCursor(cursor);
     }
 

@@ -93,8 +93,7 @@ public class HealthInfoFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // Only the first row is shown, and an empty or null cursor leaves the views unchanged.
         // Each column read must be in PROJECTION, or getColumnIndexOrThrow throws.
         if (cursor != null && cursor.moveToFirst()) {

@@ -237,8 +237,7 @@ public class HealthInfosFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The adapter shows whatever cursor the loader delivers; the list updates when a new one
         // arrives.
         infosAdapter.swapCursor(cursor);

@@ -112,7 +112,7 @@ public class PharmaciesUpdateFragment extends AppCompatDialogFragment {
         apiBuilder.addConverterFactory(GsonConverterFactory.create());
         apiBuilder.client(httpClient);
         // A new client and service are built on every attempt and replace apiService.
-        apiService = (PharmacyApi) apiBuilder.build().create(PharmacyApi.class);
+        apiService = apiBuilder.build().create(PharmacyApi.class);
         apiService.getConfig("v2").enqueue(new PharmacyConfigCallback(this));
     }
 }

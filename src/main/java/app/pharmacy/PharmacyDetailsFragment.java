@@ -264,7 +264,7 @@ public class PharmacyDetailsFragment extends Fragment implements LoaderManager.L
                             ? "A " + formatter.format(distance / 1000) + " km"
                             : "A " + formatter.format(distance) + " m";
 
-                    mDistanceView.setText(String.valueOf(distanceStr));
+                    mDistanceView.setText(distanceStr);
                     mDistanceView.setVisibility(View.VISIBLE);
                 }
 

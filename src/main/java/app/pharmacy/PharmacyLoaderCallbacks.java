@@ -42,11 +42,10 @@ public final class PharmacyLoaderCallbacks implements LoaderManager.LoaderCallba
                         host.onCall == 1 ? new String[]{ "1" } : null, null);
                 break;
             case 1:
-                String s = host.searchQuery;
                 // The search term and the on-call flag travel as URI query parameters, e.g.
                 // "?name=abc&oncall=0", so selection and its arguments stay null.
                 Uri uri = ProviderContract.PharmacyTable.CONTENT_URI.buildUpon()
-                        .appendQueryParameter("name", s)
+                        .appendQueryParameter("name", host.searchQuery)
                         .appendQueryParameter("oncall", String.valueOf(host.onCall))
                         .build();
                 defaultLoader = new CursorLoader(host.getContext(), uri, AroundFragment.PHARMACY_COLUMNS, null, null, null);

@@ -6,11 +6,11 @@ import android.widget.SimpleCursorAdapter;
 /**
  * Returns the "name" column of the cursor's current row.
  */
-public final class PharmacyNameCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
+public final class TownshipPharmacyNameCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
 
     @Override
     public final CharSequence convertToString(Cursor cursor) {
-        // Used for township suggestions, so "name" here is a township's name.
+        // Used for pharmacy-name suggestions, so the filled-in value is the pharmacy's name.
         return cursor.getString(cursor.getColumnIndex("name"));
     }
 }

@@ -93,8 +93,7 @@ public final class UpdateCouponsCallback implements Callback<ResponseCoupon> {
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = context.getContentResolver();
-                    return contentResolver2.bulkInsert(contentUri, cvArray);
+                    return contentResolver.bulkInsert(contentUri, cvArray);
                 }
 
                 @Override

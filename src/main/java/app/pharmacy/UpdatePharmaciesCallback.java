@@ -97,8 +97,7 @@ public final class UpdatePharmaciesCallback implements Callback<ResponsePharmacy
                     contentResolver.delete(contentUri, null, null);
                     ContentValues[] cvArray = new ContentValues[tmpCVector.size()];
                     tmpCVector.toArray(cvArray);
-                    ContentResolver contentResolver2 = context.getContentResolver();
-                    return contentResolver2.bulkInsert(contentUri, cvArray);
+                    return contentResolver.bulkInsert(contentUri, cvArray);
                 }
 
                 @Override
