@@ -78,8 +78,8 @@ public class FormDialog extends AppCompatDialogFragment {
 
     @Override
     public final View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater i = LayoutInflater.from(this.getContext());
-        View view = i.inflate(R.layout.fragment_dialog_form, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(this.getContext());
+        View view = layoutInflater.inflate(R.layout.fragment_dialog_form, null);
         this.formGroup = view.findViewById(R.id.forms);
         this.errorView = view.findViewById(R.id.error);
         this.subscribeButton = view.findViewById(R.id.subscribe);
@@ -100,8 +100,8 @@ public class FormDialog extends AppCompatDialogFragment {
 
         // Forms are requested only after generateId succeeds, so generatedId is always set before
         // any form can be shown or confirmed.
-        Call<ResponseGenerateId> resGenerateId = api.generateId("v2");
-        resGenerateId.enqueue(new Callback<ResponseGenerateId>() {
+        Call<ResponseGenerateId> generateIdCall = api.generateId("v2");
+        generateIdCall.enqueue(new Callback<ResponseGenerateId>() {
             @Override
             public final void onFailure(Call<ResponseGenerateId> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class FormDialog extends AppCompatDialogFragment {
 
                 FormDialog.this.generatedId = response.body().id;
 
-                Call<ResponseForm> resForms = FormDialog.this.api.getForms("v2");
-                resForms.enqueue(new Callback<ResponseForm>() {
+                Call<ResponseForm> formsCall = FormDialog.this.api.getForms("v2");
+                formsCall.enqueue(new Callback<ResponseForm>() {
                     @Override
                     public final void onFailure(Call<ResponseForm> call, Throwable t) {
                         progressBar.setVisibility(View.GONE);

@@ -4,17 +4,17 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 public final class LocationUpdateCallback extends LocationCallback {
-    public final AroundFragment activity;
+    public final AroundFragment host;
 
     @Override
     public final void onLocationResult(LocationResult result) {
         // This is stored before refreshMap runs, so a redraw reading lastLocation sees the new
         // fix.
-        activity.lastLocation = result.getLastLocation();
-        activity.refreshMap();
+        host.lastLocation = result.getLastLocation();
+        host.refreshMap();
     }
 
-    public LocationUpdateCallback(AroundFragment _activity) {
-        activity = _activity;
+    public LocationUpdateCallback(AroundFragment host) {
+        this.host = host;
     }
 }

@@ -6,7 +6,7 @@ import android.widget.SimpleCursorAdapter;
 /**
  * Returns the "name" column of the cursor's current row.
  */
-public final class TownshipPharmacyNameCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
+public final class PharmacyNameCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
 
     @Override
     public final CharSequence convertToString(Cursor cursor) {

@@ -153,8 +153,8 @@ public class SearchPharmacyFragment extends Fragment implements LoaderManager.Lo
             if (
                     currentDay.equals("Sat")
                     || currentDay.equals("Sun")
-                    || ((Integer) Integer.valueOf(currentHour)) >= 19
-                    || ((Integer) Integer.valueOf(currentHour)) < 8
+                    || Integer.valueOf(currentHour) >= 19
+                    || Integer.valueOf(currentHour) < 8
             ) {
                 onCallFilter = 1;
                 onCallRadioButton.setChecked(true);
@@ -260,7 +260,7 @@ public class SearchPharmacyFragment extends Fragment implements LoaderManager.Lo
                     }
                 });
 
-        townshipAdapter.setCursorToStringConverter(new PharmacyNameCursorConverter());
+        townshipAdapter.setCursorToStringConverter(new TownshipNameCursorConverter());
 
         townshipField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -312,7 +312,7 @@ public class SearchPharmacyFragment extends Fragment implements LoaderManager.Lo
                             }
                         });
 
-                pharmacyNameAdapter.setCursorToStringConverter(new TownshipPharmacyNameCursorConverter());
+                pharmacyNameAdapter.setCursorToStringConverter(new PharmacyNameCursorConverter());
             }
 
             @Override

@@ -13,17 +13,17 @@ import com.telnolin.cinetcore.pharmacy.ci.R;
 
 public class SlideFragment extends Fragment {
 
-    public int slideIndex;
+    public int imageResId;
 
     /**
-     * The index is stored under "image"; onCreate reads it back with the same key, so the two must stay
+     * The image id is stored under "image"; onCreate reads it back with the same key, so the two must stay
      * in step.
      */
-    public static SlideFragment newInstance(int index) {
+    public static SlideFragment newInstance(int imageResId) {
 
         SlideFragment fragment = new SlideFragment();
         Bundle args = new Bundle();
-        args.putInt("image", index);
+        args.putInt("image", imageResId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -33,9 +33,9 @@ public class SlideFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        // With no bundle, slideIndex keeps its default of 0.
+        // With no bundle, imageResId keeps its default of 0.
         if (getArguments() != null) {
-            slideIndex = getArguments().getInt("image");
+            imageResId = getArguments().getInt("image");
         }
     }
 
@@ -48,7 +48,7 @@ public class SlideFragment extends Fragment {
 
         ImageView mImageView = (ImageView) rootView.findViewById(R.id.slideImage);
 
-        mImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), slideIndex));
+        mImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), imageResId));
 
         return rootView;
     }
