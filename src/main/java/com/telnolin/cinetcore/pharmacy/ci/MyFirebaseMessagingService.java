@@ -215,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationBuilder.setAutoCancel(true);
                         notificationBuilder.setContentIntent(contentIntent);
                         notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-                        notificationBuilder.setPriority(1);
+                        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     }
 
                     // A fixed id means a repeated subscription message replaces the shown

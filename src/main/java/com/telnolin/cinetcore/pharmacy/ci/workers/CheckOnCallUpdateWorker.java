@@ -96,7 +96,7 @@ public class CheckOnCallUpdateWorker extends Worker {
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
@@ -117,7 +117,7 @@ public class CheckOnCallUpdateWorker extends Worker {
         api = apiBuilder.build().create(PharmacyApi.class);
 
         try {
-            Response response = api.getConfig("v2").execute();
+            Response<ResponseConfig> response = api.getConfig("v2").execute();
             if (!response.isSuccessful()) {
                 Log.e("CheckOnCallUpdateWorker", response.code() + " " + response.message());
                 // Every failure path clears the fetched flag, so the next run downloads again even
@@ -127,7 +127,7 @@ public class CheckOnCallUpdateWorker extends Worker {
                 return Result.failure();
             }
 
-            ResponseConfig r = (ResponseConfig) response.body();
+            ResponseConfig r = response.body();
             if (r == null) {
                 clearFetchedFlag();
                 showNotification(context.getString(R.string.download_pharmacies_on_call_error));
@@ -172,7 +172,7 @@ public class CheckOnCallUpdateWorker extends Worker {
         // Relies on api, preferences, notificationManager and notificationBuilder set by doWork;
         // called before them it throws NullPointerException.
         try {
-            Response response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponsePharmacyOnCall> response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             if (!response.isSuccessful()) {
                 Log.e("CheckOnCallUpdateWorker", response.code() + " " + response.message());
                 clearFetchedFlag();
@@ -180,7 +180,7 @@ public class CheckOnCallUpdateWorker extends Worker {
                 return Result.failure();
             }
 
-            ResponsePharmacyOnCall r = (ResponsePharmacyOnCall) response.body();
+            ResponsePharmacyOnCall r = response.body();
 
             if (r == null) {
                 clearFetchedFlag();

@@ -91,7 +91,7 @@ public class GetCouponsWorker extends Worker {
                     .setAutoCancel(true)
                     .setOngoing(true)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // Posted as ongoing so it cannot be swiped away while downloading. Every later update
         // reuses id 3 and so replaces this notification rather than adding another.
@@ -109,7 +109,7 @@ public class GetCouponsWorker extends Worker {
         apiClient = retrofitBuilder.build().create(PharmacyApi.class);
         // Now fetch remote config to check if there is updates or not.
         try {
-            Response response = apiClient.getConfig("v2").execute();
+            Response<ResponseConfig> response = apiClient.getConfig("v2").execute();
             // On this failure and each one below, all three fetched flags are cleared so the next
             // run cannot take the skip branch and downloads everything again.
             if (!response.isSuccessful()) {
@@ -119,7 +119,7 @@ public class GetCouponsWorker extends Worker {
                 return Result.failure();
 
             }
-            ResponseConfig remoteConfig = (ResponseConfig) response.body();
+            ResponseConfig remoteConfig = response.body();
             if (remoteConfig == null) {
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
@@ -164,7 +164,7 @@ public class GetCouponsWorker extends Worker {
 
     public final Result fetchCoupons(int couponsVersion, int pharmaciesVersion) {
         try {
-            Response response = apiClient.fetchCoupons("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponseCoupon> response = apiClient.fetchCoupons("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             if (!response.isSuccessful()) {
                 Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetFetchedFlags();
@@ -172,7 +172,7 @@ public class GetCouponsWorker extends Worker {
                 return Result.failure();
 
             }
-            ResponseCoupon responseCoupon = (ResponseCoupon) response.body();
+            ResponseCoupon responseCoupon = response.body();
             if (responseCoupon == null) {
                 resetFetchedFlags();
                 updateNotification(appContext.getString(R.string.download_coupons_error));
@@ -249,14 +249,14 @@ public class GetCouponsWorker extends Worker {
     public final Result fetchPharmacies(int pharmaciesVersion) {
         updateNotification(appContext.getString(R.string.download_pharmacies_list));
         try {
-            Response response = apiClient.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponsePharmacy> response = apiClient.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             if (!response.isSuccessful()) {
                 Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 setPharmaciesFetched(0);
                 updateNotification(appContext.getString(R.string.download_pharmacies_error));
                 return Result.failure();
             }
-            ResponsePharmacy responsePharmacy = (ResponsePharmacy) response.body();
+            ResponsePharmacy responsePharmacy = response.body();
             if (responsePharmacy == null) {
                 setPharmaciesFetched(0);
                 updateNotification(appContext.getString(R.string.download_pharmacies_error));
@@ -328,14 +328,14 @@ public class GetCouponsWorker extends Worker {
     public final Result fetchPharmaciesOnCall(int pharmaciesVersion) {
         updateNotification(appContext.getString(R.string.download_pharmacies_on_call));
         try {
-            Response response = apiClient.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponsePharmacyOnCall> response = apiClient.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             if (!response.isSuccessful()) {
                 Log.e(GetCouponsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetPharmaciesOnCallFlag();
                 updateNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return Result.failure();
             }
-            ResponsePharmacyOnCall responsePharmacyOnCall = (ResponsePharmacyOnCall) response.body();
+            ResponsePharmacyOnCall responsePharmacyOnCall = response.body();
             if (responsePharmacyOnCall == null) {
                 resetPharmaciesOnCallFlag();
                 updateNotification(appContext.getString(R.string.download_pharmacies_on_call_error));

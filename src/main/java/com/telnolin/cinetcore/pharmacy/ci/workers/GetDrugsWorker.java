@@ -84,7 +84,7 @@ public class GetDrugsWorker extends Worker {
                     .setAutoCancel(true)
                     .setOngoing(true)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // Posted as ongoing while downloading; updates reuse id 2 and replace it. Ids 2 and 3 keep
         // this notice apart from the coupons worker's.
@@ -102,7 +102,7 @@ public class GetDrugsWorker extends Worker {
         apiClient = retrofitBuilder.build().create(PharmacyApi.class);
         // Now fetch remote config to check if there is updates or not.
         try {
-            Response response = apiClient.getConfig("v2").execute();
+            Response<ResponseConfig> response = apiClient.getConfig("v2").execute();
             if (!response.isSuccessful()) {
                 Log.e(GetDrugsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 // Every failure clears the drugs fetched flag so the next run cannot take the skip
@@ -112,7 +112,7 @@ public class GetDrugsWorker extends Worker {
                 return Result.failure();
 
             }
-            ResponseConfig remoteConfig = (ResponseConfig) response.body();
+            ResponseConfig remoteConfig = response.body();
             if (remoteConfig == null) {
                 resetDrugsFetchedFlag();
                 updateNotification(appContext.getString(R.string.download_drugs_prices_error));
@@ -152,7 +152,7 @@ public class GetDrugsWorker extends Worker {
 
     public final Result fetchDrugs(int drugsVersion) {
         try {
-            Response response = apiClient.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponseDrug> response = apiClient.fetchDrugs("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             if (!response.isSuccessful()) {
                 Log.e(GetDrugsWorker.class.getSimpleName(), response.code() + " " + response.message());
                 resetDrugsFetchedFlag();
@@ -160,7 +160,7 @@ public class GetDrugsWorker extends Worker {
                 return Result.failure();
 
             }
-            ResponseDrug responseDrug = (ResponseDrug) response.body();
+            ResponseDrug responseDrug = response.body();
             if (responseDrug == null) {
                 resetDrugsFetchedFlag();
                 updateNotification(appContext.getString(R.string.download_drugs_prices_error));

@@ -79,7 +79,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setContentIntent(pendingIntent);
         }
         // showNotification reuses id 5, so each result message replaces this progress entry
@@ -98,11 +98,11 @@ public class GetPharmaciesOnCallWorker extends Worker {
         apiService = retrofitBuilder.build().create(PharmacyApi.class);
 
         try {
-            Response<ResponseConfig> responseCall =
+            Response<ResponseConfig> httpResponse =
                     apiService.getConfig("v2").execute();
             // A passing check with a null body is handled like any other failure.
-            if (responseCall.isSuccessful()) {
-                ResponseConfig response = responseCall.body();
+            if (httpResponse.isSuccessful()) {
+                ResponseConfig response = httpResponse.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
@@ -134,7 +134,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
             } else {
                 // Each failure path clears the fetched flag, so the next run downloads even if the
                 // version has not changed.
-                Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
+                Log.e("GetPharmaciesOnCallWork", httpResponse.code() + " " + httpResponse.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return new ListenableWorker.Result.Failure();
@@ -157,10 +157,10 @@ public class GetPharmaciesOnCallWorker extends Worker {
      */
     public final ListenableWorker.Result fetchPharmaciesOnCall(int version) {
         try {
-            Response<ResponsePharmacyOnCall> responseCall =
+            Response<ResponsePharmacyOnCall> httpResponse =
                     apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
-            if (responseCall.isSuccessful()) {
-                ResponsePharmacyOnCall response = responseCall.body();
+            if (httpResponse.isSuccessful()) {
+                ResponsePharmacyOnCall response = httpResponse.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
@@ -216,7 +216,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
                     return new ListenableWorker.Result.Failure();
                 }
             } else {
-                Log.e("GetPharmaciesOnCallWork", responseCall.code() + " " + responseCall.message());
+                Log.e("GetPharmaciesOnCallWork", httpResponse.code() + " " + httpResponse.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return new ListenableWorker.Result.Failure();
@@ -240,7 +240,7 @@ public class GetPharmaciesOnCallWorker extends Worker {
     }
 
     /**
-     * Swaps the text, passes false to h where the first post passed true, and reposts under id 5.
+     * Swaps the text, passes false to setOngoing where the first post passed true, and reposts under id 5.
      */
     public final void showNotification(String text) {
         notificationBuilder.setContentText(text);

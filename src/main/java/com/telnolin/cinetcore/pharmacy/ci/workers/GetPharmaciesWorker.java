@@ -86,7 +86,7 @@ public class GetPharmaciesWorker extends Worker {
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setContentIntent(pendingIntent);
         }
         notificationManager.notify(notificationId, notificationBuilder.build());
@@ -103,10 +103,10 @@ public class GetPharmaciesWorker extends Worker {
         apiService = retrofitBuilder.build().create(PharmacyApi.class);
 
         try {
-            Response<ResponsePharmacy> responseCall = apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+            Response<ResponsePharmacy> httpResponse = apiService.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
             // A passing check with a null body counts as a failure like the others.
-            if (responseCall.isSuccessful()) {
-                ResponsePharmacy response = responseCall.body();
+            if (httpResponse.isSuccessful()) {
+                ResponsePharmacy response = httpResponse.body();
                 if (response == null) {
                     setPharmaciesFetched(0);
                     showNotification(appContext.getString(R.string.download_pharmacies_error));
@@ -143,11 +143,11 @@ public class GetPharmaciesWorker extends Worker {
 
                         ContentValues[] cvArray = new ContentValues[cVVector.size()];
                         cVVector.toArray(cvArray);
-                        int success = appContext.getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, cvArray);
+                        int insertResult = appContext.getContentResolver().bulkInsert(ProviderContract.PharmacyTable.CONTENT_URI, cvArray);
                         // bulkInsert returns the number of rows inserted. Any shortfall, e.g. 480
                         // of 500, marks the list as not fetched, and the rows deleted above are
                         // not brought back.
-                        if (success != cVVector.size()) {
+                        if (insertResult != cVVector.size()) {
                             setPharmaciesFetched(0);
                             showNotification(appContext.getString(R.string.download_pharmacies_error));
                             return new ListenableWorker.Result.Failure();
@@ -180,7 +180,7 @@ public class GetPharmaciesWorker extends Worker {
                     return new ListenableWorker.Result.Failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
+                Log.e("GetPharmaciesWorker", httpResponse.code() + " " + httpResponse.message());
                 setPharmaciesFetched(0);
                 showNotification(appContext.getString(R.string.download_pharmacies_error));
                 return new ListenableWorker.Result.Failure();
@@ -202,10 +202,10 @@ public class GetPharmaciesWorker extends Worker {
     public final ListenableWorker.Result fetchConfig() {
 
         try {
-            Response<ResponseConfig> responseCall =
+            Response<ResponseConfig> httpResponse =
                     apiService.getConfig("v2").execute();
-            if (responseCall.isSuccessful()) {
-                ResponseConfig response = responseCall.body();
+            if (httpResponse.isSuccessful()) {
+                ResponseConfig response = httpResponse.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
@@ -222,7 +222,7 @@ public class GetPharmaciesWorker extends Worker {
                     return new ListenableWorker.Result.Failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
+                Log.e("GetPharmaciesWorker", httpResponse.code() + " " + httpResponse.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return new ListenableWorker.Result.Failure();
@@ -243,10 +243,10 @@ public class GetPharmaciesWorker extends Worker {
      */
     public final ListenableWorker.Result fetchPharmaciesOnCall(int version) {
         try {
-            Response<ResponsePharmacyOnCall> responseCall =
+            Response<ResponsePharmacyOnCall> httpResponse =
                     apiService.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
-            if (responseCall.isSuccessful()) {
-                ResponsePharmacyOnCall response = responseCall.body();
+            if (httpResponse.isSuccessful()) {
+                ResponsePharmacyOnCall response = httpResponse.body();
                 if (response == null) {
                     resetOnCallFetchedPref();
                     showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
@@ -299,7 +299,7 @@ public class GetPharmaciesWorker extends Worker {
                     return new ListenableWorker.Result.Failure();
                 }
             } else {
-                Log.e("GetPharmaciesWorker", responseCall.code() + " " + responseCall.message());
+                Log.e("GetPharmaciesWorker", httpResponse.code() + " " + httpResponse.message());
                 resetOnCallFetchedPref();
                 showNotification(appContext.getString(R.string.download_pharmacies_on_call_error));
                 return new ListenableWorker.Result.Failure();
@@ -313,7 +313,7 @@ public class GetPharmaciesWorker extends Worker {
     }
 
     /**
-     * Reposts under notificationId with the new text, passing false to h where the first post
+     * Reposts under notificationId with the new text, passing false to setOngoing where the first post
      * passed true.
      */
     public final void showNotification(String text) {

@@ -104,7 +104,7 @@ public class GetTownshipsWorker extends Worker
 			notificationBuilder.setOngoing(true);
 			notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 			// High priority on devices without notification channels
-			notificationBuilder.setPriority(1);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notificationBuilder.setContentIntent(pendingIntent);
 		}
 
@@ -114,26 +114,26 @@ public class GetTownshipsWorker extends Worker
 
 
 		// Configure de HTTP client
-		OkHttpClient.Builder configBuilder = new OkHttpClient.Builder();
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.MINUTES;
-		configBuilder.connectTimeout(3, unit);
-		configBuilder.readTimeout(3, unit);
-		OkHttpClient config = configBuilder.build();
+		clientBuilder.connectTimeout(3, unit);
+		clientBuilder.readTimeout(3, unit);
+		OkHttpClient client = clientBuilder.build();
 
 		// Configure the API
-		Retrofit.Builder clientBuilder = new Retrofit.Builder();
-		clientBuilder.baseUrl(context.getString(R.string.base_url));
-		clientBuilder.addConverterFactory(GsonConverterFactory.create());
-		clientBuilder.client(config);
+		Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+		retrofitBuilder.baseUrl(context.getString(R.string.base_url));
+		retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+		retrofitBuilder.client(client);
 		// The later fetch methods use this field, so it has to be built before the first of them
 		// runs.
-		api = clientBuilder.build().create(PharmacyApi.class);
+		api = retrofitBuilder.build().create(PharmacyApi.class);
 
 
 		try
 		{
 			// Execute the API call
-			Response response = api.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response<ResponseTownship> response = api.fetchTownships("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
@@ -145,7 +145,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponseTownship serverResponse = (ResponseTownship) response.body();
+			ResponseTownship serverResponse = response.body();
 
 			if(serverResponse == null)
 			{
@@ -246,7 +246,7 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			Response response = api.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response<ResponsePharmacy> response = api.fetchPharmacies("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
@@ -258,7 +258,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponsePharmacy serverResponse = (ResponsePharmacy) response.body();
+			ResponsePharmacy serverResponse = response.body();
 
 			if(serverResponse == null)
 			{
@@ -360,7 +360,7 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			Response response = api.getConfig("v2").execute();
+			Response<ResponseConfig> response = api.getConfig("v2").execute();
 
 			if(!response.isSuccessful())
 			{
@@ -372,7 +372,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponseConfig serverResponse = (ResponseConfig) response.body();
+			ResponseConfig serverResponse = response.body();
 
 			if(serverResponse == null)
 			{
@@ -415,7 +415,7 @@ public class GetTownshipsWorker extends Worker
 		try
 		{
 			// Execute the API call
-			Response response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
+			Response<ResponsePharmacyOnCall> response = api.fetchPharmaciesOnCall("v2", "com.telnolin.cinetcore.pharmacy.ci").execute();
 
 			if(!response.isSuccessful())
 			{
@@ -427,7 +427,7 @@ public class GetTownshipsWorker extends Worker
 				return Result.failure();
 			}
 
-			ResponsePharmacyOnCall serverResponse = (ResponsePharmacyOnCall) response.body();
+			ResponsePharmacyOnCall serverResponse = response.body();
 
 			if(serverResponse == null)
 			{
