@@ -445,9 +445,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // The column count comes from a resource so qualifiers can change it per configuration.
         int columnNumber = getResources().getInteger(R.integer.grid_menu_column_number);
-        final int menuColumnNumber = columnNumber;
 
-        GridLayoutManager layoutManager = new GridLayoutManager(this, menuColumnNumber);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columnNumber);
         menuRecyclerView.setLayoutManager(layoutManager);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

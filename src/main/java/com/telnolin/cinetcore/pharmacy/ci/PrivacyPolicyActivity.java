@@ -18,11 +18,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_privacy_policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // The page is fetched over the network each time this screen opens.
         webView.loadUrl("https://app-host.example/confidentialite.html");
     }

@@ -442,20 +442,20 @@ public class SplashActivity extends AppCompatActivity {
         progressBarLayout.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        builder.connectTimeout(3, unit);
-        builder.readTimeout(3, unit);
-        OkHttpClient client = builder.build();
+        clientBuilder.connectTimeout(3, unit);
+        clientBuilder.readTimeout(3, unit);
+        OkHttpClient client = clientBuilder.build();
 
-        Retrofit.Builder builder2 = new Retrofit.Builder();
-        builder2.baseUrl(getString(R.string.base_url));
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(getString(R.string.base_url));
         // The converter is added before the client is attached, and both must be in place before
-        // builder2.build() builds the instance.
-        builder2.addConverterFactory(GsonConverterFactory.create());
-        builder2.client(client);
+        // retrofitBuilder.build() builds the instance.
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
 
-        Retrofit retrofit = builder2.build();
+        Retrofit retrofit = retrofitBuilder.build();
         apiService = retrofit.create(PharmacyApi.class);
     }
 
