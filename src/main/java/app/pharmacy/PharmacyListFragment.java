@@ -111,7 +111,7 @@ public class PharmacyListFragment extends Fragment
                             cursor.getLong(cursor.getColumnIndexOrThrow("id"))
                     );
 
-                    listener.onPharmacySelected2(pharmacyUri);
+                    listener.onTownshipPharmacySelected(pharmacyUri);
                 }
             }
         });
@@ -189,6 +189,6 @@ public class PharmacyListFragment extends Fragment
     }
 
     public interface PharmacySelectionListener {
-        void onPharmacySelected2(Uri uri);
+        void onTownshipPharmacySelected(Uri uri);
     }
 }

@@ -319,7 +319,7 @@ public class BaseDrawerActivity
     }
 
     @Override
-    public final void onPharmacySelected2(Uri uri) {
+    public final void onTownshipPharmacySelected(Uri uri) {
         // The origin is a township list, and it is reopened on back through previousFragmentUri.
         previousFragmentTag = "PharmacyFragment";
         showPharmacyDetailsFragment(uri);
