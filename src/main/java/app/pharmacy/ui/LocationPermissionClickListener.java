@@ -1,5 +1,6 @@
 package app.pharmacy.ui;
 
+import android.Manifest;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -18,6 +19,6 @@ public final class LocationPermissionClickListener implements View.OnClickListen
         // Request code 34 comes back in the activity's permission result callback, where this
         // request is told apart by it.
         ActivityCompat.requestPermissions(activity,
-                new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 34);
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
     }
 }

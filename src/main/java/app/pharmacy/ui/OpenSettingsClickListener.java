@@ -2,6 +2,7 @@ package app.pharmacy.ui;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.telnolin.cinetcore.pharmacy.ci.MainActivity;
@@ -17,7 +18,7 @@ public final class OpenSettingsClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Opens the system "app details" screen for this application
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The package name is fixed here, so it has to equal the application id for the right
         // details screen to open.
         intent.setData(Uri.fromParts("package", "com.telnolin.cinetcore.pharmacy.ci", null));
