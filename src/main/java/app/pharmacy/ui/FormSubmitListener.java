@@ -9,19 +9,19 @@ import com.telnolin.cinetcore.pharmacy.ci.models.Form;
 
 /**
  * Waits for a task yielding a String, then passes that string to startPayment together with the
- * form, type and reference captured here.
+ * form, email and transaction id captured here.
  */
 public final class FormSubmitListener implements OnCompleteListener {
     public final BaseDrawerActivity activity;
     public final Form form;
-    public final String formType, formRef;
+    public final String email, transactionId;
 
     public FormSubmitListener(BaseDrawerActivity activity,
-                              Form form, String formType, String formRef) {
+                              Form form, String email, String transactionId) {
         this.activity = activity;
         this.form = form;
-        this.formType = formType;
-        this.formRef = formRef;
+        this.email = email;
+        this.transactionId = transactionId;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class FormSubmitListener implements OnCompleteListener {
             // Failure only shows a short toast; nothing is submitted.
             Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            activity.startPayment(form, (String) task.getResult(), formType, formRef);
+            activity.startPayment(form, (String) task.getResult(), email, transactionId);
         }
     }
 }
