@@ -669,7 +669,6 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
             currentCircle.remove();
         }
 
-        Circle circle;
         CircleOptions circleOptions;
         // The radius is selectedDistance in metres: 8 km gives 8000.
         circleOptions = new CircleOptions();
@@ -681,8 +680,7 @@ public class AroundFragment extends Fragment implements OnMapReadyCallback, Goog
                 lastLocation.getLongitude()));
         circleOptions.strokeWidth(2f);
         circleOptions.strokeColor(0xCC00CC33);
-        circle = googleMap.addCircle(circleOptions);
-        currentCircle = circle;
+        currentCircle = googleMap.addCircle(circleOptions);
     }
 
     /**
